@@ -1,7 +1,7 @@
 package kd.mmc.pom.formplugin.mrocard;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -111,9 +111,9 @@ public class MROSWSBatchEdit extends AbstractBillPlugIn{
      * @return 以分号分隔的字符串
      */
     private String getRows(ListSelectedRowCollection rows, String name) {
-        // A set drops duplicate numbers or ids, but iteration order is not the selection order, so
-        // ordernos and orderids may list the same orders in different sequences.
-        Set<String> billnos = new HashSet<String>(rows.size());
+        // A set drops duplicate numbers or ids and keeps the selection order, so ordernos and
+        // orderids list the same orders in the same sequence.
+        Set<String> billnos = new LinkedHashSet<String>(rows.size());
         for (ListSelectedRow row : rows) {
             if ("billnos".equals(name)) {
                 billnos.add(row.getBillNo());

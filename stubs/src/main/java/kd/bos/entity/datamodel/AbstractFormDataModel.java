@@ -1,0 +1,147 @@
+// Stand-in for the host platform's data model: the form's typed data, current entry rows, and change events.
+package kd.bos.entity.datamodel;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Store;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    protected final MainEntityType type;
+    protected DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean initializing;
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+    }
+
+    /** Tells the form's plug-ins that a value changed. */
+    protected abstract void fireChanged(PropertyChangedArgs args);
+
+    public void createNewData() {
+        data = new DynamicObject(type);
+        applyDefaults(data);
+    }
+
+    public void load(Object pk) {
+        data = Store.find(type.getName(), pk);
+        if (data == null) {
+            throw new IllegalArgumentException("No " + type.getName() + " " + pk);
+        }
+    }
+
+    /** Sets the defaults that the fields' metadata gives: a value, the current org (@org) or user (@user). */
+    protected void applyDefaults(DynamicObject obj) {
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+            Object d = p.getDefaultValue();
+            if ("@org".equals(d)) {
+                d = RequestContext.get().getOrgId();
+            } else if ("@user".equals(d)) {
+                d = RequestContext.get().getCurrUserId();
+            } else if ("@now".equals(d)) {
+                d = new Date();
+            }
+            if (d != null) {
+                obj.set(p.getName(), d);
+            }
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    /** The object that holds the field: the bill, or the given (or current) row of the field's entry. */
+    private DynamicObject holder(String name, int rowIndex) {
+        String entity = Metadata.holderOf(type, name);
+        if (entity == null) {
+            throw new IllegalArgumentException("No field " + name + " on " + type.getName());
+        }
+        if (entity.equals(type.getName())) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entity);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entity) : rowIndex;
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        DynamicObject holder = holder(name, rowIndex);
+        return holder == null ? null : holder.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject holder = holder(name, rowIndex);
+        if (holder == null) {
+            return;
+        }
+        String entity = Metadata.holderOf(type, name);
+        int row = entity.equals(type.getName()) ? 0 : getEntryEntity(entity).indexOf(holder);
+        Object old = holder.get(name);
+        holder.set(name, value);
+        if (!initializing) {
+            ChangeData change = new ChangeData(row, holder, old, holder.get(name));
+            fireChanged(new PropertyChangedArgs(this, holder.getDataEntityType().getProperty(name), new ChangeData[] {change}));
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = Metadata.holderOf(type, entryKey);
+        DynamicObject holder = parent.equals(type.getName()) ? data : holder(parent, -1);
+        return holder == null ? new DynamicObjectCollection() : holder.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        applyDefaults(row);
+        rows.add(row);
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+}

@@ -1,0 +1,146 @@
+// Stand-in host: the client that acts as a user would (open forms and lists, set values, click, run operations,
+// open an F7 and pick, pick rows in a list a form opened) and reads what the form shows.
+package kd.bos.standin;
+
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+public class Client {
+    private final FormView view;
+
+    public Client(FormView view) {
+        this.view = view;
+    }
+
+    /** Signs a user in: the request context's current user and org. */
+    public static void login(long userId, long orgId) {
+        RequestContext.get().setCurrUserId(userId);
+        RequestContext.get().setOrgId(orgId);
+    }
+
+    /** Saves a record of the entity (typed when it has metadata, open otherwise) from key/value pairs. */
+    public static DynamicObject record(String entity, Object... keyValues) {
+        DynamicObject obj = Store.newObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        Store.save(obj);
+        return obj;
+    }
+
+    /** Opens a new bill or form. */
+    public static Client open(String formId) {
+        return open(formId, null);
+    }
+
+    /** Opens the stored bill with that id. */
+    public static Client open(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return new Client(FormView.open(parameter, null));
+    }
+
+    /** Opens the list of an entity. */
+    public static Client openList(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setMultiSelect(true);
+        return new Client(FormView.open(parameter, null));
+    }
+
+    public FormView view() {
+        return view;
+    }
+
+    /** Opens a child form from this one, as the program that calls the form would. */
+    public Client show(FormShowParameter parameter) {
+        view.showForm(parameter);
+        return child();
+    }
+
+    /** The form this one opened last, or null. */
+    public Client child() {
+        return view.children.isEmpty() ? null : new Client(view.children.get(view.children.size() - 1));
+    }
+
+    public Object get(String key) {
+        return view.getModel().getValue(key);
+    }
+
+    public Object get(String key, int row) {
+        return view.getModel().getValue(key, row);
+    }
+
+    public Client set(String key, Object value) {
+        view.getModel().setValue(key, value);
+        return this;
+    }
+
+    public Client set(String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+        return this;
+    }
+
+    public Client click(String key) {
+        view.click(key);
+        return this;
+    }
+
+    public OperationResult operate(String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** Opens the F7 of a basedata field; null when the form cancelled it. */
+    public Client f7(String field) {
+        return f7(field, -1);
+    }
+
+    public Client f7(String field, int row) {
+        ListView list = view.openF7(field, row);
+        return list == null ? null : new Client(list);
+    }
+
+    /** The records a list shows. */
+    public List<DynamicObject> rows() {
+        return ((ListView) view).rows();
+    }
+
+    /** The rows a list has selected, preselected ones first. */
+    public java.util.Set<Object> selection() {
+        return ((ListView) view).getSelection();
+    }
+
+    /** Selects rows in a list and confirms. */
+    public Client pick(Object... pks) {
+        ((ListView) view).select(pks);
+        ((ListView) view).confirm();
+        return this;
+    }
+
+    public void close() {
+        view.close();
+    }
+
+    public List<String> tips() {
+        return view.tips;
+    }
+
+    public List<String> errors() {
+        return view.errors;
+    }
+
+    public Object returnData() {
+        return view.getReturnData();
+    }
+
+    public boolean closed() {
+        return view.isClosed();
+    }
+}

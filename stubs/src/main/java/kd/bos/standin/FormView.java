@@ -1,0 +1,323 @@
+// Stand-in host: an open form built from its metadata, with its plug-ins, controls, operations and child forms.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final JSONObject meta;
+    protected final FormView parent;
+    protected final FormModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    /** What the form showed the user: tips, errors and other messages. */
+    public final List<String> tips = new ArrayList<>();
+    public final List<String> errors = new ArrayList<>();
+    /** The show parameters of the forms this form asked to show, and the ones that opened. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final List<FormView> children = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    /** Opens the form that the parameter names; null when it has no metadata (a list opens for any entity). */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        JSONObject meta = Metadata.form(parameter.getFormId());
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) parameter, meta == null ? new JSONObject() : meta, parent);
+        } else if (meta != null) {
+            view = new FormView(parameter, meta, parent);
+        } else {
+            return null;
+        }
+        view.start();
+        return view;
+    }
+
+    protected FormView(FormShowParameter parameter, JSONObject meta, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.parent = parent;
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(meta.getString("app"));
+        }
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.parameter.getFormId());
+        }
+        MainEntityType type = Metadata.type(parameter.getFormId());
+        model = type == null ? null : new FormModel(this, type);
+        if (type != null) {
+            for (EntityType entity : type.getAllEntities().values()) {
+                for (DynamicProperty p : entity.getProperties()) {
+                    boolean ref = "basedata".equals(p.getKind()) || "mulbasedata".equals(p.getKind());
+                    addControl(p.getName(), ref ? new BasedataEdit() : new Control(), null);
+                }
+            }
+        }
+        JSONArray list = meta.getJSONArray("controls");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            JSONObject c = list.getJSONObject(i);
+            addControl(c.getString("key"), createControl(c), c.getString("operation"));
+        }
+        JSONArray names = meta.getJSONArray(pluginKey());
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(names.getString(i))
+                        .getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The metadata key that lists this kind of form's plug-ins. */
+    protected String pluginKey() {
+        return "plugins";
+    }
+
+    /** A control of the kind that a "controls" entry of the metadata names. */
+    protected Control createControl(JSONObject c) {
+        return new Control();
+    }
+
+    private void addControl(String key, Control control, String operationKey) {
+        control.init(key, this, operationKey);
+        controls.put(key.toLowerCase(), control);
+    }
+
+    protected void start() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            model.load(pk);
+        } else {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public JSONObject meta() {
+        return meta;
+    }
+
+    public FormView getParent() {
+        return parent;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key.toLowerCase());
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        tips.add(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        errors.add(msg);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        FormView child = open(parameter, this);
+        if (child != null) {
+            children.add(child);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ((AbstractFormPlugin) callBack.getPlugin())
+                    .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String kind = operationKind(operateKey);
+        FormOperate operate = new FormOperate(operateKey, parameter.getFormId(), option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedData());
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = runOperation(operateKey, kind);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private String operationKind(String operateKey) {
+        JSONArray ops = meta.getJSONArray("operations");
+        for (int i = 0; ops != null && i < ops.size(); i++) {
+            if (operateKey.equals(ops.getJSONObject(i).getString("key"))) {
+                return ops.getJSONObject(i).getString("kind");
+            }
+        }
+        throw new IllegalArgumentException("No operation " + operateKey + " on " + parameter.getFormId());
+    }
+
+    /** The rows an operation works on: none on a bill. */
+    protected ListSelectedRowCollection selectedData() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** Runs what the operation's kind does on its own. */
+    protected OperationResult runOperation(String operateKey, String kind) {
+        OperationResult result = new OperationResult();
+        DynamicObject bill = model == null ? null : model.getDataEntity();
+        switch (kind) {
+            case "save":
+                Store.save(bill);
+                break;
+            case "submit":
+            case "audit":
+                bill.set("billstatus", "submit".equals(kind) ? "B" : "C");
+                Store.save(bill);
+                break;
+            case "donothing":
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported operation kind " + kind);
+        }
+        return result;
+    }
+
+    /** A user's click: beforeClick, the control's operation if it names one, then click. */
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        if (control.getOperationKey() != null) {
+            invokeOperation(control.getOperationKey());
+        }
+        EventObject e = new EventObject(control);
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            l.click(e);
+        }
+    }
+
+    /** A user's F7 on a basedata field: the list of the referenced entity, or null when a listener cancelled it. */
+    public ListView openF7(String field, int row) {
+        BasedataEdit control = getControl(field);
+        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(field);
+        if (p == null) {
+            String entry = Metadata.holderOf(Metadata.type(parameter.getFormId()), field);
+            p = Metadata.type(parameter.getFormId()).getAllEntities().get(entry).getProperty(field);
+        }
+        ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(), "mulbasedata".equals(p.getKind()));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, list, p, row);
+        for (BeforeF7SelectListener l : control.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            return null;
+        }
+        ListView view = (ListView) open(list, this);
+        view.pickInto(field, row);
+        children.add(view);
+        return view;
+    }
+}
