@@ -56,4 +56,27 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private String caption;
+
+    /** A show parameter of the form that "formId" names; the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                parameter.setFormId((String) e.getValue());
+            } else {
+                parameter.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return parameter;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 }

@@ -28,4 +28,10 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showForm(FormShowParameter parameter);
+
+    void showMessage(String msg);
+
+    void showMessage(String msg, String msgDetail, MessageTypes type);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

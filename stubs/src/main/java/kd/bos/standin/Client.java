@@ -143,4 +143,35 @@ public class Client {
     public boolean closed() {
         return view.isClosed();
     }
+
+    /** Selects rows in an entry grid (none clears the selection). */
+    public Client selectRows(String entryKey, int... rows) {
+        ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows(rows);
+        return this;
+    }
+
+    /** Clicks an item of a toolbar. */
+    public Client clickItem(String toolbarKey, String itemKey) {
+        view.clickItem(toolbarKey, itemKey);
+        return this;
+    }
+
+    /** Answers the confirm the form showed last. */
+    public Client answer(kd.bos.form.MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    public List<String> messages() {
+        return view.messages;
+    }
+
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** The show parameter of the form this one asked to show last, or null. */
+    public FormShowParameter shown() {
+        return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
 }

@@ -3,9 +3,10 @@ package kd.bos.standin;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormModel extends AbstractFormDataModel {
+public class FormModel extends AbstractFormDataModel implements IBillModel {
     private final FormView view;
 
     public FormModel(FormView view, MainEntityType type) {

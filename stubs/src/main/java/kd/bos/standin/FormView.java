@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -38,7 +39,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IBillView {
     protected final FormShowParameter parameter;
     protected final JSONObject meta;
     protected final FormView parent;
@@ -115,6 +116,13 @@ public class FormView implements IFormView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
+        String type = c.getString("type");
+        if ("toolbar".equals(type)) {
+            return new kd.bos.form.control.Toolbar();
+        }
+        if ("entrygrid".equals(type) || "treeentrygrid".equals(type)) {
+            return "entrygrid".equals(type) ? new kd.bos.form.control.EntryGrid() : new kd.bos.form.control.TreeEntryGrid();
+        }
         return new Control();
     }
 
@@ -274,6 +282,9 @@ public class FormView implements IFormView {
                 break;
             case "donothing":
                 break;
+            case "deleteentry":
+                deleteSelectedRows(operation(operateKey).getString("entry"));
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
         }
@@ -319,5 +330,84 @@ public class FormView implements IFormView {
         view.pickInto(field, row);
         children.add(view);
         return view;
+    }
+
+    /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
+    public final List<String> messages = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    private kd.bos.form.ConfirmCallBackListener pendingConfirm;
+
+    @Override
+    public void showMessage(String msg) {
+        messages.add(msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String msgDetail, kd.bos.form.MessageTypes type) {
+        messages.add(msgDetail == null ? msg : msg + "\n" + msgDetail);
+    }
+
+    @Override
+    public void showConfirm(String msg, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        pendingConfirm = listener;
+    }
+
+    /** The user answers the confirm shown last: its plug-in hears the answer. */
+    public void answer(kd.bos.form.MessageBoxResult result) {
+        kd.bos.form.ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        ((AbstractFormPlugin) listener.getPlugin())
+                .confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
+     *  listeners; a bill's main toolbar (tbmain) is heard by all its plug-ins. */
+    public void clickItem(String toolbarKey, String itemKey) {
+        kd.bos.form.control.Toolbar toolbar = getControl(toolbarKey);
+        JSONArray items = null;
+        JSONArray list = meta.getJSONArray("controls");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (toolbarKey.equalsIgnoreCase(list.getJSONObject(i).getString("key"))) {
+                items = list.getJSONObject(i).getJSONArray("items");
+            }
+        }
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (itemKey.equals(item.getString("key")) && item.getString("operation") != null) {
+                invokeOperation(item.getString("operation"));
+            }
+        }
+        java.util.Set<kd.bos.form.control.events.ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        if ("tbmain".equalsIgnoreCase(toolbarKey)) {
+            listeners.addAll(plugins);
+        }
+        kd.bos.form.control.events.ItemClickEvent e = new kd.bos.form.control.events.ItemClickEvent(toolbar, itemKey);
+        listeners.forEach(l -> l.itemClick(e));
+    }
+
+    private JSONObject operation(String operateKey) {
+        JSONArray ops = meta.getJSONArray("operations");
+        for (int i = 0; i < ops.size(); i++) {
+            if (operateKey.equals(ops.getJSONObject(i).getString("key"))) {
+                return ops.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Removes the rows selected in the entry's grid and numbers the rest again. */
+    private void deleteSelectedRows(String entryKey) {
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int[] selected = grid.getSelectRows();
+        java.util.Arrays.sort(selected);
+        for (int i = selected.length - 1; i >= 0; i--) {
+            rows.remove(selected[i]);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        grid.selectRows();
     }
 }

@@ -523,9 +523,9 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
         OperationResult operationResult = e.getOperationResult();
         if (operationResult != null && operationResult.isSuccess() && "genchildorder".equals(key)) {
             FormOperate operate = (FormOperate) e.getSource();
-            // passId is a JSON list of entry ids set by the genchildorder operation; putting them
-            // in a set removes duplicates.
-            String passids = operate.getOption().getVariableValue("passId");
+            // billSelectRowList is the JSON list of entry ids that genChildOrder put in the option;
+            // putting them in a set removes duplicates.
+            String passids = operate.getOption().getVariableValue("billSelectRowList");
             Set<Long> entryIds = new HashSet<>(JsonUtils.jsonToList(passids));
             FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this,
                     key, "pom_childexpend");

@@ -103,6 +103,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = holder.get(name);
         holder.set(name, value);
         if (!initializing) {
+            changedFields.add(name);
             ChangeData change = new ChangeData(row, holder, old, holder.get(name));
             fireChanged(new PropertyChangedArgs(this, holder.getDataEntityType().getProperty(name), new ChangeData[] {change}));
         }
@@ -143,5 +144,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    /** The fields the user changed since the form opened, in order. */
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
+
+    public boolean getDataChanged() {
+        return !changedFields.isEmpty();
+    }
+
+    /** The changed fields' display names, comma-separated. */
+    public String getChangeDesc() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String name : changedFields) {
+            String holder = Metadata.holderOf(type, name);
+            names.add(type.getAllEntities().get(holder).getProperty(name).getDisplayName().getLocaleValue());
+        }
+        return String.join(",", names);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 }

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's string helper.
+package kd.bos.dataentity.utils;
+
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
+    /** The items' texts between separators; a null item as empty text, a null array as null. */
+    public static String join(Object[] array, String separator) {
+        return array == null ? null
+                : Arrays.stream(array).map(o -> o == null ? "" : o.toString()).collect(Collectors.joining(separator));
+    }
+}
