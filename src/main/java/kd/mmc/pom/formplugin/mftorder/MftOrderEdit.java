@@ -347,7 +347,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                         //生产工单第【%0$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。
                         this.getView().showConfirm(String.format(
                                 ResManager.loadKDString(
-                                        "生产工单第【%0$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。",
+                                        "生产工单第【%1$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。",
                                         "MftOrderEdit_10",
                                         "mmc-pom-formplugin"),
                                 seqIn),
