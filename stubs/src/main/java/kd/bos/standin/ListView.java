@@ -93,7 +93,7 @@ public class ListView extends FormView {
         return getSelectedRows();
     }
 
-    /** The user confirms the selection: an F7 sets its field, any other list returns the rows and closes. */
+    /** The user confirms the selection: an F7 sets its field, any other list returns the rows (none when none is selected) and closes. */
     public void confirm() {
         if (pickField != null) {
             Object value = ((ListShowParameter) parameter).isMultiSelect() ? selection.toArray()
@@ -102,7 +102,9 @@ public class ListView extends FormView {
             close();
             return;
         }
-        returnDataToParent(getSelectedRows());
+        if (!selection.isEmpty()) {
+            returnDataToParent(getSelectedRows());
+        }
         close();
     }
 }
