@@ -2,11 +2,14 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -22,16 +26,26 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -118,10 +132,13 @@ public class FormView implements IFormView, IBillView {
     protected Control createControl(JSONObject c) {
         String type = c.getString("type");
         if ("toolbar".equals(type)) {
-            return new kd.bos.form.control.Toolbar();
+            return new Toolbar();
         }
-        if ("entrygrid".equals(type) || "treeentrygrid".equals(type)) {
-            return "entrygrid".equals(type) ? new kd.bos.form.control.EntryGrid() : new kd.bos.form.control.TreeEntryGrid();
+        if ("entrygrid".equals(type)) {
+            return new EntryGrid();
+        }
+        if ("treeentrygrid".equals(type)) {
+            return new TreeEntryGrid();
         }
         return new Control();
     }
@@ -335,7 +352,7 @@ public class FormView implements IFormView, IBillView {
     /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
     public final List<String> messages = new ArrayList<>();
     public final List<String> confirms = new ArrayList<>();
-    private kd.bos.form.ConfirmCallBackListener pendingConfirm;
+    private ConfirmCallBackListener pendingConfirm;
 
     @Override
     public void showMessage(String msg) {
@@ -343,28 +360,28 @@ public class FormView implements IFormView, IBillView {
     }
 
     @Override
-    public void showMessage(String msg, String msgDetail, kd.bos.form.MessageTypes type) {
+    public void showMessage(String msg, String msgDetail, MessageTypes type) {
         messages.add(msgDetail == null ? msg : msg + "\n" + msgDetail);
     }
 
     @Override
-    public void showConfirm(String msg, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(msg);
         pendingConfirm = listener;
     }
 
     /** The user answers the confirm shown last: its plug-in hears the answer. */
-    public void answer(kd.bos.form.MessageBoxResult result) {
-        kd.bos.form.ConfirmCallBackListener listener = pendingConfirm;
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         ((AbstractFormPlugin) listener.getPlugin())
-                .confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
     }
 
     /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
      *  listeners; a bill's main toolbar (tbmain) is heard by all its plug-ins. */
     public void clickItem(String toolbarKey, String itemKey) {
-        kd.bos.form.control.Toolbar toolbar = getControl(toolbarKey);
+        Toolbar toolbar = getControl(toolbarKey);
         JSONArray items = null;
         JSONArray list = meta.getJSONArray("controls");
         for (int i = 0; list != null && i < list.size(); i++) {
@@ -378,11 +395,11 @@ public class FormView implements IFormView, IBillView {
                 invokeOperation(item.getString("operation"));
             }
         }
-        java.util.Set<kd.bos.form.control.events.ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getItemClickListeners());
         if ("tbmain".equalsIgnoreCase(toolbarKey)) {
             listeners.addAll(plugins);
         }
-        kd.bos.form.control.events.ItemClickEvent e = new kd.bos.form.control.events.ItemClickEvent(toolbar, itemKey);
+        ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
         listeners.forEach(l -> l.itemClick(e));
     }
 
@@ -398,10 +415,10 @@ public class FormView implements IFormView, IBillView {
 
     /** Removes the rows selected in the entry's grid and numbers the rest again. */
     private void deleteSelectedRows(String entryKey) {
-        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        EntryGrid grid = getControl(entryKey);
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
         int[] selected = grid.getSelectRows();
-        java.util.Arrays.sort(selected);
+        Arrays.sort(selected);
         for (int i = selected.length - 1; i >= 0; i--) {
             rows.remove(selected[i]);
         }

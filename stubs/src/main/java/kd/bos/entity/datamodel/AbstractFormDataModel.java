@@ -1,9 +1,13 @@
 // Stand-in for the host platform's data model: the form's typed data, current entry rows, and change events.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -147,7 +151,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The fields the user changed since the form opened, in order. */
-    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
+    private final Set<String> changedFields = new LinkedHashSet<>();
 
     public boolean getDataChanged() {
         return !changedFields.isEmpty();
@@ -155,7 +159,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The changed fields' display names, comma-separated. */
     public String getChangeDesc() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String name : changedFields) {
             String holder = Metadata.holderOf(type, name);
             names.add(type.getAllEntities().get(holder).getProperty(name).getDisplayName().getLocaleValue());
