@@ -187,10 +187,13 @@ public class DynamicObject {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(e.getKey());
+                DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), copy);
                 for (DynamicObject row : src) {
                     rows.add(row.copy());
                 }
+                copy.values.put(e.getKey(), rows);
             } else {
                 copy.values.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).copy() : v);
             }
