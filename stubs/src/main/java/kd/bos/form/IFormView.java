@@ -28,4 +28,8 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showForm(FormShowParameter parameter);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

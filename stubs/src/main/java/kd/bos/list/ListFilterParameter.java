@@ -16,4 +16,15 @@ public class ListFilterParameter {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = new ArrayList<>(qFilters);
     }
+
+    /** Sets the list's main filter, in place of the one set before. */
+    public void setFilter(QFilter filter) {
+        qFilters.remove(this.filter);
+        this.filter = filter;
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
+
+    private QFilter filter;
 }

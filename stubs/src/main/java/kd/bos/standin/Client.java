@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -142,5 +143,32 @@ public class Client {
 
     public boolean closed() {
         return view.isClosed();
+    }
+
+    /** Clicks an item of a toolbar. */
+    public Client itemClick(String toolbar, String item) {
+        view.itemClick(toolbar, item);
+        return this;
+    }
+
+    /** Selects rows of an entry grid (none clears the selection). */
+    public Client select(String entry, int... rows) {
+        view.selectRows(entry, rows);
+        return this;
+    }
+
+    /** The confirms the form asked. */
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** Answers the confirm the form asked last. */
+    public Client answer(MessageBoxResult result) {
+        view.answerConfirm(result);
+        return this;
+    }
+
+    public boolean enabled(String key, int row) {
+        return view.isEnabled(key, row);
     }
 }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,22 +22,34 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -86,7 +99,7 @@ public class FormView implements IFormView {
             for (EntityType entity : type.getAllEntities().values()) {
                 for (DynamicProperty p : entity.getProperties()) {
                     boolean ref = "basedata".equals(p.getKind()) || "mulbasedata".equals(p.getKind());
-                    addControl(p.getName(), ref ? new BasedataEdit() : new Control(), null);
+                    addControl(p.getName(), "mulbasedata".equals(p.getKind()) ? new MulBasedataEdit() : ref ? new BasedataEdit() : new Control(), null);
                 }
             }
         }
@@ -115,7 +128,21 @@ public class FormView implements IFormView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        return new Control();
+        switch (String.valueOf(c.getString("type"))) {
+            case "toolbar":
+                Toolbar toolbar = new Toolbar();
+                JSONArray items = c.getJSONArray("items");
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    toolbar.addItem(items.getJSONObject(i).getString("key"), items.getJSONObject(i).getString("operation"));
+                }
+                return toolbar;
+            case "entrygrid":
+                return new EntryGrid();
+            case "subentrygrid":
+                return new SubEntryGrid();
+            default:
+                return new Control();
+        }
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -230,6 +257,12 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String kind = operationKind(operateKey);
+        if (!permitted(operation(operateKey).getString("permission"))) {
+            errors.add("没有执行该操作的权限：" + operateKey);
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         FormOperate operate = new FormOperate(operateKey, parameter.getFormId(), option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedData());
         plugins.forEach(p -> p.beforeDoOperation(before));
@@ -273,6 +306,10 @@ public class FormView implements IFormView {
                 Store.save(bill);
                 break;
             case "donothing":
+                break;
+            case "newentry":
+            case "deleteentry":
+                entryOperation(operation(operateKey).getString("entry"), kind);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
@@ -319,5 +356,107 @@ public class FormView implements IFormView {
         view.pickInto(field, row);
         children.add(view);
         return view;
+    }
+
+    /** Fields disabled or enabled per entry row ("key#row"), as setEnable left them. */
+    private final Map<String, Boolean> rowEnables = new HashMap<>();
+    /** The confirms the form asked, and the listener of the one awaiting its answer. */
+    public final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnables.put(key.toLowerCase() + "#" + rowIndex, enable);
+        }
+    }
+
+    /** Whether a field of an entry row is enabled: as setEnable left it, else yes. */
+    public boolean isEnabled(String key, int rowIndex) {
+        return rowEnables.getOrDefault(key.toLowerCase() + "#" + rowIndex, true);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        pendingConfirm = listener;
+    }
+
+    /** The user answers the last confirm: its listener's plug-in hears the answer. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        ((AbstractFormPlugin) listener.getPlugin())
+                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** A user's click on a toolbar item: beforeItemClick, the item's operation if it names one, then itemClick. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Toolbar toolbar = getControl(toolbarKey);
+        if (!toolbar.hasItem(itemKey)) {
+            throw new IllegalArgumentException("No item " + itemKey + " on " + toolbarKey);
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        if (toolbar.getItemOperation(itemKey) != null) {
+            invokeOperation(toolbar.getItemOperation(itemKey));
+        }
+        ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
+        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+            l.itemClick(e);
+        }
+    }
+
+    /** A user selects rows of an entry grid; the first becomes the entry's current row. */
+    public void selectRows(String entryKey, int... rows) {
+        EntryGrid grid = getControl(entryKey);
+        grid.setSelectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    private JSONObject operation(String operateKey) {
+        JSONArray ops = meta.getJSONArray("operations");
+        for (int i = 0; i < ops.size(); i++) {
+            if (operateKey.equals(ops.getJSONObject(i).getString("key"))) {
+                return ops.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the user holds the operation's permission item (if it names one) in the bill's org. */
+    private boolean permitted(String permItemId) {
+        if (permItemId == null) {
+            return true;
+        }
+        DynamicObject bill = model.getDataEntity();
+        long orgId = bill.getDataEntityType().getProperty("org") != null ? bill.getLong("org")
+                : RequestContext.get().getOrgId();
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "bos_org", orgId,
+                parameter.getAppId(), parameter.getFormId(), permItemId) == 1;
+    }
+
+    /** newentry adds a row to the entry; deleteentry removes the rows selected in its grid. */
+    private void entryOperation(String entryKey, String kind) {
+        if ("newentry".equals(kind)) {
+            model.createNewEntryRow(entryKey);
+            return;
+        }
+        EntryGrid grid = getControl(entryKey);
+        List<DynamicObject> rows = model.getEntryEntity(entryKey);
+        int[] selected = grid.getSelectRows();
+        java.util.Arrays.sort(selected);
+        for (int i = selected.length - 1; i >= 0; i--) {
+            rows.remove(selected[i]);
+        }
+        grid.setSelectRows();
+        model.setEntryCurrentRowIndex(entryKey, rows.isEmpty() ? -1 : 0);
     }
 }

@@ -324,7 +324,8 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                     int i = 0;
                     // This temporary row only holds the multi-select collections that
                     // getMulBaseDataDyColl builds. It is cleared again before any real row is
-                    // added. The same collections are then written into every new row.
+                    // added. The order and card collections are then written into every new row;
+                    // each breaker record builds its own on a fresh row, so it holds that breaker only.
                     DynamicObject dynamicObject = entryentity.addNew(); //构造临时分录行，用于生成多选基础资料数据集
                     //获取工单多选基础资料数据集：pom_mroorderno_f7
                     DynamicObjectCollection coll = getMulBaseDataDyColl(dynamicObject, orderSet, "mulorderno", "pom_mroorderno_f7");
@@ -339,7 +340,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                             Set<Long> cbIds = new HashSet<>(8);
                             long cbId = (long) cardCB.getPkValue();
                             cbIds.add(cbId);
-                            DynamicObjectCollection mulmrocb = getMulBaseDataDyColl(dynamicObject, cbIds, "mulmrocb", "mpdm_cbreaker");
+                            DynamicObjectCollection mulmrocb = getMulBaseDataDyColl(new DynamicObject(dynamicObject.getDataEntityType()), cbIds, "mulmrocb", "mpdm_cbreaker");
                             for (DynamicObject cb : cbentry) {
                                 String cbname = cb.getLocaleString("cbname").getLocaleValue();
                                 String cbposition = cb.getString("cbposition");

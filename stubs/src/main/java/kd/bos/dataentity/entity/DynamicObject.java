@@ -202,4 +202,10 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    /** A text field's value as multi-language text. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
+    }
 }

@@ -111,7 +111,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         String parent = Metadata.holderOf(type, entryKey);
-        DynamicObject holder = parent.equals(type.getName()) ? data : holder(parent, -1);
+        DynamicObject holder = parent.equals(type.getName()) ? data : currentRow(parent);
         return holder == null ? new DynamicObjectCollection() : holder.getDynamicObjectCollection(entryKey);
     }
 
@@ -143,5 +143,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    /** Removes every row of the entry. */
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    /** The current row of an entry (a sub-entry's rows hang on it), or null. */
+    private DynamicObject currentRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int row = getEntryCurrentRowIndex(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 }

@@ -26,4 +26,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void deleteEntryData(String entryKey);
 }

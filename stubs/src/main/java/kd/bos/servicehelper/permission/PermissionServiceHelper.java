@@ -11,4 +11,9 @@ public class PermissionServiceHelper {
                 .and(new QFilter("entitynum", "=", entityNum)).and(new QFilter("permitem", "=", permItemId));
         return Store.query("perm_grant", grant).isEmpty() ? 0 : 1;
     }
+
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId.longValue(), "bos_org", orgId, appId, entityNum, permItemId);
+    }
 }
