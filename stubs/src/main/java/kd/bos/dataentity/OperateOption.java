@@ -21,7 +21,10 @@ public class OperateOption {
 
     /** Whether the variable is set; its value goes into {@code value}. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
         value.setValue(variables.get(name));
-        return variables.containsKey(name);
+        return true;
     }
 }

@@ -32,6 +32,7 @@ public interface IFormView {
     void showMessage(String msg);
 
     void showMessage(String msg, String msgDetail, MessageTypes type);
+    void setEnable(Boolean enable, int rowIndex, String... keys);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

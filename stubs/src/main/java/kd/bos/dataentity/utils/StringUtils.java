@@ -1,4 +1,4 @@
-// Stand-in for the host platform's string helper.
+// Stand-in for the host platform's text helpers.
 package kd.bos.dataentity.utils;
 
 import java.util.Arrays;
@@ -10,8 +10,12 @@ public class StringUtils {
         return Objects.equals(a, b);
     }
 
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
+        return !isBlank(s);
     }
 
     /** The items' texts between separators; a null item as empty text, a null array as null. */

@@ -28,4 +28,5 @@ public interface IDataModel {
     void endInit();
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+    void deleteEntryData(String entryKey);
 }

@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -79,6 +80,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     @Override
