@@ -28,4 +28,10 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showForm(FormShowParameter parameter);
+
+    void showSuccessNotification(String msg);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    void updateView();
 }

@@ -11,4 +11,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** The app the form belongs to. */
+    public static String getBizAppId(FormShowParameter parameter) {
+        return parameter.getAppId();
+    }
 }

@@ -3,12 +3,15 @@
 package kd.bos.standin;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -142,5 +145,46 @@ public class Client {
 
     public boolean closed() {
         return view.isClosed();
+    }
+
+    /** Clicks a cell of an entry: the row becomes current, then the field's control is clicked. */
+    public Client clickCell(String field, int row) {
+        String entry = Metadata.holderOf(Metadata.type(view.getFormShowParameter().getFormId()), field);
+        view.getModel().setEntryCurrentRowIndex(entry, row);
+        return click(field);
+    }
+
+    /** Clicks the hyperlink of a cell in an entry grid. */
+    public Client clickLink(String entryKey, String field, int row) {
+        view.hyperLinkClick(entryKey, field, row);
+        return this;
+    }
+
+    /** Answers the confirm the form asked last. */
+    public Client answer(MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    /** Imports rows (field key to value) into an entry. */
+    public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
+        return view.importEntry(entryKey, rows);
+    }
+
+    public ImportLogger importLog() {
+        return view.importLogger;
+    }
+
+    public List<String> successes() {
+        return view.successes;
+    }
+
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** Adds a row to an entry, as the grid's add-row button does; returns its index. */
+    public int addRow(String entryKey) {
+        return view.getModel().createNewEntryRow(entryKey);
     }
 }

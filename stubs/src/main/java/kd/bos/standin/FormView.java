@@ -19,23 +19,35 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
@@ -115,7 +127,14 @@ public class FormView implements IFormView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        return new Control();
+        switch (String.valueOf(c.getString("type"))) {
+            case "entrygrid":
+                return new EntryGrid();
+            case "textedit":
+                return new TextEdit();
+            default:
+                return new Control();
+        }
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -274,6 +293,9 @@ public class FormView implements IFormView {
                 break;
             case "donothing":
                 break;
+            case "importentry":
+                importRows();
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
         }
@@ -319,5 +341,78 @@ public class FormView implements IFormView {
         view.pickInto(field, row);
         children.add(view);
         return view;
+    }
+
+    /** Success notices, and the confirms the form asked that wait for an answer. */
+    public final List<String> successes = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    private String importEntryKey;
+    private List<Map<String, Object>> importData;
+    /** The log of the last entry import. */
+    public ImportLogger importLogger;
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        successes.add(msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        confirmListeners.add(listener);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** The user answers the last confirm: the form's plug-ins hear it under the listener's id. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        plugins.forEach(p -> p.confirmCallBack(event));
+    }
+
+    /** A user's click on a hyperlink cell of an entry grid. */
+    public void hyperLinkClick(String entryKey, String field, int row) {
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
+            l.hyperLinkClick(event);
+        }
+    }
+
+    /** A user's import of rows (field key to value) into an entry: runs the importentry operation. */
+    public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
+        importEntryKey = entryKey;
+        importData = rows;
+        return invokeOperation("importentry");
+    }
+
+    /** Numbers the rows (rowNum from 1), lets the plug-ins check and drop them, then adds the rest as new rows. */
+    private void importRows() {
+        List<ImportEntryData> rows = new ArrayList<>();
+        for (int i = 0; i < importData.size(); i++) {
+            JSONObject data = new JSONObject(new LinkedHashMap<>(importData.get(i)));
+            data.put("rowNum", i + 1);
+            rows.add(new ImportEntryData(data));
+        }
+        importLogger = new ImportLogger();
+        Map<String, List<ImportEntryData>> source = new LinkedHashMap<>();
+        source.put(importEntryKey, rows);
+        Map<String, List<Object>> loggers = new HashMap<>();
+        loggers.put(importEntryKey, new ArrayList<>(List.of(importLogger)));
+        BeforeImportEntryEventArgs event = new BeforeImportEntryEventArgs(source, loggers);
+        plugins.forEach(p -> p.beforeImportEntry(event));
+        for (ImportEntryData data : rows) {
+            DynamicObject row = model.getEntryEntity(importEntryKey).get(model.createNewEntryRow(importEntryKey));
+            data.getData().forEach((key, value) -> {
+                if (row.getDataEntityType().getProperty(key) != null) {
+                    row.set(key, value);
+                }
+            });
+        }
+        importLogger.setTotal(importLogger.getTotal() + rows.size());
     }
 }

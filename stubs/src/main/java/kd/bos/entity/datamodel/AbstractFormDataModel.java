@@ -144,4 +144,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void endInit() {
         initializing = false;
     }
+
+    /** Removes every row of the entry; no change events. */
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    /** Sets a basedata field to the record with that id. */
+    @Override
+    public void setItemValueByID(String name, Object pkValue) {
+        setValue(name, pkValue);
+    }
 }

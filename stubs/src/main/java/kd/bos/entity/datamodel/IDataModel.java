@@ -26,4 +26,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void deleteEntryData(String entryKey);
+
+    void setItemValueByID(String name, Object pkValue);
 }

@@ -29,4 +29,15 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The entry row chosen on the bill: a push then takes only that row of the rule's source entry. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

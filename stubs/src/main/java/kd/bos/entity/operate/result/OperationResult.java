@@ -1,6 +1,9 @@
 // Stand-in for the host platform's operation result.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -19,5 +22,17 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    private final List<IOperateInfo> errorInfos = new ArrayList<>();
+
+    /** Every error or validation message; adding one fails the result. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errorInfos;
+    }
+
+    public void addErrorInfo(String msg) {
+        errorInfos.add(() -> msg);
+        success = false;
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's entry grid: it tells its listeners of hyperlink clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends AbstractGrid {
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+}
