@@ -47,12 +47,12 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The first entry of the record that a selected path crosses, or null. */
+    /** The first entry (or multi-basedata, one row per value) of the record that a selected path crosses, or null. */
     private static String crossedEntry(DynamicObject record, String[] fields) {
         for (String field : fields) {
             String head = field.trim().split("\\.")[0].split("\\s")[0];
             DynamicProperty p = record.getDataEntityType().getProperty(head);
-            if (p != null && "entry".equals(p.getKind()) && field.contains(".")) {
+            if (p != null && ("entry".equals(p.getKind()) && field.contains(".") || "mulbasedata".equals(p.getKind()))) {
                 return p.getName();
             }
         }
