@@ -34,4 +34,10 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
 
     void updateView();
+
+    void showMessage(String msg);
+
+    void showMessage(String msg, String msgDetail, MessageTypes type);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -147,6 +146,37 @@ public class Client {
         return view.isClosed();
     }
 
+    /** Selects rows in an entry grid (none clears the selection). */
+    public Client selectRows(String entryKey, int... rows) {
+        ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows(rows);
+        return this;
+    }
+
+    /** Clicks an item of a toolbar. */
+    public Client clickItem(String toolbarKey, String itemKey) {
+        view.clickItem(toolbarKey, itemKey);
+        return this;
+    }
+
+    /** Answers the confirm the form showed last. */
+    public Client answer(kd.bos.form.MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    public List<String> messages() {
+        return view.messages;
+    }
+
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** The show parameter of the form this one asked to show last, or null. */
+    public FormShowParameter shown() {
+        return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
+
     /** Clicks a cell of an entry: the row becomes current, then the field's control is clicked. */
     public Client clickCell(String field, int row) {
         String entry = Metadata.holderOf(Metadata.type(view.getFormShowParameter().getFormId()), field);
@@ -157,12 +187,6 @@ public class Client {
     /** Clicks the hyperlink of a cell in an entry grid. */
     public Client clickLink(String entryKey, String field, int row) {
         view.hyperLinkClick(entryKey, field, row);
-        return this;
-    }
-
-    /** Answers the confirm the form asked last. */
-    public Client answer(MessageBoxResult result) {
-        view.answer(result);
         return this;
     }
 
@@ -177,10 +201,6 @@ public class Client {
 
     public List<String> successes() {
         return view.successes;
-    }
-
-    public List<String> confirms() {
-        return view.confirms;
     }
 
     /** Adds a row to an entry, as the grid's add-row button does; returns its index. */

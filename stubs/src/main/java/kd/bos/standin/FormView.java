@@ -2,18 +2,23 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -30,11 +35,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -50,7 +60,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IBillView {
     protected final FormShowParameter parameter;
     protected final JSONObject meta;
     protected final FormView parent;
@@ -127,14 +137,20 @@ public class FormView implements IFormView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        switch (String.valueOf(c.getString("type"))) {
-            case "entrygrid":
-                return new EntryGrid();
-            case "textedit":
-                return new TextEdit();
-            default:
-                return new Control();
+        String type = c.getString("type");
+        if ("toolbar".equals(type)) {
+            return new Toolbar();
         }
+        if ("entrygrid".equals(type)) {
+            return new EntryGrid();
+        }
+        if ("treeentrygrid".equals(type)) {
+            return new TreeEntryGrid();
+        }
+        if ("textedit".equals(type)) {
+            return new TextEdit();
+        }
+        return new Control();
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -296,6 +312,9 @@ public class FormView implements IFormView {
             case "importentry":
                 importRows();
                 break;
+            case "deleteentry":
+                deleteSelectedRows(operation(operateKey).getString("entry"));
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
         }
@@ -343,10 +362,91 @@ public class FormView implements IFormView {
         return view;
     }
 
-    /** Success notices, and the confirms the form asked that wait for an answer. */
-    public final List<String> successes = new ArrayList<>();
+    /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
+    public final List<String> messages = new ArrayList<>();
     public final List<String> confirms = new ArrayList<>();
-    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+
+    @Override
+    public void showMessage(String msg) {
+        messages.add(msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String msgDetail, MessageTypes type) {
+        messages.add(msgDetail == null ? msg : msg + "\n" + msgDetail);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        pendingConfirm = listener;
+    }
+
+    /** The user answers the confirm shown last: its plug-in hears the answer (all the form's plug-ins when it names none). */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        }
+    }
+
+    /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
+     *  listeners; a bill's main toolbar (tbmain) is heard by all its plug-ins. */
+    public void clickItem(String toolbarKey, String itemKey) {
+        Toolbar toolbar = getControl(toolbarKey);
+        JSONArray items = null;
+        JSONArray list = meta.getJSONArray("controls");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (toolbarKey.equalsIgnoreCase(list.getJSONObject(i).getString("key"))) {
+                items = list.getJSONObject(i).getJSONArray("items");
+            }
+        }
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (itemKey.equals(item.getString("key")) && item.getString("operation") != null) {
+                invokeOperation(item.getString("operation"));
+            }
+        }
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getItemClickListeners());
+        if ("tbmain".equalsIgnoreCase(toolbarKey)) {
+            listeners.addAll(plugins);
+        }
+        ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
+        listeners.forEach(l -> l.itemClick(e));
+    }
+
+    private JSONObject operation(String operateKey) {
+        JSONArray ops = meta.getJSONArray("operations");
+        for (int i = 0; i < ops.size(); i++) {
+            if (operateKey.equals(ops.getJSONObject(i).getString("key"))) {
+                return ops.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Removes the rows selected in the entry's grid and numbers the rest again. */
+    private void deleteSelectedRows(String entryKey) {
+        EntryGrid grid = getControl(entryKey);
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int[] selected = grid.getSelectRows();
+        Arrays.sort(selected);
+        for (int i = selected.length - 1; i >= 0; i--) {
+            rows.remove(selected[i]);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        grid.selectRows();
+    }
+
+    /** Success notices the form showed the user. */
+    public final List<String> successes = new ArrayList<>();
     private String importEntryKey;
     private List<Map<String, Object>> importData;
     /** The log of the last entry import. */
@@ -359,19 +459,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
-        confirms.add(msg);
-        confirmListeners.add(listener);
+        showConfirm(msg, options, listener);
     }
 
     @Override
     public void updateView() {
-    }
-
-    /** The user answers the last confirm: the form's plug-ins hear it under the listener's id. */
-    public void answer(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        plugins.forEach(p -> p.confirmCallBack(event));
     }
 
     /** A user's click on a hyperlink cell of an entry grid. */

@@ -347,7 +347,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                         //生产工单第【%0$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。
                         this.getView().showConfirm(String.format(
                                 ResManager.loadKDString(
-                                        "生产工单第【%0$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。",
+                                        "生产工单第【%1$s】行分录存在关联的下级工单，删除操作会同步删除下级所有工单。",
                                         "MftOrderEdit_10",
                                         "mmc-pom-formplugin"),
                                 seqIn),
@@ -523,9 +523,9 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
         OperationResult operationResult = e.getOperationResult();
         if (operationResult != null && operationResult.isSuccess() && "genchildorder".equals(key)) {
             FormOperate operate = (FormOperate) e.getSource();
-            // passId is a JSON list of entry ids set by the genchildorder operation; putting them
-            // in a set removes duplicates.
-            String passids = operate.getOption().getVariableValue("passId");
+            // billSelectRowList is the JSON list of entry ids that genChildOrder put in the option;
+            // putting them in a set removes duplicates.
+            String passids = operate.getOption().getVariableValue("billSelectRowList");
             Set<Long> entryIds = new HashSet<>(JsonUtils.jsonToList(passids));
             FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this,
                     key, "pom_childexpend");

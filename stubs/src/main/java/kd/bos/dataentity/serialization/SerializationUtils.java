@@ -1,4 +1,4 @@
-// Stand-in for the host platform's serializer: objects as JSON text.
+// Stand-in for the host platform's serialization helper: an object as JSON text.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

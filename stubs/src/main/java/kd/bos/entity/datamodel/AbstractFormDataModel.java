@@ -1,9 +1,13 @@
 // Stand-in for the host platform's data model: the form's typed data, current entry rows, and change events.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -103,6 +107,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = holder.get(name);
         holder.set(name, value);
         if (!initializing) {
+            changedFields.add(name);
             ChangeData change = new ChangeData(row, holder, old, holder.get(name));
             fireChanged(new PropertyChangedArgs(this, holder.getDataEntityType().getProperty(name), new ChangeData[] {change}));
         }
@@ -156,5 +161,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setItemValueByID(String name, Object pkValue) {
         setValue(name, pkValue);
+    }
+
+    /** The fields the user changed since the form opened, in order. */
+    private final Set<String> changedFields = new LinkedHashSet<>();
+
+    public boolean getDataChanged() {
+        return !changedFields.isEmpty();
+    }
+
+    /** The changed fields' display names, comma-separated. */
+    public String getChangeDesc() {
+        List<String> names = new ArrayList<>();
+        for (String name : changedFields) {
+            String holder = Metadata.holderOf(type, name);
+            names.add(type.getAllEntities().get(holder).getProperty(name).getDisplayName().getLocaleValue());
+        }
+        return String.join(",", names);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 }

@@ -30,4 +30,6 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void setItemValueByID(String name, Object pkValue);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entry grid: it tells its listeners of hyperlink clicks.
+// Stand-in for the host platform's entry grid: the rows the user selected, and the listeners of hyperlink clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,6 +7,16 @@ import java.util.List;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+    }
+
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event that the user answered a confirm.
+// Stand-in for the host platform's event that the user answered a message box.
 package kd.bos.form.events;
 
 import java.util.EventObject;
