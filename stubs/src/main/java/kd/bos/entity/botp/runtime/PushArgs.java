@@ -74,10 +74,6 @@ public class PushArgs {
         this.buildConvReport = build;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
