@@ -1,4 +1,4 @@
-// Stand-in for the host platform's confirm listener: which plug-in hears the answer, and under which id.
+// Stand-in for the host platform's confirm listener: which plug-in hears the answer (all the form's when none), and under which id.
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
@@ -10,6 +10,10 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
     }
 
     public String getCallBackId() {

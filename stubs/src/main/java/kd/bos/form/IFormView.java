@@ -29,6 +29,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void showSuccessNotification(String msg);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    void updateView();
+
     void showMessage(String msg);
 
     void showMessage(String msg, String msgDetail, MessageTypes type);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -46,15 +47,20 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The first entry of the record that a selected path crosses, or null. */
+    /** The first entry (or multi-basedata, one row per value) of the record that a selected path crosses, or null. */
     private static String crossedEntry(DynamicObject record, String[] fields) {
         for (String field : fields) {
             String head = field.trim().split("\\.")[0].split("\\s")[0];
             DynamicProperty p = record.getDataEntityType().getProperty(head);
-            if (p != null && "entry".equals(p.getKind()) && field.contains(".")) {
+            if (p != null && ("entry".equals(p.getKind()) && field.contains(".") || "mulbasedata".equals(p.getKind()))) {
                 return p.getName();
             }
         }
         return null;
+    }
+
+    /** The rows of {@link #query} as a data set. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return DataSet.of(query(entityName, selectFields, filters));
     }
 }

@@ -25,9 +25,12 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -48,13 +51,17 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -149,6 +156,8 @@ public class FormView implements IFormView, IBillView {
                 return new SubEntryGrid();
             case "treeentrygrid":
                 return new TreeEntryGrid();
+            case "textedit":
+                return new TextEdit();
             default:
                 return new Control();
         }
@@ -316,6 +325,9 @@ public class FormView implements IFormView, IBillView {
                 break;
             case "donothing":
                 break;
+            case "importentry":
+                importRows();
+                break;
             case "newentry":
             case "deleteentry":
                 entryOperation(operation(operateKey).getString("entry"), kind);
@@ -403,12 +415,16 @@ public class FormView implements IFormView, IBillView {
         pendingConfirm = listener;
     }
 
-    /** The user answers the last confirm: its listener's plug-in hears the answer. */
+    /** The user answers the last confirm: its listener's plug-in hears it (all the form's plug-ins when it names none). */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        ((AbstractFormPlugin) listener.getPlugin())
-                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        }
     }
 
     /** A user's click on a toolbar item: beforeItemClick, the item's operation if it names one, then itemClick;
@@ -483,5 +499,68 @@ public class FormView implements IFormView, IBillView {
         }
         grid.setSelectRows();
         model.setEntryCurrentRowIndex(entryKey, rows.isEmpty() ? -1 : 0);
+    }
+
+    /** Success notices the form showed the user. */
+    public final List<String> successes = new ArrayList<>();
+    private String importEntryKey;
+    private List<Map<String, Object>> importData;
+    /** The log of the last entry import. */
+    public ImportLogger importLogger;
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        successes.add(msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** A user's click on a hyperlink cell of an entry grid. */
+    public void hyperLinkClick(String entryKey, String field, int row) {
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
+            l.hyperLinkClick(event);
+        }
+    }
+
+    /** A user's import of rows (field key to value) into an entry: runs the importentry operation. */
+    public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
+        importEntryKey = entryKey;
+        importData = rows;
+        return invokeOperation("importentry");
+    }
+
+    /** Numbers the rows (rowNum from 1), lets the plug-ins check and drop them, then adds the rest as new rows. */
+    private void importRows() {
+        List<ImportEntryData> rows = new ArrayList<>();
+        for (int i = 0; i < importData.size(); i++) {
+            JSONObject data = new JSONObject(new LinkedHashMap<>(importData.get(i)));
+            data.put("rowNum", i + 1);
+            rows.add(new ImportEntryData(data));
+        }
+        importLogger = new ImportLogger();
+        Map<String, List<ImportEntryData>> source = new LinkedHashMap<>();
+        source.put(importEntryKey, rows);
+        Map<String, List<Object>> loggers = new HashMap<>();
+        loggers.put(importEntryKey, new ArrayList<>(List.of(importLogger)));
+        BeforeImportEntryEventArgs event = new BeforeImportEntryEventArgs(source, loggers);
+        plugins.forEach(p -> p.beforeImportEntry(event));
+        for (ImportEntryData data : rows) {
+            DynamicObject row = model.getEntryEntity(importEntryKey).get(model.createNewEntryRow(importEntryKey));
+            data.getData().forEach((key, value) -> {
+                if (row.getDataEntityType().getProperty(key) != null) {
+                    row.set(key, value);
+                }
+            });
+        }
+        importLogger.setTotal(importLogger.getTotal() + rows.size());
     }
 }

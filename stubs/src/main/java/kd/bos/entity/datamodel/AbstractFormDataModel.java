@@ -150,6 +150,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initializing = false;
     }
 
+    /** Removes every row of the entry; no change events. */
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    /** Sets a basedata field to the record with that id. */
+    @Override
+    public void setItemValueByID(String name, Object pkValue) {
+        setValue(name, pkValue);
+    }
+
     /** The fields the user changed since the form opened, in order. */
     private final Set<String> changedFields = new LinkedHashSet<>();
 
@@ -179,13 +192,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public Object getPKValue() {
         return data.getPkValue();
-    }
-
-    /** Removes every row of the entry. */
-    @Override
-    public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
-        currentRows.remove(entryKey);
     }
 
     /** The current row of an entry (a sub-entry's rows hang on it), or null. */

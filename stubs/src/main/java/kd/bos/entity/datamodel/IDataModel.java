@@ -27,6 +27,9 @@ public interface IDataModel {
 
     void endInit();
 
-    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
     void deleteEntryData(String entryKey);
+
+    void setItemValueByID(String name, Object pkValue);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

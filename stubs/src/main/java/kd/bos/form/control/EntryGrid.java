@@ -1,5 +1,10 @@
-// Stand-in for the host platform's grid of an entry (its key is the entry's): the rows the user selected.
+// Stand-in for the host platform's entry grid: the rows the user selected, and the listeners of hyperlink clicks.
 package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
@@ -15,5 +20,15 @@ public class EntryGrid extends AbstractGrid {
     /** The user's selection (the host's part). */
     public void setSelectRows(int... rows) {
         selectRows = rows.clone();
+    }
+
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -82,14 +83,17 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-    }
-
-    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }
