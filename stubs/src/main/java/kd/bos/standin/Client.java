@@ -3,13 +3,17 @@
 package kd.bos.standin;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportList;
 
 public class Client {
     private final FormView view;
@@ -142,5 +146,42 @@ public class Client {
 
     public boolean closed() {
         return view.isClosed();
+    }
+
+    /** Opens a report form with the custom parameters that the program opening it gives. */
+    public static Client openReport(String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        customParams.forEach(parameter::setCustomParam);
+        return new Client(ReportView.open(parameter));
+    }
+
+    /** Runs the report's query. */
+    public Client query() {
+        ((ReportView) view).query();
+        return this;
+    }
+
+    /** The rows a report list shows (basedata columns as records). */
+    public List<DynamicObject> reportRows(String list) {
+        return ((ReportList) view.getControl(list)).getReportModel().getRows();
+    }
+
+    /** Whether a report list hides the column. */
+    public boolean hidden(String list, String column) {
+        return ((ReportList) view.getControl(list)).getColumns().stream().map(c -> (ReportColumn) c)
+                .anyMatch(c -> c.getFieldKey().equals(column) && c.isHide());
+    }
+
+    /** Double-clicks a report list with these rows selected. */
+    public Client doubleClick(String list, int... rows) {
+        ((ReportList) view.getControl(list)).doubleClick(rows);
+        return this;
+    }
+
+    /** Clicks an item of a toolbar. */
+    public Client clickItem(String toolbar, String item) {
+        ((Toolbar) view.getControl(toolbar)).clickItem(item);
+        return this;
     }
 }

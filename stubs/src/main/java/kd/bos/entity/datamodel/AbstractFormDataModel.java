@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -101,6 +102,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String entity = Metadata.holderOf(type, name);
         int row = entity.equals(type.getName()) ? 0 : getEntryEntity(entity).indexOf(holder);
         Object old = holder.get(name);
+        if (old instanceof MulBasedataDynamicObjectCollection) {
+            // setting refills the same collection: the old value is a copy of what it held
+            MulBasedataDynamicObjectCollection held = new MulBasedataDynamicObjectCollection(
+                    ((DynamicObjectCollection) old).getDynamicObjectType(), null);
+            ((DynamicObjectCollection) old).forEach(r -> held.add(r.copy()));
+            old = held;
+        }
         holder.set(name, value);
         if (!initializing) {
             ChangeData change = new ChangeData(row, holder, old, holder.get(name));

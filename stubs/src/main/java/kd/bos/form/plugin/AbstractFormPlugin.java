@@ -9,12 +9,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 
-public class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -76,5 +79,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
     }
 }

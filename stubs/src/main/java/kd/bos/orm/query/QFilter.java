@@ -223,4 +223,8 @@ public class QFilter {
     public String toString() {
         return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
     }
+
+    public Object getValue() {
+        return value;
+    }
 }

@@ -11,4 +11,11 @@ public class PermissionServiceHelper {
                 .and(new QFilter("entitynum", "=", entityNum)).and(new QFilter("permitem", "=", permItemId));
         return Store.query("perm_grant", grant).isEmpty() ? 0 : 1;
     }
+
+    /** Whether the user holds the permission item on the entity in any org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        QFilter grant = new QFilter("user", "=", userId).and(new QFilter("entitynum", "=", entityNum))
+                .and(new QFilter("permitem", "=", permItemId));
+        return !Store.query("perm_grant", grant).isEmpty();
+    }
 }
