@@ -30,12 +30,8 @@ public class ReportView extends FormView implements IReportView {
         return view;
     }
 
-    protected ReportView(FormShowParameter parameter, JSONObject meta, FormView parent) {
-        super(parameter, meta, parent);
-    }
-
     private ReportView(FormShowParameter parameter, JSONObject meta) {
-        this(parameter, meta, null);
+        super(parameter, meta, null);
     }
 
     @Override

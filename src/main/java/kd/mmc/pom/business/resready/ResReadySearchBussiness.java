@@ -32,7 +32,7 @@ public class ResReadySearchBussiness {
      * The org's rows that the filters allow ({@code businessAngle}, when set, keeps that angle's rows). The order's
      * and the task's status are folded from all their rows (manpower, type 1, left out) through the org's levels;
      * filters on these two apply to the folded statuses. Basedata columns hold ids; {@code equipprojectnumber} is
-     * the row's project.
+     * the row's project. The rows are the same in either view dimension ({@code viewDimen}).
      */
     public DataSet getReportData(long orgId, QFilter[] filters, String businessAngle, String viewDimen) {
         QFilter orgFilter = new QFilter("org", "=", orgId);
