@@ -6,8 +6,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -61,6 +63,15 @@ public class QueryServiceHelper {
 
     /** The rows of {@link #query} as a data set. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return DataSet.of(query(entityName, selectFields, filters));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters)) {
+            Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String field : selectFields.split(",")) {
+                String[] parts = field.trim().split("(?i)\\s+as\\s+");
+                values.put(parts[parts.length - 1].trim(), row.get(parts[parts.length - 1].trim()));
+            }
+            rows.add(values);
+        }
+        return new ListDataSet(rows);
     }
 }

@@ -23,4 +23,12 @@ public class StringUtils {
         return array == null ? null
                 : Arrays.stream(array).map(o -> o == null ? "" : o.toString()).collect(Collectors.joining(separator));
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
 }

@@ -33,4 +33,11 @@ public class PermissionServiceHelper {
         }
         return orgs;
     }
+
+    /** Whether the user holds the permission item on the entity in any org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        QFilter grant = new QFilter("user", "=", userId).and(new QFilter("entitynum", "=", entityNum))
+                .and(new QFilter("permitem", "=", permItemId));
+        return !Store.query("perm_grant", grant).isEmpty();
+    }
 }
