@@ -15,7 +15,7 @@ public class BatchDrawExample {
         DynamicObject org = Client.record("bos_org", "number", "ORG01", "name", "维修中心");
         DynamicObject user = Client.record("bos_user", "number", "U01", "name", "张三");
         Client.login((Long) user.getPkValue(), (Long) org.getPkValue());
-        DynamicObject project = Client.record("bd_project", "number", "PRJ01", "name", "A320 C检");
+        DynamicObject project = Client.record("pmpd_project", "number", "PRJ01", "name", "A320 C检");
         order("MRO-0001", org, project, 0);
         order("MRO-0002", org, project, 0);
         order("MRO-0003", org, project, 2);

@@ -27,7 +27,7 @@ class DailyPlanCoorBOTPluginTest {
     void setUp() {
         Store.clear();
         Client.login(1L, 1L);
-        project = Client.record("bd_project", "number", "P1");
+        project = Client.record("pmpd_project", "number", "P1");
         task1 = Client.record("pom_dailyexptype", "number", "T1");
         task2 = Client.record("pom_dailyexptype", "number", "T2");
         task3 = Client.record("pom_dailyexptype", "number", "T3");

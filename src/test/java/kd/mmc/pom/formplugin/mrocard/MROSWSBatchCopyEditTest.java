@@ -32,8 +32,8 @@ class MROSWSBatchCopyEditTest {
         org = Client.record("bos_org", "number", "ORG01", "name", "维修中心");
         DynamicObject user = Client.record("bos_user", "number", "U01", "defaultorg", org.getPkValue());
         Client.login((Long) user.getPkValue(), (Long) org.getPkValue());
-        srcProject = Client.record("bd_project", "number", "P-SRC");
-        tarProject = Client.record("bd_project", "number", "P-TAR");
+        srcProject = Client.record("pmpd_project", "number", "P-SRC");
+        tarProject = Client.record("pmpd_project", "number", "P-TAR");
         cardUser = Client.record("pom_carduser", "number", "C01", "user", user.getPkValue());
         order("MO-1", srcProject, 1, "C", "A", "C");
         order("MO-2", tarProject, 0, "C", "B", "C");

@@ -28,7 +28,7 @@ class MROSWSBatchTest {
         org = Client.record("bos_org", "number", "ORG01");
         DynamicObject user = Client.record("bos_user", "number", "U01");
         Client.login((Long) user.getPkValue(), (Long) org.getPkValue());
-        project = Client.record("bd_project", "number", "PRJ01");
+        project = Client.record("pmpd_project", "number", "PRJ01");
     }
 
     private Object order(String billno, DynamicObject org, DynamicObject project, int swsnum, boolean sub,
@@ -74,7 +74,7 @@ class MROSWSBatchTest {
         Object b = order("MO-B", "B", "B");
         Object d = order("MO-D", "D", "A");
         DynamicObject otherOrg = Client.record("bos_org", "number", "ORG02");
-        DynamicObject otherProject = Client.record("bd_project", "number", "PRJ02");
+        DynamicObject otherProject = Client.record("pmpd_project", "number", "PRJ02");
         order("X-ORG", otherOrg, project, 0, false, "C", "A", "A");
         order("X-PRJ", org, otherProject, 0, false, "C", "A", "A");
         order("X-SWS", org, project, 1, false, "C", "A", "A");
@@ -121,7 +121,7 @@ class MROSWSBatchTest {
         Client batch = batch();
         batch.operate("batchdraw");
         batch.child().pick(a);
-        batch.set("project", Client.record("bd_project", "number", "PRJ02"));
+        batch.set("project", Client.record("pmpd_project", "number", "PRJ02"));
         assertEquals("", batch.get("ordernos"));
         assertEquals("", batch.get("orderids"));
 

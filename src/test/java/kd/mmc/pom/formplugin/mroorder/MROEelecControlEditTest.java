@@ -118,7 +118,7 @@ class MROEelecControlEditTest {
 
     @Test
     void pickingProjectFillsBreakerRows() {
-        DynamicObject project = Client.record("bd_project", "number", "PRJ");
+        DynamicObject project = Client.record("pmpd_project", "number", "PRJ");
         DynamicObject c1 = Client.record("mpdm_mrocardroute", "number", "C1");
         DynamicObject c2 = Client.record("mpdm_mrocardroute", "number", "C2");
         DynamicObject audited = order(project, "C", c1, c2);
@@ -145,14 +145,14 @@ class MROEelecControlEditTest {
     @Test
     void projectWithoutCardsEmptiesRows() {
         row("N1", "P1", "1", "OFF", 0, 0);
-        Client c = open().set("project", Client.record("bd_project", "number", "EMPTY").getPkValue());
+        Client c = open().set("project", Client.record("pmpd_project", "number", "EMPTY").getPkValue());
         assertTrue(rows(c).isEmpty());
     }
 
     @Test
     void pickingOrdersSetsRowCardsAndF7ListsProjectOrders() {
-        DynamicObject project = Client.record("bd_project", "number", "PRJ");
-        DynamicObject other = Client.record("bd_project", "number", "OTHER");
+        DynamicObject project = Client.record("pmpd_project", "number", "PRJ");
+        DynamicObject other = Client.record("pmpd_project", "number", "OTHER");
         DynamicObject c1 = Client.record("mpdm_mrocardroute", "number", "C1");
         DynamicObject c2 = Client.record("mpdm_mrocardroute", "number", "C2");
         DynamicObject o1 = Client.record("pom_mroorderno_f7", "billno", "O1", "project", project, "workcard", c1);
