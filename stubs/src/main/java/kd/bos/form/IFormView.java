@@ -28,4 +28,10 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showForm(FormShowParameter parameter);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

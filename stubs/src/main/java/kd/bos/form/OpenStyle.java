@@ -11,4 +11,15 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    private String targetKey;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    /** The container of the parent form that shows the form. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 }

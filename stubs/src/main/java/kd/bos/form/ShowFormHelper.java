@@ -11,4 +11,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** The list with an F7 style (how the list looks; the stand-in shows every style alike). */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -16,4 +16,14 @@ public class ListFilterParameter {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = new ArrayList<>(qFilters);
     }
+
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
 }

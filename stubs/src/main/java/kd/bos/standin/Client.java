@@ -143,4 +143,57 @@ public class Client {
     public boolean closed() {
         return view.isClosed();
     }
+
+    /** Opens the list of an entity from another form (the list's parent form id). */
+    public static Client openList(String formId, String parentFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setMultiSelect(true);
+        parameter.setParentFormId(parentFormId);
+        return new Client(FormView.open(parameter, null));
+    }
+
+    /** Selects rows in a list without confirming. */
+    public Client select(Object... pks) {
+        ((ListView) view).select(pks);
+        return this;
+    }
+
+    /** Types a number into a basedata field (the F7 listeners hear it as typed input). */
+    public Client type(String field, String number) {
+        view.typeIn(field, -1, number);
+        return this;
+    }
+
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** Answers the last open confirm. */
+    public Client answer(kd.bos.form.MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    public boolean visible(String key) {
+        return view.isVisible(key);
+    }
+
+    public boolean enabled(String key) {
+        return view.isEnabled(key);
+    }
+
+    public boolean mustInput(String key) {
+        return view.getControl(key).isMustInput();
+    }
+
+    /** The show parameter of the form this one asked to show last, or null. */
+    public FormShowParameter shown() {
+        return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
+
+    /** The common filter columns of a list. */
+    public List<String> filterColumns() {
+        return ((ListView) view).filterColumns.stream().map(kd.bos.filter.FilterColumn::getFieldName).collect(java.util.stream.Collectors.toList());
+    }
 }

@@ -17,4 +17,10 @@ public class FormModel extends AbstractFormDataModel {
     protected void fireChanged(PropertyChangedArgs args) {
         view.plugins().forEach(p -> p.propertyChanged(args));
     }
+
+    /** Shows another data package in the form (a copy to be saved as a new bill). */
+    public void replace(kd.bos.dataentity.entity.DynamicObject obj) {
+        data = obj;
+        setDataChanged(true);
+    }
 }

@@ -32,6 +32,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -86,7 +87,8 @@ public class FormView implements IFormView {
             for (EntityType entity : type.getAllEntities().values()) {
                 for (DynamicProperty p : entity.getProperties()) {
                     boolean ref = "basedata".equals(p.getKind()) || "mulbasedata".equals(p.getKind());
-                    addControl(p.getName(), ref ? new BasedataEdit() : new Control(), null);
+                    addControl(p.getName(), ref ? ("mulbasedata".equals(p.getKind()) ? new MulBasedataEdit() : new BasedataEdit())
+                            : new Control(), null);
                 }
             }
         }
@@ -274,6 +276,11 @@ public class FormView implements IFormView {
                 break;
             case "donothing":
                 break;
+            case "new":
+                return newData(result);
+            case "copy":
+                copy();
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
         }
@@ -309,15 +316,133 @@ public class FormView implements IFormView {
         }
         ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(), "mulbasedata".equals(p.getKind()));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, list, p, row);
-        for (BeforeF7SelectListener l : control.getBeforeF7SelectListeners()) {
+        control.setF7Click(true);
+        for (BeforeF7SelectListener l : new ArrayList<>(control.getBeforeF7SelectListeners())) {
             l.beforeF7Select(event);
         }
         if (event.isCancel()) {
             return null;
         }
+        list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         ListView view = (ListView) open(list, this);
         view.pickInto(field, row);
         children.add(view);
         return view;
+    }
+
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    /** The confirms the form asked, in order; an answer goes to the last one not yet answered. */
+    public final List<String> confirms = new ArrayList<>();
+    private final List<kd.bos.form.ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key.toLowerCase(), enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key.toLowerCase(), visible);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key.toLowerCase(), true);
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key.toLowerCase(), true);
+    }
+
+    @Override
+    public void showConfirm(String msg, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        pendingConfirms.add(listener);
+    }
+
+    /** The user answers the last open confirm: its plug-in hears the result. */
+    public void answer(kd.bos.form.MessageBoxResult result) {
+        kd.bos.form.ConfirmCallBackListener listener = pendingConfirms.remove(pendingConfirms.size() - 1);
+        if (listener != null) {
+            ((AbstractFormPlugin) listener.getPlugin())
+                    .confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        }
+    }
+
+    /** A user types a number into a basedata field: the F7 listeners hear it (not a click), then the match is set. */
+    public void typeIn(String field, int row, String number) {
+        BasedataEdit control = getControl(field);
+        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(field);
+        if (p == null) {
+            p = Metadata.type(parameter.getFormId()).getAllEntities()
+                    .get(Metadata.holderOf(Metadata.type(parameter.getFormId()), field)).getProperty(field);
+        }
+        ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, list, p, row);
+        control.setF7Click(false);
+        for (BeforeF7SelectListener l : new ArrayList<>(control.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            return;
+        }
+        list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        for (DynamicObject match : ((ListView) open(list, this)).rows()) {
+            if (number.equals(match.getString("number"))) {
+                model.setValue(field, match.getPkValue(), row);
+                return;
+            }
+        }
+        tips.add("No " + p.getBaseEntityId() + " numbered " + number);
+    }
+
+    /** The new operation: with unsaved changes the host asks to save first; else the form shows a new bill. */
+    private OperationResult newData(OperationResult result) {
+        if (model.getDataChanged()) {
+            showConfirm("数据已修改，是否保存？", kd.bos.form.MessageBoxOptions.YesNo, null);
+            result.setSuccess(false);
+            return result;
+        }
+        EventObject e = new EventObject(this);
+        model.createNewData();
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        return result;
+    }
+
+    /** The copy operation: a bill shows an unsaved copy of itself; a list opens its bill with a copy of the first selected row. */
+    private void copy() {
+        FormView target = this;
+        DynamicObject source = model == null ? null : model.getDataEntity();
+        if (this instanceof ListView) {
+            source = Store.find(parameter.getFormId(), selectedData().get(0).getPrimaryKeyValue());
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(parameter.getFormId());
+            showForm(bill);
+            target = children.get(children.size() - 1);
+        }
+        DynamicObject copy = source.copy();
+        clearIds(copy);
+        if (copy.getDataEntityType().getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
+        target.model.replace(copy);
+        EventObject e = new EventObject(target);
+        target.plugins.forEach(p -> p.beforeBindData(e));
+        target.plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", null);
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+            if ("entry".equals(p.getKind())) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(FormView::clearIds);
+            }
+        }
     }
 }

@@ -40,6 +40,16 @@ public class ListView extends FormView {
     protected void start() {
         EventObject e = new EventObject(this);
         plugins().forEach(p -> p.registerListener(e));
+        com.alibaba.fastjson.JSONArray columns = meta.getJSONArray("filterColumns");
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            filterColumns.add(new kd.bos.filter.FilterColumn(columns.getString(i)));
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(filterColumns);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
     }
 
     void pickInto(String field, int row) {
@@ -51,6 +61,7 @@ public class ListView extends FormView {
     public List<DynamicObject> rows() {
         ListShowParameter list = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
         SetFilterEvent event = new SetFilterEvent();
         for (AbstractFormPlugin p : plugins()) {
             if (p instanceof AbstractListPlugin) {
@@ -105,4 +116,7 @@ public class ListView extends FormView {
         returnDataToParent(getSelectedRows());
         close();
     }
+
+    /** The common filter columns of the list's filter panel (metadata "filterColumns", as the plug-ins left them). */
+    public final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
 }

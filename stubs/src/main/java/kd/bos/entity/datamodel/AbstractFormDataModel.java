@@ -31,6 +31,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         applyDefaults(data);
+        createDefaultRows();
     }
 
     public void load(Object pk) {
@@ -83,6 +84,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
+        if (name.indexOf('.') > 0) {
+            return pathValue(name, rowIndex);
+        }
         DynamicObject holder = holder(name, rowIndex);
         return holder == null ? null : holder.get(name);
     }
@@ -102,6 +106,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int row = entity.equals(type.getName()) ? 0 : getEntryEntity(entity).indexOf(holder);
         Object old = holder.get(name);
         holder.set(name, value);
+        if (unchanged(old, holder.get(name))) {
+            return;
+        }
+        dataChanged = true;
         if (!initializing) {
             ChangeData change = new ChangeData(row, holder, old, holder.get(name));
             fireChanged(new PropertyChangedArgs(this, holder.getDataEntityType().getProperty(name), new ChangeData[] {change}));
@@ -143,5 +151,65 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    private boolean dataChanged;
+
+    /** Entries whose metadata gives "rows" start a new bill with that many rows. */
+    private void createDefaultRows() {
+        com.alibaba.fastjson.JSONArray entries = Metadata.form(type.getName()).getJSONArray("entries");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            for (int r = 0; r < entries.getJSONObject(i).getIntValue("rows"); r++) {
+                createNewEntryRow(entries.getJSONObject(i).getString("key"));
+            }
+        }
+    }
+
+    /** A dotted path: from the given (or current) row when it starts with an entry, else from the bill. */
+    private Object pathValue(String name, int rowIndex) {
+        String head = name.substring(0, name.indexOf('.'));
+        if (!type.getAllEntities().containsKey(head)) {
+            return data.get(name);
+        }
+        DynamicObjectCollection rows = getEntryEntity(head);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(head) : rowIndex;
+        return row >= 0 && row < rows.size() ? rows.get(row).get(name.substring(head.length() + 1)) : null;
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object pkValue) {
+        setValue(name, pkValue);
+    }
+
+    /** Sets the basedata field to the record of its entity with that number (empty when none has it). */
+    @Override
+    public void setItemValueByNumber(String name, String number) {
+        String entity = type.getAllEntities().get(Metadata.holderOf(type, name)).getProperty(name).getBaseEntityId();
+        java.util.List<DynamicObject> found = Store.query(entity, new kd.bos.orm.query.QFilter("number", "=", number));
+        setValue(name, found.isEmpty() ? null : found.get(0));
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    /** A value set again as it was (a record by its id) changes nothing; multi-basedata and entries always change. */
+    private static boolean unchanged(Object old, Object now) {
+        if (now instanceof java.util.Collection) {
+            return false;
+        }
+        if (old instanceof DynamicObject && now instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue());
+        }
+        if (old instanceof java.math.BigDecimal && now instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) old).compareTo((java.math.BigDecimal) now) == 0;
+        }
+        return java.util.Objects.equals(old, now);
     }
 }

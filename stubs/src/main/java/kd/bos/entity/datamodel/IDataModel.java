@@ -26,4 +26,12 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setItemValueByID(String name, Object pkValue);
+
+    void setItemValueByNumber(String name, String number);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
 }

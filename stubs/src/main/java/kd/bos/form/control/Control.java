@@ -38,4 +38,14 @@ public class Control {
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -77,4 +77,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent e) {
     }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
 }

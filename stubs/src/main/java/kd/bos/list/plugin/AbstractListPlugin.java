@@ -12,4 +12,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void setFilter(SetFilterEvent e) {
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
 }

@@ -39,4 +39,11 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+
+    /** Filters the listener adds for the list, besides those of the list parameter. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's log.
+package kd.bos.logging;
+
+public interface Log {
+    void error(Throwable t);
+}
