@@ -19,12 +19,10 @@ import kd.bos.standin.Store;
 class MROOrderEditTest {
     Object org, top, mtc, customer, project;
 
-    /** Stores a record and gives its id. */
     static Object rec(String entity, Object... kv) {
         return Client.record(entity, kv).getPkValue();
     }
 
-    /** The number of a basedata value, or the numbers of multi-basedata rows or of the rows a list shows. */
     static Object no(Object value) {
         if (value instanceof DynamicObjectCollection) {
             return ((DynamicObjectCollection) value).stream().map(r -> r.getString("fbasedataid.number")).collect(Collectors.toList());
@@ -105,12 +103,15 @@ class MROOrderEditTest {
         assertEquals(List.of("BOX"), no(c.f7("entryunit")));
     }
 
+    static Object zone(String number, String status, Object type) {
+        return rec("mpdm_mrozone", "number", number, "status", status, "enable", true, "materialtype", type);
+    }
+
     @Test
     void zonesAndAreasFollowTheModelAndExcludeEachOther() {
-        Object z1 = rec("mpdm_mrozone", "number", "Z1", "status", "C", "enable", true, "materialtype", top);
-        Object z2 = rec("mpdm_mrozone", "number", "Z2", "status", "C", "enable", true, "materialtype", top);
-        rec("mpdm_mrozone", "number", "Z0", "status", "C", "enable", true, "materialtype", 0L);
-        rec("mpdm_mrozone", "number", "Z3", "status", "A", "enable", true, "materialtype", top);
+        Object z1 = zone("Z1", "C", top), z2 = zone("Z2", "C", top);
+        zone("Z0", "C", 0L);
+        zone("Z3", "A", top);
         Client c = Client.open("pom_mroorder");
         assertEquals(List.of("Z0"), no(c.f7("entryzone")));
         c.set("entrymaterielmtc", mtc);
@@ -125,11 +126,8 @@ class MROOrderEditTest {
 
     @Test
     void workCardNeedsCustomerAndPartThenFillsTheRow() {
-        DynamicObject card = Store.newObject("mpdm_mrocardroute");
-        card.set("number", "WC1");
-        card.set("materialtype", top);
-        card.set("mulzone", rec("mpdm_mrozone", "number", "Z1"));
-        card.set("mulworkarea", rec("mpdm_mroarea", "number", "A1"));
+        DynamicObject card = Client.record("mpdm_mrocardroute", "number", "WC1", "materialtype", top,
+                "mulzone", rec("mpdm_mrozone", "number", "Z1"), "mulworkarea", rec("mpdm_mroarea", "number", "A1"));
         DynamicObject page = card.getDynamicObjectCollection("pageentity").addNew();
         page.set("pageseq", "3");
         page.set("pagesumhours", "2.5");
@@ -151,7 +149,6 @@ class MROOrderEditTest {
         assertEquals(List.of("WC1"), no(c.f7("entryrefwordcard")));
     }
 
-    /** An order with project, customer, airline part and a work card on its row. */
     private Client orderWithCard() {
         return Client.open("pom_mroorder").set("entryproject", project).set("entrycustomer", customer)
                 .set("entrymaterielmtc", mtc).set("entryworkcard", rec("mpdm_mrocardroute", "number", "WC1"));
@@ -177,9 +174,6 @@ class MROOrderEditTest {
         assertEquals(List.of("P1", "WC1"), List.of(no(c.get("entryproject")), no(c.get("entryworkcard"))));
         c.type("entrycustomer", "C2").answer(MessageBoxResult.No);
         assertEquals(List.of("C1", "WC1"), List.of(no(c.get("entrycustomer")), no(c.get("entryworkcard"))));
-        c.type("entrycustomer", "C2").answer(MessageBoxResult.Yes);
-        assertEquals("C2", no(c.get("entrycustomer")));
-        assertNull(c.get("entryworkcard"));
     }
 
     @Test

@@ -17,8 +17,7 @@ class MROOrderListTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        DynamicObject org = Client.record("bos_org", "number", "ORG01");
-        Client.login((Long) Client.record("bos_user", "number", "U01").getPkValue(), (Long) org.getPkValue());
+        Client.login((Long) Client.record("bos_user").getPkValue(), (Long) Client.record("bos_org").getPkValue());
     }
 
     private static Object order(String billno, boolean sub, DynamicObject type) {
