@@ -27,7 +27,7 @@ class MROOrderBatchEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        org = rec("bos_org", "number", "ORG01");
+        org = rec("bos_org");
         Client.login((Long) rec("bos_user"), (Long) org);
         customer = Client.record("bd_customer", "number", "C1");
         top = rec("mpdm_mrtypeconfig", "number", "B737");

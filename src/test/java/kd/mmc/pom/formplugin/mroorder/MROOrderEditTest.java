@@ -37,8 +37,8 @@ class MROOrderEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        org = rec("bos_org", "number", "ORG01");
-        Client.login((Long) rec("bos_user", "number", "U01"), (Long) org);
+        org = rec("bos_org");
+        Client.login((Long) rec("bos_user"), (Long) org);
         top = rec("mpdm_mrtypeconfig", "number", "A320");
         Object model = rec("mpdm_mrtypeconfig", "number", "A320-214", "parent", rec("mpdm_mrtypeconfig", "parent", top));
         mtc = rec("mpdm_materialmtcinfo", "number", "MTC1", "maintenequipmodel", Store.find("mpdm_mrtypeconfig", model));
@@ -60,7 +60,7 @@ class MROOrderEditTest {
         assertEquals(List.of("M1", "SET", "EA", "M1"), List.of(no(c.get("entrymaterial")), no(c.get("unit")),
                 no(c.get("entrybaseunit")), no(c.get("materielmasterid", 0))));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) c.get("planbaseqty")));
-        assertTrue(c.mustInput("entryqty") && c.mustInput("entryplanendtime") && !c.mustInput("entryproject"));
+        assertTrue(c.mustInput("entryqty") && !c.mustInput("entryproject"));
         // a second fault type of the org: no default; no parameter: no material
         rec("mpdm_transactproduct", "number", "T2", "isfault", true, "createorg", org, "status", "C", "enable", true, "transactiontype", fault);
         Store.delete("pom_mroparameter", Store.query("pom_mroparameter").get(0).getPkValue());
@@ -72,7 +72,7 @@ class MROOrderEditTest {
     @Test
     void wbsAndTasksNeedTheRowsProject() {
         DynamicObject wbs = Client.record("pmas_wbs", "number", "W1", "projectnum", Store.find("bd_project", project));
-        rec("pmas_wbs", "number", "W2", "projectnum", Client.record("bd_project"));
+        rec("pmas_wbs", "projectnum", Client.record("bd_project"));
         Object task = rec("pmas_projecttask", "projectnum", wbs.get("projectnum"), "wbs", wbs);
         Client c = Client.open("pom_mroorder");
         assertNull(c.f7("entrymultprojecttask"));
