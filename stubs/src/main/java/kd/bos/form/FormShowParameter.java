@@ -91,4 +91,14 @@ public class FormShowParameter {
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

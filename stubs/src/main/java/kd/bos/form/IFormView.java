@@ -39,6 +39,9 @@ public interface IFormView {
 
     void showMessage(String msg, String msgDetail, MessageTypes type);
     void setEnable(Boolean enable, int rowIndex, String... keys);
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

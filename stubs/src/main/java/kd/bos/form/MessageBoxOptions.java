@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OKCancel, YesNo
+    OK, OKCancel, YesNo, YesNoCancel
 }

@@ -16,4 +16,9 @@ public class ShowFormHelper {
     public static String getBizAppId(FormShowParameter parameter) {
         return parameter.getAppId();
     }
+
+    /** The list with an F7 style (how the list looks; the stand-in shows every style alike). */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -17,14 +17,13 @@ public class ListFilterParameter {
         this.qFilters = new ArrayList<>(qFilters);
     }
 
-    /** Sets the list's main filter, in place of the one set before. */
-    public void setFilter(QFilter filter) {
-        qFilters.remove(this.filter);
-        this.filter = filter;
-        if (filter != null) {
-            qFilters.add(filter);
-        }
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
     }
 
-    private QFilter filter;
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
 }

@@ -203,8 +203,41 @@ public class Client {
         return view.messages;
     }
 
+    /** Opens the list of an entity from another form (the list's parent form id). */
+    public static Client openList(String formId, String parentFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setMultiSelect(true);
+        parameter.setParentFormId(parentFormId);
+        return new Client(FormView.open(parameter, null));
+    }
+
+    /** Selects rows in a list without confirming. */
+    public Client select(Object... pks) {
+        ((ListView) view).select(pks);
+        return this;
+    }
+
+    /** Types a number into a basedata field (the F7 listeners hear it as typed input). */
+    public Client type(String field, String number) {
+        view.typeIn(field, -1, number);
+        return this;
+    }
+
     public List<String> confirms() {
         return view.confirms;
+    }
+
+    public boolean visible(String key) {
+        return view.isVisible(key);
+    }
+
+    public boolean enabled(String key) {
+        return view.isEnabled(key);
+    }
+
+    public boolean mustInput(String key) {
+        return view.getControl(key).isMustInput();
     }
 
     /** The show parameter of the form this one asked to show last, or null. */
@@ -245,5 +278,10 @@ public class Client {
     /** Adds a row to an entry, as the grid's add-row button does; returns its index. */
     public int addRow(String entryKey) {
         return view.getModel().createNewEntryRow(entryKey);
+    }
+
+    /** The common filter columns of a list. */
+    public List<String> filterColumns() {
+        return ((ListView) view).filterColumns.stream().map(kd.bos.filter.FilterColumn::getFieldName).collect(java.util.stream.Collectors.toList());
     }
 }

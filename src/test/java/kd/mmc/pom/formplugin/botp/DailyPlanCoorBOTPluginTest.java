@@ -28,9 +28,9 @@ class DailyPlanCoorBOTPluginTest {
         Store.clear();
         Client.login(1L, 1L);
         project = Client.record("pmpd_project", "number", "P1");
-        task1 = Client.record("pom_dailyexptype", "number", "T1");
-        task2 = Client.record("pom_dailyexptype", "number", "T2");
-        task3 = Client.record("pom_dailyexptype", "number", "T3");
+        task1 = Client.record("mpdm_dailyexptypedef", "number", "T1");
+        task2 = Client.record("mpdm_dailyexptypedef", "number", "T2");
+        task3 = Client.record("mpdm_dailyexptypedef", "number", "T3");
     }
 
     private DynamicObject type(String number) {

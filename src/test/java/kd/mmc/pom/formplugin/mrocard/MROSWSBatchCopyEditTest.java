@@ -205,7 +205,7 @@ class MROSWSBatchCopyEditTest {
         elsewhere.set("org", other);
         Store.save(elsewhere);
         DynamicObject bad = order("MO-4", srcProject, 2, "A", "C", "A");
-        bad.set("mroordertypeid", Client.record("pom_mroordertype", "id", 1568897944227163136L, "name", "外委"));
+        bad.set("mroordertypeid", Client.record("fmm_mroordertype", "id", 1568897944227163136L, "name", "外委"));
         Store.save(bad);
         Client form = form();
         form.importEntry("entryentity", List.of(

@@ -32,4 +32,10 @@ public interface IDataModel {
     void setItemValueByID(String name, Object pkValue);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    void setItemValueByNumber(String name, String number);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
 }
