@@ -28,4 +28,8 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showForm(FormShowParameter parameter);
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
 }

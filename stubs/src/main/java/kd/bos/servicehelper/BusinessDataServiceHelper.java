@@ -35,4 +35,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return Store.newObject(entityName);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
 }

@@ -320,4 +320,13 @@ public class FormView implements IFormView {
         children.add(view);
         return view;
     }
+
+    /** The stand-in shows the model as it is, so there is nothing to refresh. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
 }

@@ -48,6 +48,9 @@ public final class Store {
 
     /** A copy of the stored record, or null. */
     public static synchronized DynamicObject find(String entity, Object id) {
+        if (entity.contains(".")) {
+            return findRow(entity, id);
+        }
         Map<Object, DynamicObject> records = DATA.get(entity);
         DynamicObject found = records == null ? null : records.get(id(id));
         return found == null ? null : found.copy();
@@ -92,5 +95,35 @@ public final class Store {
             return v == 0 ? null : v;
         }
         return key == null || "".equals(key) ? null : key;
+    }
+
+    /** The entry row with that id of any stored bill, for references to rows named "form.entry"; or null. */
+    private static DynamicObject findRow(String entity, Object id) {
+        String[] parts = entity.split("\\.");
+        for (DynamicObject bill : DATA.getOrDefault(parts[0], new HashMap<>()).values()) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(parts[1])) {
+                if (id(id) != null && id(id).equals(id(row.getPkValue()))) {
+                    return row.copy();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A copy of everything stored, for a transaction to put back. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        DATA.forEach((entity, records) -> {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            records.forEach((id, record) -> rows.put(id, record.copy()));
+            copy.put(entity, rows);
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        DATA.clear();
+        DATA.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
     }
 }

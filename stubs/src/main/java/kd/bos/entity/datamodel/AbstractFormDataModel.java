@@ -144,4 +144,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void endInit() {
         initializing = false;
     }
+
+    /** New entry rows (with their defaults) holding the setter's values, without change events. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[valueSetter.getCount()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            applyDefaults(row);
+            for (String field : valueSetter.getFields()) {
+                row.set(field, valueSetter.getValue(field, i));
+            }
+            rows.add(row);
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
 }

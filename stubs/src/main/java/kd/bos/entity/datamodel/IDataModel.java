@@ -26,4 +26,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
+
+    void deleteEntryData(String entryKey);
 }

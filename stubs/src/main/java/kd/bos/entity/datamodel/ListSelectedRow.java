@@ -29,4 +29,14 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

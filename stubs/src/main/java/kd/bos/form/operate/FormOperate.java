@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final String entityId;
     private final OperateOption option;
@@ -14,6 +14,7 @@ public class FormOperate {
         this.option = option;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

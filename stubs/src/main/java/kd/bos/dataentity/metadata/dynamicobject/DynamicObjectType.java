@@ -38,4 +38,10 @@ public class DynamicObjectType implements IDataEntityType {
     public Collection<DynamicProperty> getProperties() {
         return properties.values();
     }
+
+    /** One database per app: the entity's prefix (pom_mftorder lives in pom). */
+    @Override
+    public String getDBRouteKey() {
+        return name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
 }
