@@ -188,6 +188,10 @@ public class DynamicObject {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
                 DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(e.getKey());
+                if (rows == null) { // an open object's rows
+                    rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
+                    copy.values.put(e.getKey(), rows);
+                }
                 for (DynamicObject row : src) {
                     rows.add(row.copy());
                 }

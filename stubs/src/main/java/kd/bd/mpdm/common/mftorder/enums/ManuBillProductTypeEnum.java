@@ -1,0 +1,16 @@
+// Replacement for the master-data product's product type of a production order row.
+package kd.bd.mpdm.common.mftorder.enums;
+
+public enum ManuBillProductTypeEnum {
+    MAIN("A");
+
+    private final String value;
+
+    ManuBillProductTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
