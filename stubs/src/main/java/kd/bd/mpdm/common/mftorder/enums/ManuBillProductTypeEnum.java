@@ -2,7 +2,7 @@
 package kd.bd.mpdm.common.mftorder.enums;
 
 public enum ManuBillProductTypeEnum {
-    MAIN("A");
+    MAIN("C");
 
     private final String value;
 
