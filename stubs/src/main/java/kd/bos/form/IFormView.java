@@ -32,4 +32,10 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int rowIndex);
+
+    void showMessage(String msg);
+
+    void showMessage(String msg, String msgDetail, MessageTypes type);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -30,4 +30,6 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 
     void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base of operations, the source of the operation events.
+// Stand-in for the host platform's base of operations.
 package kd.bos.form.operate;
 
 public abstract class AbstractOperate {

@@ -6,8 +6,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,13 +17,19 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.standin.Store;
 
 /**
  * Rules for generating child orders from a production order row: bill, business and transaction type defaults, inward
- * orgs, planning values, the configured BOM, and the child orders made earlier.
+ * orgs, planning values, the configured BOM, and the child orders made earlier. A child order's rows name their source:
+ * the order (treeentryentity.srcorderid) and the order row (treeentryentity.srcorderentryid).
  */
 public class OrderGenChildOrderUtils {
     private static final BigDecimal HUNDRED = new BigDecimal("100");
@@ -77,7 +85,7 @@ public class OrderGenChildOrderUtils {
 
     /** Deletes the orders of the entity made earlier from that order row (their source order and row). */
     public static void deleteChildOrder(String entityNumber, Long orderId, Object billNo, Object entryId, String entrySeq) {
-        for (DynamicObject child : Store.query(entityNumber, new QFilter("srcbillid", "=", orderId),
+        for (DynamicObject child : Store.query(entityNumber, new QFilter("treeentryentity.srcorderid", "=", orderId),
                 new QFilter("treeentryentity.srcorderentryid", "=", entryId))) {
             Store.delete(entityNumber, child.getPkValue());
         }
@@ -131,5 +139,33 @@ public class OrderGenChildOrderUtils {
         String key = getConfigBomFilterStr(date, configCodeId, qty, flag, auxPropertyId, model, materialId, orgId);
         resultMap.put(key, tree.toJSONString());
         cache.put(key, tree.toJSONString());
+    }
+
+    /** The row numbers (seq) of those rows of the bill that already have child orders, in row order. */
+    public static List<String> queryExistsChildOrder(String entityNumber, Object billId, Object billNo, List<Object> entryIds) {
+        QFilter childFilter = new QFilter("treeentryentity.srcorderid", "=", billId)
+                .and(new QFilter("treeentryentity.srcorderentryid", "in", entryIds));
+        Set<Object> withChild = new LinkedHashSet<>();
+        for (DynamicObject child : QueryServiceHelper.query(entityNumber, "treeentryentity.srcorderentryid", childFilter.toArray())) {
+            withChild.add(child.get("treeentryentity.srcorderentryid"));
+        }
+        List<String> seqs = new ArrayList<>();
+        if (withChild.isEmpty()) {
+            return seqs;
+        }
+        QFilter rowFilter = new QFilter("billno", "=", billNo).and(new QFilter("treeentryentity.id", "in", withChild));
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "treeentryentity.seq", rowFilter.toArray())) {
+            seqs.add(row.getString("treeentryentity.seq"));
+        }
+        return seqs;
+    }
+
+    /** The show parameter of the child-expansion form: modal, its closing heard by the plug-in under the operation key. */
+    public static FormShowParameter createShowParameter(Object nullArg, IFormPlugin plugin, String operationKey, String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, operationKey));
+        return parameter;
     }
 }
