@@ -38,4 +38,10 @@ public interface IFormView {
     void showMessage(String msg, String msgDetail, MessageTypes type);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showSuccessNotification(String msg);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    void updateView();
 }

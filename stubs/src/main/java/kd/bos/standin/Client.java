@@ -3,12 +3,15 @@
 package kd.bos.standin;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -156,14 +159,40 @@ public class Client {
         return this;
     }
 
-    /** Answers the confirm the form showed last. */
-    public Client answer(kd.bos.form.MessageBoxResult result) {
+    /** Clicks a cell of an entry: the row becomes current, then the field's control is clicked. */
+    public Client clickCell(String field, int row) {
+        String entry = Metadata.holderOf(Metadata.type(view.getFormShowParameter().getFormId()), field);
+        view.getModel().setEntryCurrentRowIndex(entry, row);
+        return click(field);
+    }
+
+    /** Clicks the hyperlink of a cell in an entry grid. */
+    public Client clickLink(String entryKey, String field, int row) {
+        view.hyperLinkClick(entryKey, field, row);
+        return this;
+    }
+
+    /** Answers the confirm the form asked last. */
+    public Client answer(MessageBoxResult result) {
         view.answer(result);
         return this;
     }
 
     public List<String> messages() {
         return view.messages;
+    }
+
+    /** Imports rows (field key to value) into an entry. */
+    public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
+        return view.importEntry(entryKey, rows);
+    }
+
+    public ImportLogger importLog() {
+        return view.importLogger;
+    }
+
+    public List<String> successes() {
+        return view.successes;
     }
 
     public List<String> confirms() {
@@ -173,5 +202,10 @@ public class Client {
     /** The show parameter of the form this one asked to show last, or null. */
     public FormShowParameter shown() {
         return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
+
+    /** Adds a row to an entry, as the grid's add-row button does; returns its index. */
+    public int addRow(String entryKey) {
+        return view.getModel().createNewEntryRow(entryKey);
     }
 }

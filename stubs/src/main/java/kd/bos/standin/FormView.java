@@ -20,23 +20,35 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView, IBillView {
@@ -116,14 +128,18 @@ public class FormView implements IFormView, IBillView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        String type = c.getString("type");
-        if ("toolbar".equals(type)) {
-            return new kd.bos.form.control.Toolbar();
+        switch (String.valueOf(c.getString("type"))) {
+            case "toolbar":
+                return new kd.bos.form.control.Toolbar();
+            case "entrygrid":
+                return new EntryGrid();
+            case "treeentrygrid":
+                return new kd.bos.form.control.TreeEntryGrid();
+            case "textedit":
+                return new TextEdit();
+            default:
+                return new Control();
         }
-        if ("entrygrid".equals(type) || "treeentrygrid".equals(type)) {
-            return "entrygrid".equals(type) ? new kd.bos.form.control.EntryGrid() : new kd.bos.form.control.TreeEntryGrid();
-        }
-        return new Control();
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -285,6 +301,9 @@ public class FormView implements IFormView, IBillView {
             case "deleteentry":
                 deleteSelectedRows(operation(operateKey).getString("entry"));
                 break;
+            case "importentry":
+                importRows();
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
         }
@@ -343,8 +362,6 @@ public class FormView implements IFormView, IBillView {
 
     /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
     public final List<String> messages = new ArrayList<>();
-    public final List<String> confirms = new ArrayList<>();
-    private kd.bos.form.ConfirmCallBackListener pendingConfirm;
 
     @Override
     public void showMessage(String msg) {
@@ -359,15 +376,7 @@ public class FormView implements IFormView, IBillView {
     @Override
     public void showConfirm(String msg, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
         confirms.add(msg);
-        pendingConfirm = listener;
-    }
-
-    /** The user answers the confirm shown last: its plug-in hears the answer. */
-    public void answer(kd.bos.form.MessageBoxResult result) {
-        kd.bos.form.ConfirmCallBackListener listener = pendingConfirm;
-        pendingConfirm = null;
-        ((AbstractFormPlugin) listener.getPlugin())
-                .confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        confirmListeners.add(listener);
     }
 
     /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
@@ -418,5 +427,82 @@ public class FormView implements IFormView, IBillView {
             rows.get(i).set("seq", i + 1);
         }
         grid.selectRows();
+    }
+
+    /** Success notices, and the confirms the form asked that wait for an answer. */
+    public final List<String> successes = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    private String importEntryKey;
+    private List<Map<String, Object>> importData;
+    /** The log of the last entry import. */
+    public ImportLogger importLogger;
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        successes.add(msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        confirms.add(msg);
+        confirmListeners.add(listener);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** The user answers the last confirm: its listener's plug-in hears it under the listener's id (all the form's plug-ins when it names none). */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** A user's click on a hyperlink cell of an entry grid. */
+    public void hyperLinkClick(String entryKey, String field, int row) {
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
+            l.hyperLinkClick(event);
+        }
+    }
+
+    /** A user's import of rows (field key to value) into an entry: runs the importentry operation. */
+    public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
+        importEntryKey = entryKey;
+        importData = rows;
+        return invokeOperation("importentry");
+    }
+
+    /** Numbers the rows (rowNum from 1), lets the plug-ins check and drop them, then adds the rest as new rows. */
+    private void importRows() {
+        List<ImportEntryData> rows = new ArrayList<>();
+        for (int i = 0; i < importData.size(); i++) {
+            JSONObject data = new JSONObject(new LinkedHashMap<>(importData.get(i)));
+            data.put("rowNum", i + 1);
+            rows.add(new ImportEntryData(data));
+        }
+        importLogger = new ImportLogger();
+        Map<String, List<ImportEntryData>> source = new LinkedHashMap<>();
+        source.put(importEntryKey, rows);
+        Map<String, List<Object>> loggers = new HashMap<>();
+        loggers.put(importEntryKey, new ArrayList<>(List.of(importLogger)));
+        BeforeImportEntryEventArgs event = new BeforeImportEntryEventArgs(source, loggers);
+        plugins.forEach(p -> p.beforeImportEntry(event));
+        for (ImportEntryData data : rows) {
+            DynamicObject row = model.getEntryEntity(importEntryKey).get(model.createNewEntryRow(importEntryKey));
+            data.getData().forEach((key, value) -> {
+                if (row.getDataEntityType().getProperty(key) != null) {
+                    row.set(key, value);
+                }
+            });
+        }
+        importLogger.setTotal(importLogger.getTotal() + rows.size());
     }
 }

@@ -163,6 +163,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Removes every row of the entry; no change events. */
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
@@ -198,5 +199,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public Object getPKValue() {
         return data.getPkValue();
+    }
+
+    /** Sets a basedata field to the record with that id. */
+    @Override
+    public void setItemValueByID(String name, Object pkValue) {
+        setValue(name, pkValue);
     }
 }

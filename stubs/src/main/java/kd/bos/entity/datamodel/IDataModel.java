@@ -32,4 +32,6 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    void setItemValueByID(String name, Object pkValue);
 }

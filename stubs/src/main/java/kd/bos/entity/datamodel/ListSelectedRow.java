@@ -32,6 +32,7 @@ public class ListSelectedRow {
 
     private Object entryPrimaryKeyValue;
 
+    /** The entry row chosen on the bill: a push then takes only that row of the rule's source entry. */
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }

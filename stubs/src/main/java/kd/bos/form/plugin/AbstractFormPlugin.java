@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -86,5 +87,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeImportEntry(BeforeImportEntryEventArgs e) {
     }
 }
