@@ -27,8 +27,7 @@ public class SaveServiceHelper {
         }
         OperationResult result = new OperationResult();
         if (!errors.isEmpty()) {
-            result.setSuccess(false);
-            result.setMessage(String.join("\n", errors));
+            errors.forEach(result::addErrorInfo);
             return result;
         }
         for (DynamicObject bill : dataEntities) {
