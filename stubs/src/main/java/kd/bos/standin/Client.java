@@ -106,6 +106,9 @@ public class Client {
     }
 
     public Client f7(String field, int row) {
+        if (row >= 0) { // the F7 of a cell makes its row current
+            view.getModel().setEntryCurrentRowIndex(Metadata.holderOf(Metadata.type(view.getFormShowParameter().getFormId()), field), row);
+        }
         ListView list = view.openF7(field, row);
         return list == null ? null : new Client(list);
     }
