@@ -31,6 +31,7 @@ class ChildExpandEditPluginTest {
     private DynamicObject pcs;
     private DynamicObject mftA;
     private DynamicObject mftB;
+    private DynamicObject mftG;
     private DynamicObject tt;
     private DynamicObject bomA;
     private DynamicObject stock;
@@ -47,7 +48,7 @@ class ChildExpandEditPluginTest {
         mftA = mft("A", "10030", box);
         mftB = mft("B", "10050", pcs);
         DynamicObject mftC = mft("C", "10040", pcs);
-        DynamicObject mftG = mft("G", "10020", pcs);
+        mftG = mft("G", "10020", pcs);
         tt = types("pom_mftorder", "P");
         types("om_mftorder", "O");
         bomA = bom(mftA, null, mftG);
@@ -204,6 +205,7 @@ class ChildExpandEditPluginTest {
     void f7ListsTheTypesOfTheRowAndAsksForWhatIsMissing() {
         Client form = open(entryId);
         assertEquals(List.of("BT-O"), form.f7("billtype", 1).rows().stream().map(b -> b.getString("number")).collect(Collectors.toList()));
+        assertEquals("BZ-P", form.f7("biztype", 0).rows().get(0).getString("number"));
         assertEquals(List.of("TT-O"), form.f7("ctransactiontype", 1).rows().stream().map(b -> b.getString("number")).collect(Collectors.toList()));
         form.set("billtype", null, 1);
         assertNull(form.f7("biztype", 1));
@@ -256,5 +258,59 @@ class ChildExpandEditPluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> open(entryId).click("btngen"));
         assertEquals("生成下级工单操作失败:单据编号MO-C0001已存在。", e.getMessage());
         assertTrue(children("pom_mftorder", entryId).isEmpty());
+    }
+
+    @Test
+    void expansionGoesDownTheLevelsAndAddsTheLossTheTransactionTypeAsksFor() {
+        DynamicObject mftH = mft("H", "10030", pcs);
+        bom(mftG, null, mftH);
+        tt.set("isconsiderloss", true);
+        Store.save(tt);
+        Client.record("mpdm_materialplan", "material", mftH.get("masterid"), "createorg", org, "wastagerateformula", "A");
+        Client form = open(entryId);
+        assertEquals(List.of("MA", "MB", "MG", "MH"), rows(form, "materialmftinfo"));
+        assertEquals(List.of("1", "1", "2", "3"), rows(form, "level"));
+        assertEquals("MG", rows(form, "parentmaterial").get(3));
+        assertEquals(0, new BigDecimal(40).compareTo((BigDecimal) form.get("reqqty", 2)));
+        assertEquals(0, new BigDecimal(80).compareTo((BigDecimal) form.get("cbaseqty", 3)));
+        assertEquals(new BigDecimal("88.89"), form.get("reqqty", 3));
+    }
+
+    @Test
+    void aConfiguredBomIsExpandedOnItsOwnPathOnlyWhenTransactionTypeAndMaterialSaySo() {
+        DynamicObject code = Client.record("bd_configuredcode", "number", "CFG1");
+        bom(mftA, code, mft("K", "10030", pcs));
+        DynamicObject material = mftA.getDynamicObject("masterid");
+        material.set("isuseconfigbom", true);
+        Store.save(material);
+        stock.getDynamicObjectCollection("stockentry").get(0).set("entryconfiguredcode", code);
+        stock.getDynamicObjectCollection("stockentry").get(0).set("materielmasterid", material);
+        Store.save(stock);
+        assertEquals(List.of("1", "1", "2"), rows(open(entryId), "level"));
+        tt.set("ischksuperbom", true);
+        Store.save(tt);
+        Client form = open(entryId);
+        assertEquals(List.of("MA", "MB", "MK"), rows(form, "materialmftinfo"));
+        assertEquals(List.of("1", "1", ""), rows(form, "level"));
+        assertEquals("MA", rows(form, "parentmaterial").get(2));
+    }
+
+    @Test
+    void theRowsBomVersionIsUsedOnlyWithinItsDates() {
+        DynamicObject version = Client.record("pdm_bomversion", "effectdate", new Date(finish.getTime() - DAY),
+                "invaliddate", new Date(finish.getTime() + DAY));
+        DynamicObject bomV = bom(mftA, null, mft("H", "10030", pcs));
+        bomV.set("version", version);
+        bomV.set("type", Client.record("pdm_bomtype", "number", "T"));
+        Store.save(bomV);
+        DynamicObject order = Store.query("pom_mftorder").get(0);
+        order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", bomV);
+        Store.save(order);
+        stock.getDynamicObjectCollection("stockentry").get(0).set("bomreversion", version);
+        Store.save(stock);
+        assertEquals(List.of("MA", "MB", "MH"), rows(open(entryId), "materialmftinfo"));
+        version.set("invaliddate", new Date(finish.getTime() - 1));
+        Store.save(version);
+        assertEquals(List.of("MA", "MB", "MG"), rows(open(entryId), "materialmftinfo"));
     }
 }
