@@ -1,4 +1,4 @@
-// Stand-in for the host platform's confirm listener: the id heard with the answer, and the plug-in that hears it (all the form's plug-ins when none).
+// Stand-in for the host platform's confirm listener: which plug-in hears the answer (all the form's when none), and under which id.
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
@@ -7,13 +7,13 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final IFormPlugin plugin;
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
     }
 
     public String getCallBackId() {

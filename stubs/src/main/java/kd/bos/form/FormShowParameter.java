@@ -59,6 +59,16 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
     private String caption;
 
     /** A show parameter of the form that "formId" names; the other entries become custom parameters. */
@@ -80,15 +90,5 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    private OperationStatus status = OperationStatus.ADDNEW;
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

@@ -29,9 +29,11 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void updateView(String key);
+    void showSuccessNotification(String msg);
 
-    void updateView(String key, int rowIndex);
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    void updateView();
 
     void showMessage(String msg);
 
@@ -39,9 +41,7 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void showSuccessNotification(String msg);
+    void updateView(String key);
 
-    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
-
-    void updateView();
+    void updateView(String key, int rowIndex);
 }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -162,6 +161,25 @@ public class Client {
         return this;
     }
 
+    /** Answers the confirm the form showed last. */
+    public Client answer(kd.bos.form.MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    public List<String> messages() {
+        return view.messages;
+    }
+
+    public List<String> confirms() {
+        return view.confirms;
+    }
+
+    /** The show parameter of the form this one asked to show last, or null. */
+    public FormShowParameter shown() {
+        return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
+
     /** Clicks a cell of an entry: the row becomes current, then the field's control is clicked. */
     public Client clickCell(String field, int row) {
         String entry = Metadata.holderOf(Metadata.type(view.getFormShowParameter().getFormId()), field);
@@ -175,16 +193,6 @@ public class Client {
         return this;
     }
 
-    /** Answers the confirm the form asked last. */
-    public Client answer(MessageBoxResult result) {
-        view.answer(result);
-        return this;
-    }
-
-    public List<String> messages() {
-        return view.messages;
-    }
-
     /** Imports rows (field key to value) into an entry. */
     public OperationResult importEntry(String entryKey, List<Map<String, Object>> rows) {
         return view.importEntry(entryKey, rows);
@@ -196,15 +204,6 @@ public class Client {
 
     public List<String> successes() {
         return view.successes;
-    }
-
-    public List<String> confirms() {
-        return view.confirms;
-    }
-
-    /** The show parameter of the form this one asked to show last, or null. */
-    public FormShowParameter shown() {
-        return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
     }
 
     /** Adds a row to an entry, as the grid's add-row button does; returns its index. */

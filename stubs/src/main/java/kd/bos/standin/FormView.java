@@ -2,11 +2,14 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -31,11 +35,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -128,18 +137,20 @@ public class FormView implements IFormView, IBillView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        switch (String.valueOf(c.getString("type"))) {
-            case "toolbar":
-                return new kd.bos.form.control.Toolbar();
-            case "entrygrid":
-                return new EntryGrid();
-            case "treeentrygrid":
-                return new kd.bos.form.control.TreeEntryGrid();
-            case "textedit":
-                return new TextEdit();
-            default:
-                return new Control();
+        String type = c.getString("type");
+        if ("toolbar".equals(type)) {
+            return new Toolbar();
         }
+        if ("entrygrid".equals(type)) {
+            return new EntryGrid();
+        }
+        if ("treeentrygrid".equals(type)) {
+            return new TreeEntryGrid();
+        }
+        if ("textedit".equals(type)) {
+            return new TextEdit();
+        }
+        return new Control();
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -298,11 +309,11 @@ public class FormView implements IFormView, IBillView {
                 break;
             case "donothing":
                 break;
-            case "deleteentry":
-                deleteSelectedRows(operation(operateKey).getString("entry"));
-                break;
             case "importentry":
                 importRows();
+                break;
+            case "deleteentry":
+                deleteSelectedRows(operation(operateKey).getString("entry"));
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
@@ -351,17 +362,10 @@ public class FormView implements IFormView, IBillView {
         return view;
     }
 
-    /** The stand-in shows the model as it is, so there is nothing to refresh. */
-    @Override
-    public void updateView(String key) {
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex) {
-    }
-
     /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
     public final List<String> messages = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
 
     @Override
     public void showMessage(String msg) {
@@ -369,20 +373,32 @@ public class FormView implements IFormView, IBillView {
     }
 
     @Override
-    public void showMessage(String msg, String msgDetail, kd.bos.form.MessageTypes type) {
+    public void showMessage(String msg, String msgDetail, MessageTypes type) {
         messages.add(msgDetail == null ? msg : msg + "\n" + msgDetail);
     }
 
     @Override
-    public void showConfirm(String msg, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(msg);
-        confirmListeners.add(listener);
+        pendingConfirm = listener;
+    }
+
+    /** The user answers the confirm shown last: its plug-in hears the answer (all the form's plug-ins when it names none). */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        }
     }
 
     /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
      *  listeners; a bill's main toolbar (tbmain) is heard by all its plug-ins. */
     public void clickItem(String toolbarKey, String itemKey) {
-        kd.bos.form.control.Toolbar toolbar = getControl(toolbarKey);
+        Toolbar toolbar = getControl(toolbarKey);
         JSONArray items = null;
         JSONArray list = meta.getJSONArray("controls");
         for (int i = 0; list != null && i < list.size(); i++) {
@@ -396,11 +412,11 @@ public class FormView implements IFormView, IBillView {
                 invokeOperation(item.getString("operation"));
             }
         }
-        java.util.Set<kd.bos.form.control.events.ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getItemClickListeners());
         if ("tbmain".equalsIgnoreCase(toolbarKey)) {
             listeners.addAll(plugins);
         }
-        kd.bos.form.control.events.ItemClickEvent e = new kd.bos.form.control.events.ItemClickEvent(toolbar, itemKey);
+        ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
         listeners.forEach(l -> l.itemClick(e));
     }
 
@@ -416,10 +432,10 @@ public class FormView implements IFormView, IBillView {
 
     /** Removes the rows selected in the entry's grid and numbers the rest again. */
     private void deleteSelectedRows(String entryKey) {
-        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        EntryGrid grid = getControl(entryKey);
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
         int[] selected = grid.getSelectRows();
-        java.util.Arrays.sort(selected);
+        Arrays.sort(selected);
         for (int i = selected.length - 1; i >= 0; i--) {
             rows.remove(selected[i]);
         }
@@ -429,10 +445,8 @@ public class FormView implements IFormView, IBillView {
         grid.selectRows();
     }
 
-    /** Success notices, and the confirms the form asked that wait for an answer. */
+    /** Success notices the form showed the user. */
     public final List<String> successes = new ArrayList<>();
-    public final List<String> confirms = new ArrayList<>();
-    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private String importEntryKey;
     private List<Map<String, Object>> importData;
     /** The log of the last entry import. */
@@ -445,23 +459,11 @@ public class FormView implements IFormView, IBillView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
-        confirms.add(msg);
-        confirmListeners.add(listener);
+        showConfirm(msg, options, listener);
     }
 
     @Override
     public void updateView() {
-    }
-
-    /** The user answers the last confirm: its listener's plug-in hears it under the listener's id (all the form's plug-ins when it names none). */
-    public void answer(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        if (listener.getPlugin() != null) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
-        } else {
-            plugins.forEach(p -> p.confirmCallBack(event));
-        }
     }
 
     /** A user's click on a hyperlink cell of an entry grid. */
@@ -504,5 +506,14 @@ public class FormView implements IFormView, IBillView {
             });
         }
         importLogger.setTotal(importLogger.getTotal() + rows.size());
+    }
+
+    /** The stand-in shows the model as it is, so there is nothing to refresh. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
     }
 }

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's data model: the form's typed data, current entry rows, and change events.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -146,23 +150,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initializing = false;
     }
 
-    /** New entry rows (with their defaults) holding the setter's values, without change events. */
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] indexes = new int[valueSetter.getCount()];
-        for (int i = 0; i < indexes.length; i++) {
-            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-            applyDefaults(row);
-            for (String field : valueSetter.getFields()) {
-                row.set(field, valueSetter.getValue(field, i));
-            }
-            rows.add(row);
-            indexes[i] = rows.size() - 1;
-        }
-        return indexes;
-    }
-
     /** Removes every row of the entry; no change events. */
     @Override
     public void deleteEntryData(String entryKey) {
@@ -170,8 +157,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
+    /** Sets a basedata field to the record with that id. */
+    @Override
+    public void setItemValueByID(String name, Object pkValue) {
+        setValue(name, pkValue);
+    }
+
     /** The fields the user changed since the form opened, in order. */
-    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
+    private final Set<String> changedFields = new LinkedHashSet<>();
 
     public boolean getDataChanged() {
         return !changedFields.isEmpty();
@@ -179,7 +172,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The changed fields' display names, comma-separated. */
     public String getChangeDesc() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String name : changedFields) {
             String holder = Metadata.holderOf(type, name);
             names.add(type.getAllEntities().get(holder).getProperty(name).getDisplayName().getLocaleValue());
@@ -201,9 +194,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data.getPkValue();
     }
 
-    /** Sets a basedata field to the record with that id. */
+    /** New entry rows (with their defaults) holding the setter's values, without change events. */
     @Override
-    public void setItemValueByID(String name, Object pkValue) {
-        setValue(name, pkValue);
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[valueSetter.getCount()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            applyDefaults(row);
+            for (String field : valueSetter.getFields()) {
+                row.set(field, valueSetter.getValue(field, i));
+            }
+            rows.add(row);
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
     }
 }

@@ -27,11 +27,11 @@ public interface IDataModel {
 
     void endInit();
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
-
     void deleteEntryData(String entryKey);
+
+    void setItemValueByID(String name, Object pkValue);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
-    void setItemValueByID(String name, Object pkValue);
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entry grid: the rows the user selected; it tells its listeners of hyperlink clicks.
+// Stand-in for the host platform's entry grid: the rows the user selected, and the listeners of hyperlink clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -17,6 +16,8 @@ public class EntryGrid extends AbstractGrid {
     public void selectRows(int... rows) {
         selectRows = rows.clone();
     }
+
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);

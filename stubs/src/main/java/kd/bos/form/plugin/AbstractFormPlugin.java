@@ -82,13 +82,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-    }
-
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
     }
 }
