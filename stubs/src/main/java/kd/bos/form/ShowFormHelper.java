@@ -12,7 +12,7 @@ public class ShowFormHelper {
         return parameter;
     }
 
-    /** The app the form belongs to. */
+    /** The id of the app the form belongs to. */
     public static String getBizAppId(FormShowParameter parameter) {
         return parameter.getAppId();
     }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 
 public class Client {
@@ -151,7 +152,7 @@ public class Client {
 
     /** Selects rows in an entry grid (none clears the selection). */
     public Client selectRows(String entryKey, int... rows) {
-        ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows(rows);
+        view.selectRows(entryKey, rows);
         return this;
     }
 
@@ -162,8 +163,8 @@ public class Client {
     }
 
     /** Answers the confirm the form showed last. */
-    public Client answer(kd.bos.form.MessageBoxResult result) {
-        view.answer(result);
+    public Client answer(MessageBoxResult result) {
+        view.answerConfirm(result);
         return this;
     }
 
@@ -178,6 +179,10 @@ public class Client {
     /** The show parameter of the form this one asked to show last, or null. */
     public FormShowParameter shown() {
         return view.shownForms.isEmpty() ? null : view.shownForms.get(view.shownForms.size() - 1);
+    }
+
+    public boolean enabled(String key, int row) {
+        return view.isEnabled(key, row);
     }
 
     /** Clicks a cell of an entry: the row becomes current, then the field's control is clicked. */

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -41,7 +42,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -52,6 +55,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -59,6 +63,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class FormView implements IFormView, IBillView {
     protected final FormShowParameter parameter;
@@ -108,7 +113,7 @@ public class FormView implements IFormView, IBillView {
             for (EntityType entity : type.getAllEntities().values()) {
                 for (DynamicProperty p : entity.getProperties()) {
                     boolean ref = "basedata".equals(p.getKind()) || "mulbasedata".equals(p.getKind());
-                    addControl(p.getName(), ref ? new BasedataEdit() : new Control(), null);
+                    addControl(p.getName(), "mulbasedata".equals(p.getKind()) ? new MulBasedataEdit() : ref ? new BasedataEdit() : new Control(), null);
                 }
             }
         }
@@ -137,20 +142,25 @@ public class FormView implements IFormView, IBillView {
 
     /** A control of the kind that a "controls" entry of the metadata names. */
     protected Control createControl(JSONObject c) {
-        String type = c.getString("type");
-        if ("toolbar".equals(type)) {
-            return new Toolbar();
+        switch (String.valueOf(c.getString("type"))) {
+            case "toolbar":
+                Toolbar toolbar = new Toolbar();
+                JSONArray items = c.getJSONArray("items");
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    toolbar.addItem(items.getJSONObject(i).getString("key"), items.getJSONObject(i).getString("operation"));
+                }
+                return toolbar;
+            case "entrygrid":
+                return new EntryGrid();
+            case "subentrygrid":
+                return new SubEntryGrid();
+            case "treeentrygrid":
+                return new TreeEntryGrid();
+            case "textedit":
+                return new TextEdit();
+            default:
+                return new Control();
         }
-        if ("entrygrid".equals(type)) {
-            return new EntryGrid();
-        }
-        if ("treeentrygrid".equals(type)) {
-            return new TreeEntryGrid();
-        }
-        if ("textedit".equals(type)) {
-            return new TextEdit();
-        }
-        return new Control();
     }
 
     private void addControl(String key, Control control, String operationKey) {
@@ -265,6 +275,12 @@ public class FormView implements IFormView, IBillView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String kind = operationKind(operateKey);
+        if (!permitted(operation(operateKey).getString("permission"))) {
+            errors.add("没有执行该操作的权限：" + operateKey);
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         FormOperate operate = new FormOperate(operateKey, parameter.getFormId(), option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedData());
         plugins.forEach(p -> p.beforeDoOperation(before));
@@ -312,8 +328,9 @@ public class FormView implements IFormView, IBillView {
             case "importentry":
                 importRows();
                 break;
+            case "newentry":
             case "deleteentry":
-                deleteSelectedRows(operation(operateKey).getString("entry"));
+                entryOperation(operation(operateKey).getString("entry"), kind);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported operation kind " + kind);
@@ -364,6 +381,9 @@ public class FormView implements IFormView, IBillView {
 
     /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
     public final List<String> messages = new ArrayList<>();
+    /** Fields disabled or enabled per entry row ("key#row"), as setEnable left them. */
+    private final Map<String, Boolean> rowEnables = new HashMap<>();
+    /** The confirms the form asked, and the listener of the one awaiting its answer. */
     public final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
 
@@ -378,13 +398,25 @@ public class FormView implements IFormView, IBillView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnables.put(key.toLowerCase() + "#" + rowIndex, enable);
+        }
+    }
+
+    /** Whether a field of an entry row is enabled: as setEnable left it, else yes. */
+    public boolean isEnabled(String key, int rowIndex) {
+        return rowEnables.getOrDefault(key.toLowerCase() + "#" + rowIndex, true);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(msg);
         pendingConfirm = listener;
     }
 
-    /** The user answers the confirm shown last: its plug-in hears the answer (all the form's plug-ins when it names none). */
-    public void answer(MessageBoxResult result) {
+    /** The user answers the last confirm: its listener's plug-in hears it (all the form's plug-ins when it names none). */
+    public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
@@ -395,29 +427,36 @@ public class FormView implements IFormView, IBillView {
         }
     }
 
-    /** A user's click on a toolbar item: the item's operation if it names one, then itemClick to the toolbar's
-     *  listeners; a bill's main toolbar (tbmain) is heard by all its plug-ins. */
+    /** A user's click on a toolbar item: beforeItemClick, the item's operation if it names one, then itemClick;
+     *  a bill's main toolbar (tbmain) is heard by all its plug-ins. */
     public void clickItem(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
-        JSONArray items = null;
-        JSONArray list = meta.getJSONArray("controls");
-        for (int i = 0; list != null && i < list.size(); i++) {
-            if (toolbarKey.equalsIgnoreCase(list.getJSONObject(i).getString("key"))) {
-                items = list.getJSONObject(i).getJSONArray("items");
-            }
-        }
-        for (int i = 0; items != null && i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (itemKey.equals(item.getString("key")) && item.getString("operation") != null) {
-                invokeOperation(item.getString("operation"));
-            }
+        if (!toolbar.hasItem(itemKey)) {
+            throw new IllegalArgumentException("No item " + itemKey + " on " + toolbarKey);
         }
         Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getItemClickListeners());
         if ("tbmain".equalsIgnoreCase(toolbarKey)) {
             listeners.addAll(plugins);
         }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        if (toolbar.getItemOperation(itemKey) != null) {
+            invokeOperation(toolbar.getItemOperation(itemKey));
+        }
         ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
         listeners.forEach(l -> l.itemClick(e));
+    }
+
+    /** A user selects rows of an entry grid; the first becomes the entry's current row. */
+    public void selectRows(String entryKey, int... rows) {
+        EntryGrid grid = getControl(entryKey);
+        grid.setSelectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
     }
 
     private JSONObject operation(String operateKey) {
@@ -430,19 +469,36 @@ public class FormView implements IFormView, IBillView {
         return null;
     }
 
-    /** Removes the rows selected in the entry's grid and numbers the rest again. */
-    private void deleteSelectedRows(String entryKey) {
+    /** Whether the user holds the operation's permission item (if it names one) in the bill's org. */
+    private boolean permitted(String permItemId) {
+        if (permItemId == null) {
+            return true;
+        }
+        DynamicObject bill = model.getDataEntity();
+        long orgId = bill.getDataEntityType().getProperty("org") != null ? bill.getLong("org")
+                : RequestContext.get().getOrgId();
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "bos_org", orgId,
+                parameter.getAppId(), parameter.getFormId(), permItemId) == 1;
+    }
+
+    /** newentry adds a row to the entry; deleteentry removes the rows selected in its grid. */
+    private void entryOperation(String entryKey, String kind) {
+        if ("newentry".equals(kind)) {
+            model.createNewEntryRow(entryKey);
+            return;
+        }
         EntryGrid grid = getControl(entryKey);
-        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        List<DynamicObject> rows = model.getEntryEntity(entryKey);
         int[] selected = grid.getSelectRows();
-        Arrays.sort(selected);
+        java.util.Arrays.sort(selected);
         for (int i = selected.length - 1; i >= 0; i--) {
             rows.remove(selected[i]);
         }
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
-        grid.selectRows();
+        grid.setSelectRows();
+        model.setEntryCurrentRowIndex(entryKey, rows.isEmpty() ? -1 : 0);
     }
 
     /** Success notices the form showed the user. */

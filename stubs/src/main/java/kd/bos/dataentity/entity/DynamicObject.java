@@ -187,14 +187,13 @@ public class DynamicObject {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(e.getKey());
-                if (rows == null) { // an open object's rows
-                    rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
-                    copy.values.put(e.getKey(), rows);
-                }
+                DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), copy);
                 for (DynamicObject row : src) {
                     rows.add(row.copy());
                 }
+                copy.values.put(e.getKey(), rows);
             } else {
                 copy.values.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).copy() : v);
             }
@@ -205,5 +204,11 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** A text field's value as multi-language text. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 }

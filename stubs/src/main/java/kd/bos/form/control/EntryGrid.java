@@ -9,11 +9,16 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).size());
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
 
-    public void selectRows(int... rows) {
+    /** The user's selection (the host's part). */
+    public void setSelectRows(int... rows) {
         selectRows = rows.clone();
     }
 

@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -86,6 +87,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     @Override

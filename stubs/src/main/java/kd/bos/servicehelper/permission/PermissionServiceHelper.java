@@ -16,6 +16,11 @@ public class PermissionServiceHelper {
         return Store.query("perm_grant", grant).isEmpty() ? 0 : 1;
     }
 
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId.longValue(), "bos_org", orgId, appId, entityNum, permItemId);
+    }
+
     /** The orgs where the user holds the permission item on the entity. */
     public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {
         QFilter grant = new QFilter("user", "=", userId).and(new QFilter("entitynum", "=", entityNum))

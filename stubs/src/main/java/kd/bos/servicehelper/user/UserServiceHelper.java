@@ -1,4 +1,4 @@
-// Stand-in for the host platform's user service: the current user, and a user's default org (bos_user.defaultorg).
+// Stand-in for the host platform's user service: the current user (a stored bos_user record), and a user's default org (bos_user.defaultorg).
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
@@ -6,6 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
 public class UserServiceHelper {
+    public static DynamicObject getCurrentUser(String selectProperties) {
+        return Store.find("bos_user", RequestContext.get().getCurrUserId());
+    }
+
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
     }
