@@ -162,6 +162,9 @@ class ChildExpandEditPluginTest {
         assertEquals("MO-1", form.get("billno"));
         assertEquals("下达/下达/正常/无", form.get("orderstatus"));
         assertEquals(entryId, ((DynamicObject) form.get("orderentry")).getPkValue());
+        assertEquals("TT-P", ((DynamicObject) form.get("transactiontype")).getString("number"));
+        assertEquals("MP", ((DynamicObject) form.get("product")).getString("number"));
+        assertEquals(finish, form.get("expendbomtime"));
         assertEquals(List.of("MA", "MB", "MG"), rows(form, "materialmftinfo"));
         assertEquals(List.of("1", "1", "2"), rows(form, "level"));
         assertEquals(List.of("true", "true", "false"), rows(form, "isselected"));

@@ -6,10 +6,10 @@ public class TX {
 
     public static synchronized TXHandle required(String name) {
         if (current == null) {
-            current = new TXHandle(name, null);
+            current = new TXHandle(null);
             return current;
         }
-        return new TXHandle(name, current);
+        return new TXHandle(current);
     }
 
     static synchronized void ended(TXHandle handle) {

@@ -4,19 +4,13 @@ package kd.bos.db.tx;
 import kd.bos.standin.Store;
 
 public class TXHandle implements AutoCloseable {
-    private final String name;
     private final TXHandle outer;
     private final Object snapshot;
     private boolean rollback;
 
-    TXHandle(String name, TXHandle outer) {
-        this.name = name;
+    TXHandle(TXHandle outer) {
         this.outer = outer;
         this.snapshot = outer == null ? Store.snapshot() : null;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void markRollback() {
