@@ -196,12 +196,13 @@ class ChildExpandEditPluginTest {
         assertNull(form.get("ctransactiontype", 1));
         form.set("gentype", "B", 1);
         assertEquals("TT-P", ((DynamicObject) form.get("ctransactiontype", 1)).getString("number"));
-        DynamicObject other = types("pom_mftorder", "X");
-        Store.query("bos_billtype", new QFilter("number", "=", "BT-X")).forEach(b -> form.set("billtype", b.getPkValue(), 1));
+        DynamicObject bizX = types("pom_mftorder", "X").getDynamicObject("biztype");
+        Client.record("mpdm_transactiontype", "number", "TT-XP", "biztype", bizX, "ordertype", "P", "createorg", org, "isdefault", true);
+        form.set("billtype", Store.query("bos_billtype", new QFilter("number", "=", "BT-X")).get(0).getPkValue(), 1);
         assertEquals("BZ-X", ((DynamicObject) form.get("biztype", 1)).getString("number"));
-        assertNull(form.get("ctransactiontype", 1));
-        form.set("biztype", other.get("biztype"), 1);
-        assertNull(form.get("ctransactiontype", 1));
+        assertEquals("TT-XP", ((DynamicObject) form.get("ctransactiontype", 1)).getString("number"));
+        form.set("biztype", tt.get("biztype"), 1);
+        assertEquals("TT-P", ((DynamicObject) form.get("ctransactiontype", 1)).getString("number"));
     }
 
     @Test
