@@ -44,4 +44,8 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
 }

@@ -2,5 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
+    void info(String msg);
+
     void error(Throwable t);
 }

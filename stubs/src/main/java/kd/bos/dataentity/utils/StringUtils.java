@@ -31,4 +31,9 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /** Replaces each char of searchChars by the char at the same place in replaceChars, dropping those beyond it. */
+    public static String replaceChars(String str, String searchChars, String replaceChars) {
+        return org.apache.commons.lang3.StringUtils.replaceChars(str, searchChars, replaceChars);
+    }
 }

@@ -38,4 +38,5 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 }

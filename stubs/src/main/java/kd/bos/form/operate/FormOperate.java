@@ -14,6 +14,7 @@ public class FormOperate extends AbstractOperate {
         this.option = option;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

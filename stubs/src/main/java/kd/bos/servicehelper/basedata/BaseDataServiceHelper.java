@@ -1,4 +1,5 @@
-// Stand-in for the host platform's basedata service: a material's auxiliary units from stored bd_multimeasureunit records.
+// Stand-in for the host platform's basedata service: a material's auxiliary units from stored bd_multimeasureunit
+// records, and the records an org may use (those it created).
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -28,5 +29,9 @@ public class BaseDataServiceHelper {
             }
         }
         return units;
+    }
+
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
     }
 }
