@@ -4,5 +4,4 @@ package kd.bos.report;
 import kd.bos.form.IFormView;
 
 public interface IReportView extends IFormView {
-    void updateView(String key);
 }

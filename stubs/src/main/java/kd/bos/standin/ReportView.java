@@ -12,8 +12,6 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
@@ -36,30 +34,11 @@ public class ReportView extends FormView implements IReportView {
 
     @Override
     protected Control createControl(JSONObject c) {
-        switch (String.valueOf(c.getString("type"))) {
-            case "toolbar":
-                Toolbar toolbar = new Toolbar();
-                JSONArray items = c.getJSONArray("items");
-                for (int i = 0; items != null && i < items.size(); i++) {
-                    toolbar.addItem(items.getJSONObject(i).getString("key"), items.getJSONObject(i).getString("operation"));
-                }
-                return toolbar;
-            case "text":
-                return new TextEdit();
-            case "reportlist":
-                return new ReportList(c);
-            default:
-                return super.createControl(c);
-        }
+        return "reportlist".equals(c.getString("type")) ? new ReportList(c) : super.createControl(c);
     }
 
     public String getPageId() {
         return pageId;
-    }
-
-    /** The client reads the model itself: there is nothing to redraw. */
-    @Override
-    public void updateView(String key) {
     }
 
     /**
