@@ -13,7 +13,8 @@ public class GetMROMaterialMFTInfo {
      * 维修参数（pom_mroparameter）的生产物料：物料生产信息，未设置时为 null
      */
     public static DynamicObject readParam() {
-        DynamicObject param = BusinessDataServiceHelper.loadSingle("pom_mroparameter", "productmaterial", new QFilter[0]);
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("pom_mroparameter", "productmaterial",
+            new QFilter("productmaterial", ">", 0L).toArray());
         if (param == null || param.getLong("productmaterial") == 0L) {
             return null;
         }

@@ -46,7 +46,7 @@ class DailyPlanCoorBOTPluginTest {
         bill.set("billtype", billType);
         bill.set("projectno", project);
         bill.set("isairproject", air);
-        bill.set("materielmtc", Client.record("pom_materielmtc", "number", "B-1234"));
+        bill.set("materielmtc", Client.record("mpdm_materialmtcinfo", "number", "B-1234"));
         for (int i = 0; i < keyValues.length; i += 2) {
             bill.set((String) keyValues[i], keyValues[i + 1]);
         }

@@ -145,7 +145,7 @@ class MROSWSBatchCopyEditTest {
 
         Client.record("pom_carduser", "number", "C02", "user", 42L);
         assertEquals(List.of("C01", "C02"), numbers(form.f7("carduser").rows()));
-        Client.record("pom_mroparam", "org", org.getPkValue(), "sealauth", true);
+        Client.record("pom_mroparameter", "org", org.getPkValue(), "sealauth", true);
         Client.record("pom_seal", "user", 42L, "sealtype", "NRC");
         Client.record("pom_seal", "user", cardUser.get("user"), "sealtype", "OTHER");
         assertEquals(List.of("C02"), numbers(form.f7("carduser").rows()));

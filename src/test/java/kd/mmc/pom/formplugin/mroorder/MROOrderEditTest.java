@@ -73,7 +73,7 @@ class MROOrderEditTest {
     void wbsAndTasksNeedTheRowsProject() {
         DynamicObject wbs = Client.record("pmas_wbs", "number", "W1", "projectnum", Store.find("pmpd_project", project));
         rec("pmas_wbs", "projectnum", Client.record("pmpd_project"));
-        Object task = rec("pmas_projecttask", "projectnum", wbs.get("projectnum"), "wbs", wbs);
+        Object task = rec("pmts_task", "projectnum", wbs.get("projectnum"), "wbs", wbs);
         Client c = Client.open("pom_mroorder");
         assertNull(c.f7("entrymultprojecttask"));
         assertEquals(List.of("请先录入项目号。"), c.tips());

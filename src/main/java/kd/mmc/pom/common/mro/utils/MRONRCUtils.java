@@ -13,13 +13,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class MRONRCUtils {
 
     /**
-     * 组织的 MRO 参数是否启用印章授权（pom_mroparam：org 组织，sealauth 启用印章授权）
+     * 组织的 MRO 参数是否启用印章授权（pom_mroparameter：org 组织，sealauth 启用印章授权）
      */
     public static boolean getSysIsAuth(DynamicObject org) {
         if (org == null) {
             return false;
         }
-        DynamicObject param = QueryServiceHelper.queryOne("pom_mroparam", "sealauth",
+        DynamicObject param = QueryServiceHelper.queryOne("pom_mroparameter", "sealauth",
                 new QFilter("org", "=", org.getPkValue()).toArray());
         return param != null && param.getBoolean("sealauth");
     }
