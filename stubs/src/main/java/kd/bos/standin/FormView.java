@@ -364,15 +364,23 @@ public class FormView implements IFormView, IBillView {
 
     /** A user's F7 on a basedata field: the list of the referenced entity, or null when a listener cancelled it. */
     public ListView openF7(String field, int row) {
-        BasedataEdit control = getControl(field);
-        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(field);
-        if (p == null) {
-            String entry = Metadata.holderOf(Metadata.type(parameter.getFormId()), field);
-            p = Metadata.type(parameter.getFormId()).getAllEntities().get(entry).getProperty(field);
+        ListView view = f7List(field, row, true);
+        if (view != null) {
+            view.pickInto(field, row);
+            children.add(view);
         }
-        ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(), "mulbasedata".equals(p.getKind()));
+        return view;
+    }
+
+    /** Fires beforeF7Select (a click or typed input) and opens the list of the field's entity that it allows. */
+    private ListView f7List(String field, int row, boolean click) {
+        BasedataEdit control = getControl(field);
+        MainEntityType type = Metadata.type(parameter.getFormId());
+        DynamicProperty p = type.getAllEntities().get(Metadata.holderOf(type, field)).getProperty(field);
+        ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(),
+                click && "mulbasedata".equals(p.getKind()));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, list, p, row);
-        control.setF7Click(true);
+        control.setF7Click(click);
         for (BeforeF7SelectListener l : new ArrayList<>(control.getBeforeF7SelectListeners())) {
             l.beforeF7Select(event);
         }
@@ -380,10 +388,7 @@ public class FormView implements IFormView, IBillView {
             return null;
         }
         list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
-        ListView view = (ListView) open(list, this);
-        view.pickInto(field, row);
-        children.add(view);
-        return view;
+        return (ListView) open(list, this);
     }
 
     /** Messages and confirms the form showed the user; the confirm waiting for an answer. */
@@ -601,29 +606,17 @@ public class FormView implements IFormView, IBillView {
 
     /** A user types a number into a basedata field: the F7 listeners hear it (not a click), then the match is set. */
     public void typeIn(String field, int row, String number) {
-        BasedataEdit control = getControl(field);
-        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(field);
-        if (p == null) {
-            p = Metadata.type(parameter.getFormId()).getAllEntities()
-                    .get(Metadata.holderOf(Metadata.type(parameter.getFormId()), field)).getProperty(field);
-        }
-        ListShowParameter list = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, list, p, row);
-        control.setF7Click(false);
-        for (BeforeF7SelectListener l : new ArrayList<>(control.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(event);
-        }
-        if (event.isCancel()) {
+        ListView list = f7List(field, row, false);
+        if (list == null) {
             return;
         }
-        list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
-        for (DynamicObject match : ((ListView) open(list, this)).rows()) {
+        for (DynamicObject match : list.rows()) {
             if (number.equals(match.getString("number"))) {
                 model.setValue(field, match.getPkValue(), row);
                 return;
             }
         }
-        tips.add("No " + p.getBaseEntityId() + " numbered " + number);
+        tips.add("No " + list.getFormShowParameter().getFormId() + " numbered " + number);
     }
 
     /** The new operation: with unsaved changes the host asks to save first; else the form shows a new bill. */
