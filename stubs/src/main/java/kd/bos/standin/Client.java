@@ -55,10 +55,7 @@ public class Client {
 
     /** Opens the list of an entity. */
     public static Client openList(String formId) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(formId);
-        parameter.setMultiSelect(true);
-        return new Client(FormView.open(parameter, null));
+        return openList(formId, null);
     }
 
     public FormView view() {
