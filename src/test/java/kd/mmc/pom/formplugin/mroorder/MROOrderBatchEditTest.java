@@ -1,9 +1,10 @@
 package kd.mmc.pom.formplugin.mroorder;
 
+import static kd.mmc.pom.formplugin.mroorder.MROOrderEditTest.no;
+import static kd.mmc.pom.formplugin.mroorder.MROOrderEditTest.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,14 +16,6 @@ import kd.bos.standin.Store;
 class MROOrderBatchEditTest {
     Object org, top;
     DynamicObject customer, device;
-
-    static Object rec(String entity, Object... kv) {
-        return Client.record(entity, kv).getPkValue();
-    }
-
-    static List<String> no(Client list) {
-        return list.rows().stream().map(o -> o.getString("number")).collect(Collectors.toList());
-    }
 
     @BeforeEach
     void setUp() {
