@@ -13,7 +13,6 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 

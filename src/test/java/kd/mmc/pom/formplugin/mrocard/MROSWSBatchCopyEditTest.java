@@ -115,6 +115,24 @@ class MROSWSBatchCopyEditTest {
     }
 
     @Test
+    void aFailedSaveShowsItsReasonAndStoresNoSheet() {
+        form("MO-1", "MO-2").click("btnbatchcopy");
+        String last = Store.query("pom_mrosws").get(1).getString("billno");
+        String next = String.format("MROSWS-%06d", Long.parseLong(last.substring(7)) + 1);
+        DynamicObject taken = Store.newObject("pom_mrosws");
+        taken.set("billno", next);
+        Store.save(taken);
+        order("MO-3", tarProject, 0, "C", "B", "C");
+        Client form = form("MO-1", "MO-3");
+        form.click("btnbatchcopy");
+
+        assertEquals(List.of("保存补充工作单失败:单据编号" + next + "已存在。\n单据编号" + next + "已存在。\n"), form.tips());
+        assertEquals("", form.get("tarmrosws", 0));
+        assertTrue(form.successes().isEmpty());
+        assertEquals(3, Store.query("pom_mrosws").size());
+    }
+
+    @Test
     void theNewSheetNumberOpensTheSheetInViewMode() {
         Client form = form("MO-1", "MO-2");
         form.click("btnbatchcopy");

@@ -82,6 +82,12 @@ class MROSWSBatchTest {
         order("X-UNAUDITED", org, project, 0, false, "B", "A", "A");
         order("X-TASK", "C", "A");
         order("X-BIZ", "A", "C");
+        DynamicObject split = Store.find("pom_mroorder", order("X-SPLIT", "C", "A"));
+        DynamicObject other = split.getDynamicObjectCollection("treeentryentity").addNew();
+        other.set("project", otherProject);
+        other.set("taskstatus", "A");
+        other.set("bizstatus", "A");
+        Store.save(split);
 
         Client batch = batch();
         batch.operate("batchdraw");

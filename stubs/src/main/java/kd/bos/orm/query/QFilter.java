@@ -1,11 +1,13 @@
-// Stand-in for the host platform's query filter, evaluated on dotted paths; true when any entry row matches.
+// Stand-in for the host platform's query filter, evaluated on dotted paths; true when one row of the entry crossed matches all.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,7 +63,19 @@ public class QFilter {
         return true;
     }
 
+    /** Whether the record passes every filter; unless pinned, one row of each entry the filters cross must pass them all. */
     public static boolean allow(DynamicObject record, QFilter[] filters, Map<String, DynamicObject> pinned) {
+        String entry = filters == null ? null : crossed(record, Arrays.asList(filters), pinned);
+        if (entry != null) {
+            for (DynamicObject row : record.getDynamicObjectCollection(entry)) {
+                Map<String, DynamicObject> pin = new HashMap<>(pinned == null ? Collections.emptyMap() : pinned);
+                pin.put(entry.toLowerCase(Locale.ROOT), row);
+                if (allow(record, filters, pin)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(record, pinned)) {
@@ -70,6 +84,25 @@ public class QFilter {
             }
         }
         return true;
+    }
+
+    /** The first entry of the record that a filter's path crosses and that has no pinned row, or null. */
+    private static String crossed(DynamicObject record, List<QFilter> filters, Map<String, DynamicObject> pinned) {
+        for (QFilter f : filters) {
+            if (f == null) {
+                continue;
+            }
+            String head = f.property.split("\\.")[0];
+            DynamicProperty p = record.getDataEntityType().getProperty(head);
+            if (p != null && "entry".equals(p.getKind()) && (pinned == null || !pinned.containsKey(head.toLowerCase(Locale.ROOT)))) {
+                return head;
+            }
+            String inner = crossed(record, f.ands, pinned);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
     }
 
     /** Every value the path reaches: one per entry row crossed; a basedata as its id, an empty one as 0. */

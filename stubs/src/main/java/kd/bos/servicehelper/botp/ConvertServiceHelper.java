@@ -24,6 +24,7 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -125,8 +126,12 @@ public class ConvertServiceHelper {
             result.getTargets().add(extended.getDataEntity());
         }
         if (args.isAutoSave() && !result.getTargets().isEmpty()) {
-            OperationServiceHelper.executeOperate("save", target, result.getTargets().toArray(new DynamicObject[0]),
-                    OperateOption.create());
+            OperationResult saved = OperationServiceHelper.executeOperate("save", target,
+                    result.getTargets().toArray(new DynamicObject[0]), OperateOption.create());
+            if (!saved.isSuccess()) {
+                result.setSuccess(false);
+                result.setMessage(saved.getMessage());
+            }
         }
         return result;
     }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -16,15 +17,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.standin.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Rules for generating child orders from a production order row: bill, business and transaction type defaults, inward
@@ -36,15 +39,16 @@ public class OrderGenChildOrderUtils {
 
     /** The default business type of the bill type on the entity (bill type parameter records with isdefault), or null. */
     public static DynamicObject getDefalutBizType(String entityNumber, Long billTypeId, String paramEntity) {
-        List<DynamicObject> params = Store.query(paramEntity, new QFilter("billformid", "=", entityNumber),
-                new QFilter("billtype", "=", billTypeId), new QFilter("isdefault", "=", true));
-        return params.isEmpty() ? null : params.get(0).getDynamicObject("biztype");
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(paramEntity, "biztype", new QFilter[] {
+                new QFilter("billformid", "=", entityNumber), new QFilter("billtype", "=", billTypeId), new QFilter("isdefault", "=", true)});
+        return param == null ? null : param.getDynamicObject("biztype");
     }
 
     /** The transaction types of the business type for the order kind (P production, O outsourcing) that the org may use. */
     public static List<DynamicObject> getTranscationTypes(Object bizTypeId, String orderType, long orgId) {
-        return Store.query("mpdm_transactproduct", new QFilter("biztype", "=", bizTypeId), new QFilter("ordertype", "=", orderType),
-                BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", orgId));
+        return Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isdefault", new QFilter[] {
+                new QFilter("biztype", "=", bizTypeId), new QFilter("ordertype", "=", orderType),
+                BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", orgId)}));
     }
 
     /** The default one (isdefault) of those transaction types, or null. */
@@ -60,7 +64,7 @@ public class OrderGenChildOrderUtils {
     /** The orgs that take in what the org produces (stored bos_org_inwardrel records: org, inwardorg). */
     public static List<Long> getInwareOrgFilter(Long orgId) {
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject rel : Store.query("bos_org_inwardrel", new QFilter("org", "=", orgId))) {
+        for (DynamicObject rel : QueryServiceHelper.query("bos_org_inwardrel", "inwardorg", new QFilter("org", "=", orgId).toArray())) {
             ids.add(rel.getLong("inwardorg"));
         }
         return ids;
@@ -85,10 +89,9 @@ public class OrderGenChildOrderUtils {
 
     /** Deletes the orders of the entity made earlier from that order row (their source order and row). */
     public static void deleteChildOrder(String entityNumber, Long orderId, Object billNo, Object entryId, String entrySeq) {
-        for (DynamicObject child : Store.query(entityNumber, new QFilter("treeentryentity.srcorderid", "=", orderId),
-                new QFilter("treeentryentity.srcorderentryid", "=", entryId))) {
-            Store.delete(entityNumber, child.getPkValue());
-        }
+        DynamicObject[] children = BusinessDataServiceHelper.load(entityNumber, "id", new QFilter[] {
+                new QFilter("treeentryentity.srcorderid", "=", orderId), new QFilter("treeentryentity.srcorderentryid", "=", entryId)});
+        OperationServiceHelper.executeOperate("delete", entityNumber, children, OperateOption.create());
     }
 
     /** The cache key of a configured-BOM expansion. */
@@ -104,7 +107,7 @@ public class OrderGenChildOrderUtils {
      */
     public static void getExpandConfigBom(DistributeSessionlessCache cache, Date date, boolean flag, Long configCodeId, BigDecimal qty,
                                           long auxPropertyId, Map<String, String> resultMap, String model, Long materialId, long orgId) {
-        DynamicObject bom = MsBomQueryHelper.getBomFromCache(Store.find("bd_material", materialId), orgId, null, Collections.emptySet(), date,
+        DynamicObject bom = MsBomQueryHelper.getBomFromCache(BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "id"), orgId, null, Collections.emptySet(), date,
                 "", "", null, configCodeId);
         if (bom == null) {
             return;
