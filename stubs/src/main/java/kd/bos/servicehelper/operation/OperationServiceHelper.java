@@ -29,20 +29,21 @@ public class OperationServiceHelper {
             result.addErrorInfo(result.getMessage());
             return result;
         }
-        boolean numbered = dataEntities.length > 0 && dataEntities[0].getDataEntityType().getProperty("billno") != null;
-        for (DynamicObject bill : dataEntities) {
-            if (!numbered) {
+        if (dataEntities.length == 0 || dataEntities[0].getDataEntityType().getProperty("billno") == null) {
+            for (DynamicObject bill : dataEntities) {
                 Store.save(bill);
-            } else if (bill.getString("billno").isEmpty()) {
+            }
+            return result;
+        }
+        for (DynamicObject bill : dataEntities) {
+            if (bill.getString("billno").isEmpty()) {
                 String prefix = entityNumber.substring(entityNumber.indexOf('_') + 1).toUpperCase();
                 bill.set("billno", String.format("%s-%06d", prefix, NUMBER.incrementAndGet()));
             }
         }
-        if (numbered) {
-            result = SaveServiceHelper.saveOperate(entityNumber, dataEntities, option);
-            if (!result.isSuccess()) {
-                result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
-            }
+        result = SaveServiceHelper.saveOperate(entityNumber, dataEntities, option);
+        if (!result.isSuccess()) {
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
         }
         return result;
     }
