@@ -46,7 +46,7 @@ public class OrderGenChildOrderUtils {
 
     /** The transaction types of the business type for the order kind (P production, O outsourcing) that the org may use. */
     public static List<DynamicObject> getTranscationTypes(Object bizTypeId, String orderType, long orgId) {
-        return Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isdefault", new QFilter[] {
+        return Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isdefault,isconsiderloss", new QFilter[] {
                 new QFilter("biztype", "=", bizTypeId), new QFilter("ordertype", "=", orderType),
                 BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", orgId)}));
     }
