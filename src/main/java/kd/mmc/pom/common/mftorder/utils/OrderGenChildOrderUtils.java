@@ -39,8 +39,8 @@ public class OrderGenChildOrderUtils {
 
     /** The default business type of the bill type on the entity (bill type parameter records with isdefault), or null. */
     public static DynamicObject getDefalutBizType(String entityNumber, Long billTypeId, String paramEntity) {
-        DynamicObject param = BusinessDataServiceHelper.loadSingle(paramEntity, "biztype", new QFilter[] {
-                new QFilter("billformid", "=", entityNumber), new QFilter("billtype", "=", billTypeId), new QFilter("isdefault", "=", true)});
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(paramEntity, "biztype", new QFilter[] {new QFilter("billformid", "=", entityNumber),
+                new QFilter("billtype", "=", billTypeId), new QFilter("isdefault", "=", true)});
         return param == null ? null : param.getDynamicObject("biztype");
     }
 
@@ -107,8 +107,8 @@ public class OrderGenChildOrderUtils {
      */
     public static void getExpandConfigBom(DistributeSessionlessCache cache, Date date, boolean flag, Long configCodeId, BigDecimal qty,
                                           long auxPropertyId, Map<String, String> resultMap, String model, Long materialId, long orgId) {
-        DynamicObject bom = MsBomQueryHelper.getBomFromCache(BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "id"), orgId, null, Collections.emptySet(), date,
-                "", "", null, configCodeId);
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "id");
+        DynamicObject bom = MsBomQueryHelper.getBomFromCache(material, orgId, null, Collections.emptySet(), date, "", "", null, configCodeId);
         if (bom == null) {
             return;
         }
