@@ -39,8 +39,9 @@ public class OrderGenChildOrderUtils {
 
     /** The default business type of the bill type on the entity (bill type parameter records with isdefault), or null. */
     public static DynamicObject getDefalutBizType(String entityNumber, Long billTypeId, String paramEntity) {
-        DynamicObject param = BusinessDataServiceHelper.loadSingle(paramEntity, "biztype", new QFilter[] {new QFilter("billformid", "=", entityNumber),
-                new QFilter("billtype", "=", billTypeId), new QFilter("isdefault", "=", true)});
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(paramEntity, "biztype", new QFilter[] {
+                new QFilter("billformid", "=", entityNumber), new QFilter("billtype", "=", billTypeId),
+                new QFilter("isdefault", "=", true)});
         return param == null ? null : param.getDynamicObject("biztype");
     }
 
