@@ -157,9 +157,9 @@ public class DailyPlanCoorBOTPlugin extends AbstractConvertPlugIn {
                         String checkSurface = entry.get(i).getString("entryentity.surfacetype");
                         if (checkSurface != null) {
                             String sur = checkSurfaceName(checkSurface);
-                            if (i == 0) {
+                            if (cut.isEmpty()) {
                                 cut = sur;
-                            } else {
+                            } else if (!sur.isEmpty()) {
                                 cut = cut + "-" + sur;
                             }
                         }
@@ -512,8 +512,8 @@ public class DailyPlanCoorBOTPlugin extends AbstractConvertPlugIn {
         if (text != null && text.size() != 0) {
             StringJoiner stringJoiner = new StringJoiner(";");
             for (int i = 0; i < text.size(); i++) {
-                // Elements are compared with equals, so each element must be non-null.
-                if (!text.get(i).equals("")) {
+                // Null and empty elements are left out.
+                if (text.get(i) != null && !text.get(i).equals("")) {
                     stringJoiner.add(text.get(i));
                 }
             }

@@ -442,29 +442,39 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // that fallback.
             Long orderid = Long.parseLong(model.getValue("orderid") == null ? "0" : model.getValue("orderid").toString());
 
-            if (orderTypeChilds.size() > 0) {
-                // Child orders already generated for this order entry are deleted before new ones
-                // are pushed, so running generation again replaces them instead of adding more.
-                OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                // 生成下级工单
-                DynamicObject targetOrder = pushTargetChildOrder("pom_mftorder", "1707521231433068544");
-                if (targetOrder != null) {
-                    List<DynamicObject> saveOrders = new ArrayList(10);
-                    genChildOrder(orderTypeChilds, targetOrder, saveOrders);
-                    // Each order kind is saved on its own. If the "C" save fails, the "B" orders
-                    // saved just before are not undone by this code.
-                    saveTragetOrders(saveOrders, "pom_mftorder");
-                }
-            }
-            // Same steps as above, for the "C" rows and the om_mftorder entity.
-            if (omOrderTypeChilds.size() > 0) {
-                OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                // 生成委外工单
-                DynamicObject targetOrder = pushTargetChildOrder("om_mftorder", "1708126760324852736");
-                if (targetOrder != null) {
-                    List<DynamicObject> saveOrders = new ArrayList(10);
-                    genChildOrder(omOrderTypeChilds, targetOrder, saveOrders);
-                    saveTragetOrders(saveOrders, "om_mftorder");
+            // Earlier child orders are deleted, and the new ones pushed and saved, in one
+            // transaction: if any step fails, the earlier child orders are put back.
+            try (TXHandle handle = TX.required("genchildorder")) {
+                try {
+                    if (orderTypeChilds.size() > 0) {
+                        // 生成下级工单
+                        DynamicObject targetOrder = pushTargetChildOrder("pom_mftorder", "1707521231433068544");
+                        if (targetOrder != null) {
+                            // Child orders already generated for this order entry are deleted before the
+                            // new ones are saved, so running generation again replaces them instead of
+                            // adding more.
+                            OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                            List<DynamicObject> saveOrders = new ArrayList(10);
+                            genChildOrder(orderTypeChilds, targetOrder, saveOrders);
+                            // Each order kind is saved on its own. If the "C" save fails, the
+                            // transaction also undoes the "B" orders saved just before.
+                            saveTragetOrders(saveOrders, "pom_mftorder");
+                        }
+                    }
+                    // Same steps as above, for the "C" rows and the om_mftorder entity.
+                    if (omOrderTypeChilds.size() > 0) {
+                        // 生成委外工单
+                        DynamicObject targetOrder = pushTargetChildOrder("om_mftorder", "1708126760324852736");
+                        if (targetOrder != null) {
+                            OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                            List<DynamicObject> saveOrders = new ArrayList(10);
+                            genChildOrder(omOrderTypeChilds, targetOrder, saveOrders);
+                            saveTragetOrders(saveOrders, "om_mftorder");
+                        }
+                    }
+                } catch (RuntimeException ex) {
+                    handle.markRollback();
+                    throw ex;
                 }
             }
         }
@@ -552,9 +562,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // 单据类型
             newOrder.set("billtype", orderTypeChild.get("billtype"));
             DynamicObject transactiontype = orderTypeChild.getDynamicObject("ctransactiontype");
-            // Replaces the row's reference with the fully loaded cached object. This assumes every
-            // selected row has a transaction type that appears in the batch result.
-            transactiontype = (DynamicObject) transcationTypeCacheMap.get(transactiontype.getPkValue());
+            // Replaces the row's reference with the fully loaded cached object. A row without a
+            // transaction type leaves the order's empty.
+            transactiontype = transactiontype == null ? null : (DynamicObject) transcationTypeCacheMap.get(transactiontype.getPkValue());
             newOrder.set("transactiontype", transactiontype);
             DynamicObjectCollection orderEntrys = newOrder.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject orderEntry : orderEntrys) {
@@ -697,7 +707,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     long l = genGlobalLongID();
                     StringBuilder number = new StringBuilder(30);
                     number.append("CHILD_").append(l);
-                    order.set("billno", number);
+                    order.set("billno", number.toString());
                 }
             }
         }
@@ -783,10 +793,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject materialmftinfo = entryObject.getDynamicObject("materialmftinfo");
             if (!materialmftinfo.getBoolean("ismainproduct")) {
                 DynamicObject material = entryObject.getDynamicObject("material");
-                // The text is formatted before the localized lookup, so the row number and
-                // material code are already inside the string when it is looked up.
-                error.append(ResManager.loadKDString(String.format("子项物料第%1$s行，物料生产信息【%2$s】未勾选【可主产品】。", Integer.valueOf(seq), material.getString("number")),
-                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin", new Object[0]));
+                error.append(String.format(ResManager.loadKDString("子项物料第%1$s行，物料生产信息【%2$s】未勾选【可主产品】。",
+                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin", new Object[0]), Integer.valueOf(seq), material.getString("number")));
                 error.append("\n");
             }
             String gentype = entryObject.getString("gentype");
@@ -874,8 +882,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             Long omOrderDfBillTypeid = MPDMMftGenStocksUtils.getDefalutBillType("om_mftorder");
             DynamicObject orderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType("pom_mftorder", orderDfBillTypeid, "bd_billtypeparameter");
             DynamicObject omOrderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType("om_mftorder", omOrderDfBillTypeid, "bd_billtypeparameter");
-            DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(orderDefultBizType.getPkValue(), "P", org.getLong("id"));
-            DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
+            DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(orderDefultBizType == null ? Long.valueOf(0L) : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
+            DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(omOrderDefultBizType == null ? Long.valueOf(0L) : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
             TableValueSetter vs = new TableValueSetter(new String[0]);
             for (String fieldName : strName) {
                 vs.addField(fieldName, new Object[0]);
@@ -1416,7 +1424,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 String pickstatus = ManuBillPickStatusEnum.getName(next.getString("treeentryentity.pickstatus"));
                 status.append("/").append(pickstatus);
                 model.setValue("orderstatus",
-                        StringUtils.replaceChars(status.toString(), "null", ResManager.loadKDString("无", "ChildExpandEditPlugin_5", "mmc-pom-formplugin", new Object[0])));
+                        status.toString().replace("null", ResManager.loadKDString("无", "ChildExpandEditPlugin_5", "mmc-pom-formplugin", new Object[0])));
             }
             model.endInit();
         }

@@ -527,16 +527,11 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             // putting them in a set removes duplicates.
             String passids = operate.getOption().getVariableValue("billSelectRowList");
             Set<Long> entryIds = new HashSet<>(JsonUtils.jsonToList(passids));
-            FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this,
-                    key, "pom_childexpend");
-            Map<String, Object> customParams = showParameter.getCustomParams();
-            if (entryIds.size() > 0) {
-                // Each put overwrites "entryid", so the child form gets only the last id in set
-                // order.
-                for (Long entryId : entryIds) {
-                    customParams.put("entryid", entryId);
-                }
-                // The child-order form opens only when at least one id passed.
+            // One child-order form opens per id that passed.
+            for (Long entryId : entryIds) {
+                FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this,
+                        key, "pom_childexpend");
+                showParameter.getCustomParams().put("entryid", entryId);
                 this.getView().showForm(showParameter);
             }
         }

@@ -128,6 +128,8 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                             return;
                         }
                     }
+                } else {
+                    evt.setCancel(true);
                 }
 
             }
@@ -654,6 +656,8 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                     }
                 }
 
+            } else {
+                e.setCancel(true);
             }
         }
 

@@ -322,9 +322,14 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 					|| "BASICJOB_S".equals(mroordertype)) {
 				workstage.setMustInput(Boolean.TRUE);
 				property.setMustInput(Boolean.TRUE);
+			} else {
+				workstage.setMustInput(Boolean.FALSE);
+				property.setMustInput(Boolean.FALSE);
+			}
 
-				// 根据交易类型 设置工作区域的必录字段
-				BasedataEdit zone = this.getView().getControl("zone");
+			// 根据交易类型 设置工作区域的必录字段
+			BasedataEdit zone = this.getView().getControl("zone");
+			if (zone != null) {
 				if ("NRCJOB_S".equals(mroordertype) 
 						|| "BASICJOB_S".equals(mroordertype)) {
 					zone.setMustInput(Boolean.TRUE);
@@ -335,10 +340,6 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 					BasedataProp zoneproperty = (BasedataProp) zone.getProperty();
 					zoneproperty.setMustInput(Boolean.FALSE);
 				}
-
-			} else {
-				workstage.setMustInput(Boolean.FALSE);
-				property.setMustInput(Boolean.FALSE);
 			}
 
 		}

@@ -725,17 +725,13 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 e.setCancel(true);
             } else if (changeType.equals("TypeIn")) {
                 // For the project, the project, customer, airline part and work card ids are all
-                // saved as JSON, because clearWorkCard below empties the work card right away.
-                // This cast and getPkValue assume customer, airline part and work card are all
-                // filled in; if any is empty the call throws a NullPointerException.
+                // saved as JSON, because clearWorkCard below empties the work card right away. An
+                // empty field saves no id.
                 if (key.equals("entryproject")) {
-                    Object projectKey = ((DynamicObject)this.getModel().getValue(key)).getPkValue();
-                    Object customerKey =
-                        ((DynamicObject)this.getModel().getValue("entrycustomer")).getPkValue();
-                    Object mtcKey =
-                        ((DynamicObject)this.getModel().getValue("entrymaterielmtc")).getPkValue();
-                    Object cardKey =
-                        ((DynamicObject)this.getModel().getValue("entryworkcard")).getPkValue();
+                    Object projectKey = pkOf(key);
+                    Object customerKey = pkOf("entrycustomer");
+                    Object mtcKey = pkOf("entrymaterielmtc");
+                    Object cardKey = pkOf("entryworkcard");
                     // Setting "clearWorkCard" here lets clearWorkCard act, since it does nothing
                     // unless this cache flag is present.
                     this.getPageCache().put("clearWorkCard", "true");
@@ -747,11 +743,10 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     valueMap.put("card", cardKey);
                     this.getPageCache().put(resetKey.toString(), JSON.toJSONString(valueMap));
                 } else {
-                    // For other keys only the current primary key is kept, as a string.
-                    // confirmCallBack parses it back with Long.parseLong, so it assumes a numeric
-                    // key.
-                    Object valueKey = ((DynamicObject)this.getModel().getValue(key)).getPkValue();
-                    this.getPageCache().put(resetKey.toString(), valueKey.toString());
+                    // For other keys only the current primary key is kept, as a string ("null"
+                    // for an empty field). confirmCallBack parses it back with Long.valueOf, so it
+                    // assumes a numeric key.
+                    this.getPageCache().put(resetKey.toString(), String.valueOf(pkOf(key)));
                 }
             }
             this.getView().showConfirm(
@@ -763,6 +758,12 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             // asks again.
             this.getPageCache().remove(resetKey.toString());
         }
+    }
+
+    /** The id of the field's basedata value, or null while the field is empty. */
+    private Object pkOf(String key) {
+        DynamicObject value = (DynamicObject)this.getModel().getValue(key);
+        return value == null ? null : value.getPkValue();
     }
 
     @Override
@@ -807,11 +808,11 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     this.getModel().setItemValueByID("entrymaterielmtc", valueMap.get("mtc"));
                     this.getModel().setItemValueByID("entryworkcard", valueMap.get("card"));
                 } else {
-                    // No on typed input for another key: the previous id is written back. Throws
-                    // if the cache entry is missing or not numeric.
-                    long valueKey = Long.parseLong(this.getPageCache().get(resetKey.toString()));
+                    // No on typed input for another key: the previous id, or none, is written
+                    // back. Throws if the cache entry is missing or not numeric.
+                    String valueKey = this.getPageCache().get(resetKey.toString());
                     this.getPageCache().remove(resetKey.toString());
-                    this.getModel().setItemValueByID(name, valueKey);
+                    this.getModel().setItemValueByID(name, "null".equals(valueKey) ? null : Long.valueOf(valueKey));
                 }
             }
         }

@@ -128,9 +128,9 @@ public class ResReadyReportPlugin extends AbstractReportListDataPlugin{
 		}
 		
 		String aremark = filterInfo.getString(REMARK_FILTERS);
-		// trim() is called on the raw value, so this line needs REMARK_FILTERS to return a
-		// non-null string; the untrimmed text goes into the like pattern.
-		if(StringUtils.isNotEmpty(aremark.trim())) {			
+		// A blank remark sets no filter; the trimmed text goes into the like pattern.
+		aremark = aremark == null ? "" : aremark.trim();
+		if(StringUtils.isNotEmpty(aremark)) {			
 			qFilterList.add(new QFilter("remark", "like", "%"+aremark+"%"));
 		}
 		

@@ -558,8 +558,9 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 filterInfo.getFilterItems().remove(filterItem);
             }
         }
-        // The status, type and task items are removed only when the project click item is present.
-        if (filterInfo.containProp(PROJECT_CLICK_FILTERS))
+        // The project, status, type and task click items are removed when a project or task click
+        // item is present.
+        if (filterInfo.containProp(PROJECT_CLICK_FILTERS) || filterInfo.containProp(TASK_CLIC_FILTERS))
         {
             FilterItemInfo filterItem = null;
             FilterItemInfo statusfilterItem = null;

@@ -265,6 +265,26 @@ class ChildExpandEditPluginTest {
     }
 
     @Test
+    void aFailedRegenerationKeepsTheEarlierChildOrders() {
+        Client form = open(entryId);
+        form.click("btngen");
+        Client.record("pom_mftorder", "billno", "MO-C0002");
+        assertThrows(KDBizException.class, () -> form.click("btngen"));
+        assertEquals(List.of("MO-C0001"), children("pom_mftorder", entryId).stream().map(o -> o.getString("billno"))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    void withoutDefaultBusinessTypeTheRowsGenerateWithoutTransactionType() {
+        Store.query("bd_billtypeparameter", new QFilter("billformid", "=", "pom_mftorder"))
+                .forEach(p -> Store.delete("bd_billtypeparameter", p.getPkValue()));
+        Client form = open(entryId);
+        assertNull(form.get("ctransactiontype", 0));
+        form.click("btngen");
+        assertNull(children("pom_mftorder", entryId).get(0).get("transactiontype"));
+    }
+
+    @Test
     void expansionGoesDownTheLevelsAndAddsTheLossTheTransactionTypeAsksFor() {
         DynamicObject mftH = mft("H", "10030", pcs);
         bom(mftG, null, mftH);

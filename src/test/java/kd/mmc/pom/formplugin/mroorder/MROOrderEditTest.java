@@ -3,6 +3,7 @@ package kd.mmc.pom.formplugin.mroorder;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -174,6 +175,17 @@ class MROOrderEditTest {
         assertEquals(List.of("P1", "WC1"), List.of(no(c.get("entryproject")), no(c.get("entryworkcard"))));
         c.type("entrycustomer", "C2").answer(MessageBoxResult.No);
         assertEquals(List.of("C1", "WC1"), List.of(no(c.get("entrycustomer")), no(c.get("entryworkcard"))));
+    }
+
+    @Test
+    void noOnATypedChangeOfAnEmptyFieldEmptiesItAgain() {
+        rec("pmpd_project", "number", "P2");
+        rec("bd_customer", "number", "C2");
+        Client c = Client.open("pom_mroorder").set("entryworkcard", rec("mpdm_mrocardroute", "number", "WC1"));
+        c.type("entryproject", "P2").answer(MessageBoxResult.No);
+        assertEquals(Arrays.asList(null, "WC1"), Arrays.asList(no(c.get("entryproject")), no(c.get("entryworkcard"))));
+        c.type("entrycustomer", "C2").answer(MessageBoxResult.No);
+        assertEquals(Arrays.asList(null, "WC1"), Arrays.asList(no(c.get("entrycustomer")), no(c.get("entryworkcard"))));
     }
 
     @Test
