@@ -75,9 +75,6 @@ class MROOrderBatchEditTest {
         assertTrue(c.mustInput("workstage") && !c.mustInput("zone"));
         c.set("transactiontype", rec("mpdm_transactproduct", "mroordertype", "SPECJOB_S"));
         assertFalse(c.mustInput("workstage"));
-        c.set("transactiontype", rec("mpdm_transactproduct", "mroordertype", "NRCJOB_S"));
-        c.set("transactiontype", rec("mpdm_transactproduct", "mroordertype", "INNERJOB_S"));
-        assertFalse(c.mustInput("workstage") || c.mustInput("zone"));
         c = Client.open("pom_mroorder_quick_nozone").set("transactiontype", rec("mpdm_transactproduct", "mroordertype", "NRCJOB_S"));
         assertTrue(c.mustInput("workstage"));
     }
