@@ -6,7 +6,6 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -33,11 +32,11 @@ public class DailyPlanCoorBOTPlugin extends AbstractConvertPlugIn {
             // 取第一行, 这里我只有一张源单, 所以取第一行
             DynamicObject srcRow = srcRows.get(0);
             //源表的单据类型
-            Object srcBillType = ((DynamicProperty)e.getFldProperties().get("billtype")).getValue(srcRow);
+            Object srcBillType = e.getFldProperties().get("billtype").getValue(srcRow);
             //源表的项目
-            Object srcProjectNo = ((DynamicProperty)e.getFldProperties().get("projectno")).getValue(srcRow);
+            Object srcProjectNo = e.getFldProperties().get("projectno").getValue(srcRow);
             //单据Id
-            Object srcBillId = ((DynamicProperty)e.getFldProperties().get("id")).getValue(srcRow);
+            Object srcBillId = e.getFldProperties().get("id").getValue(srcRow);
             //单据是否商业订单
             QFilter isAirFil = new QFilter("id", "=",srcBillId);
             // The query is by the source bill id, and only the first row's flag is read. It
@@ -147,8 +146,8 @@ public class DailyPlanCoorBOTPlugin extends AbstractConvertPlugIn {
                         Object srcMatId = matId.get(0).get("materialno");
                         QFilter filMaterial = new QFilter("id","=", srcMatId);
                         DynamicObjectCollection material = QueryServiceHelper.query("bd_material", "number,name", new QFilter[]{filMaterial});
-                        matNum = ((DynamicObject)material.get(0)).getString("number");
-                        matName = ((DynamicObject)material.get(0)).getString("name");
+                        matNum = material.get(0).getString("number");
+                        matName = material.get(0).getString("name");
                     }
                     //循环获取表体的表面处理类型
                     String cut = "";
@@ -217,7 +216,7 @@ public class DailyPlanCoorBOTPlugin extends AbstractConvertPlugIn {
                         Object srcHeaId = heaId.get(0).get("heatmaterialno");
                         QFilter filHeatMat = new QFilter("id","=",srcHeaId);
                         DynamicObjectCollection heatMat = QueryServiceHelper.query("bd_material", "name", new QFilter[]{filHeatMat});
-                        heaName = ((DynamicObject)heatMat.get(0)).getString("name");
+                        heaName = heatMat.get(0).getString("name");
 
                     }
                     String descripHea = "";
