@@ -328,7 +328,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                 if (null != orderEntryDym)
                     entryIds.add(orderEntryDym.getPkValue());
             }
-            RefObject<String> afterConfirm = new RefObject();
+            RefObject<String> afterConfirm = new RefObject<>();
             // The check runs only when the operation option does not yet carry
             // KEY_CHECKEXISTSCHILD, which is set only after the user confirms in confirmCallBack.
             if (entryIds.size() > 0 && !operate.getOption().tryGetVariableValue(KEY_CHECKEXISTSCHILD, afterConfirm)) {
