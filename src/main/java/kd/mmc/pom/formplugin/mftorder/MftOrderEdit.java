@@ -29,7 +29,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -280,8 +279,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             return;
         }
 
-        IFormView view = this.getView();
-        IBillView billView = (IBillView) view;
+        IBillView billView = (IBillView) this.getView();
         ConvertOpParameter opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);
         // Rows that pass the checks can still have no component-list data to push; this is
         // reported instead of opening an empty convert form.
