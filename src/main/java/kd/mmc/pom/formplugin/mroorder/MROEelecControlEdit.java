@@ -116,8 +116,8 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
 
             if ("tb_del".equals(evt.getItemKey())) {
                 //删除断路器权限
-                boolean has2GL0GX2TEDGZ = validateOrgPermission(listShowParameter, filters, "pom_mroeleccontrol", "2GL0GX2TEDGZ");
-                if (has2GL0GX2TEDGZ) {
+                boolean hasperm = validateOrgPermission(listShowParameter, filters, "pom_mroeleccontrol", "2GL0GX2TEDGZ");
+                if (hasperm) {
                     for (int i : selectRows) {
                         String status = (String) this.getModel().getValue("cbtoolstatus", i);
                         // One selected row in the "ON" state cancels deletion of the whole
@@ -440,8 +440,8 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
 
             if ("turnoncb".equals(evt.getItemKey())) {
                 //打开断路器权限
-                boolean hasDelPerm = validateOrgPermission(listShowParameter, filters, "pom_mroeleccontrol", "2GL0O1KJW0UF");
-                if (hasDelPerm) {
+                boolean hasperm = validateOrgPermission(listShowParameter, filters, "pom_mroeleccontrol", "2GL0O1KJW0UF");
+                if (hasperm) {
                     turnOnClick(evt, selectRows);
                 }
             }
