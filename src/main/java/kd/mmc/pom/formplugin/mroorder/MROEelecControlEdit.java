@@ -421,9 +421,9 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
             // 创建多选基础资料行
             DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
             // 创建关联的基础资料对象
-            DynamicObject payBizActDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
-            payBizActDy.set("id", fieldValueId);//设置基础资料id
-            mulBasedataDy.set("fbasedataid", payBizActDy);//多选基础资料行关联基础资料对象
+            DynamicObject basedataDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
+            basedataDy.set("id", fieldValueId);//设置基础资料id
+            mulBasedataDy.set("fbasedataid", basedataDy);//多选基础资料行关联基础资料对象
 
             dyColl.add(mulBasedataDy);
         }
