@@ -635,7 +635,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                     // Each selected tag row must have a user. Its id is compared with the
                     // logged-in user id.
                     DynamicObject user = (DynamicObject) this.getModel().getValue("usernum", tagselectRows[i]);
-                    Long userId = (Long) user.getLong("id");
+                    Long userId = user.getLong("id");
                     if (userId.equals(currentUserID)) {
                         continue;
                     } else {
