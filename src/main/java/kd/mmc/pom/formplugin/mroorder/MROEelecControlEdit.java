@@ -395,8 +395,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
         // Orders that have the project on a tree entry row and bill status "C".
         QFilter orderQfilter = new QFilter("treeentryentity.project", "=", pkValue);
         orderQfilter.and(new QFilter("billstatus", "=", "C"));
-        DynamicObject[] pom_mroorder = BusinessDataServiceHelper.load("pom_mroorder", "id,billno,treeentryentity.workcard,treeentryentity.project", orderQfilter.toArray());
-        return pom_mroorder;
+        return BusinessDataServiceHelper.load("pom_mroorder", "id,billno,treeentryentity.workcard,treeentryentity.project", orderQfilter.toArray());
     }
 
     /**
