@@ -194,7 +194,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                 StringBuilder err = new StringBuilder();
                 // The message shows row numbers counted from 1.
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entry = entryEntity.get(i);
                     if (StringUtils.isBlank(entry.getString(SRCMROORDER)) || StringUtils.isBlank(entry.getString(TARMROORDER))) {
                         err.append(String.format(ResManager.loadKDString(
                                 "检修工单对照关系第%1$s行源检修工单或目标检修工单不允许为空。", "MROSWSBatchCopyEdit_4", "mmc-pom-formplugin",
@@ -490,7 +490,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
     private String getDisplayName(String entityName, String colName, String entryentity) {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
         if (null != entryentity) {
-            EntityType subEntryType = (EntityType) mainEntityType.getAllEntities().get(entryentity);
+            EntityType subEntryType = mainEntityType.getAllEntities().get(entryentity);
             DynamicProperty pro = subEntryType.getProperty(colName);
             return pro == null ? "" : pro.getDisplayName().getLocaleValue();
         }
@@ -503,7 +503,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
      */
     private String getComboPropValue(String colName, String status) {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POM_MROORDER);
-        EntityType subEntryType = (EntityType) mainEntityType.getAllEntities().get("treeentryentity");
+        EntityType subEntryType = mainEntityType.getAllEntities().get("treeentryentity");
         ComboProp pro = (ComboProp) subEntryType.getProperty(colName);
         List<ValueMapItem> listValue = pro.getComboItems();
         for (ValueMapItem valueMapItem : listValue) {
@@ -786,7 +786,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             }
             if (!entryEntity.isEmpty() && !tarswsinfo.isEmpty()) {
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    String tarOrder = (String) ((DynamicObject) entryEntity.get(i)).get(TARMROORDER);
+                    String tarOrder = (String) entryEntity.get(i).get(TARMROORDER);
                     if (tarswsinfo.containsKey(tarOrder)) {
                         this.getModel().setValue(TARMROSWS, tarswsinfo.get(tarOrder), i);
                         // tarswsinfo holds two kinds of keys: target order number → new bill
