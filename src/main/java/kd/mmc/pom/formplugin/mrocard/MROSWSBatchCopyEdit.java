@@ -313,8 +313,8 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
         Map<String, Integer> tarOrderInfoMap = new HashMap<>(16);
         for (ImportEntryData importEntryData : entryEntityImportDataList) {
             JSONObject data = importEntryData.getData();
-            String srcmroorder = data.getString("srcmroorder");
-            String tarmroorder = data.getString("tarmroorder");
+            String srcmroorder = data.getString(SRCMROORDER);
+            String tarmroorder = data.getString(TARMROORDER);
             srcOrder.add(srcmroorder);
             tarOrder.add(tarmroorder);
             // Counts how many times each target order appears in the file, so a target used twice
@@ -331,16 +331,16 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
 
         // The same status values are hard-coded again in getMroorderQfilter.
         Set<String> taskstatusSet = Sets.newHashSet("A", "B", "D", "G");
-        String srcdisplayName = getDisplayName(POM_MROSWSBATCHCOPY, "srcmroorder", "entryentity");
-        String tardisplayName = getDisplayName(POM_MROSWSBATCHCOPY, "tarmroorder", "entryentity");
+        String srcdisplayName = getDisplayName(POM_MROSWSBATCHCOPY, SRCMROORDER, ENTRYENTITY);
+        String tardisplayName = getDisplayName(POM_MROSWSBATCHCOPY, TARMROORDER, ENTRYENTITY);
         for (ImportEntryData importEntryData : entryEntityImportDataList) {
             StringBuilder errorMsg = new StringBuilder();
             JSONObject data = importEntryData.getData();
             Integer rowNum = data.getInteger("rowNum");
             // A missing order number becomes "", which is never a key of the query result. Such a
             // row is therefore reported as not existing.
-            String srcmroorder = null == data.getString("srcmroorder") ? "" : data.getString("srcmroorder");
-            String tarmroorder = null == data.getString("tarmroorder") ? "" : data.getString("tarmroorder");
+            String srcmroorder = null == data.getString(SRCMROORDER) ? "" : data.getString(SRCMROORDER);
+            String tarmroorder = null == data.getString(TARMROORDER) ? "" : data.getString(TARMROORDER);
 
             if (!srcOrderMap.containsKey(srcmroorder)) {
                 errorMsg.append(String.format(
@@ -447,7 +447,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                                     "mmc-pom-formplugin", new Object[0]),
                             tardisplayName,
                             tarmroorder,
-                            getDisplayName("pom_mroorder", "mroordertypeid", null),
+                            getDisplayName(POM_MROORDER, "mroordertypeid", null),
                             tarorder.get("mroordertypename"),
                             mainEntityType.getDisplayName().getLocaleValue()));
                 }
