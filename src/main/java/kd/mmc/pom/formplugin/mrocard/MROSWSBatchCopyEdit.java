@@ -128,11 +128,11 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        String filedKey = beforeF7SelectEvent.getProperty().getName();
+        String fieldKey = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
 
-        if (ORG.equals(filedKey)) {
+        if (ORG.equals(fieldKey)) {
             Long userId = RequestContext.get().getCurrUserId();
             String appId = ShowFormHelper.getBizAppId(this.getView().getFormShowParameter());
             // The org list is limited to orgs where the user holds this permission item on
@@ -141,7 +141,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             QFilter qFilter =new QFilter("id","in", allPermissionOrgs);
             qFilters.add(qFilter);
         }
-        if (CARDUSER.equals(filedKey)) {
+        if (CARDUSER.equals(fieldKey)) {
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
             // The card user list is restricted only when the org check passes and the helper
             // returns a list. A null list leaves the picker unfiltered.
@@ -269,11 +269,11 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
      */
     private Map<String, Map<String, Object>> queryMroOrderInfo(Set<String> order) {
         Map<String, Map<String, Object>> result = new HashMap<>(16);
-        String fileds = "billno,billstatus,org,swsnum,mroordertypeid,mroordertypeid.name,treeentryentity.project,treeentryentity.taskstatus,treeentryentity.planstatus";
+        String fields = "billno,billstatus,org,swsnum,mroordertypeid,mroordertypeid.name,treeentryentity.project,treeentryentity.taskstatus,treeentryentity.planstatus";
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "queryBatchMroorderInfo",
                 POM_MROORDER,
-                fileds,
+                fields,
                 new QFilter[]{new QFilter("billno", "in", order)},
                 "")) {
             while (dataSet.hasNext()) {
