@@ -118,8 +118,8 @@ public class CoordinationApplyPlugin extends AbstractFormPlugin implements Befor
 		}
 		//获取代码接口调用，传过来的值
 		if (lsp.getCustomParam("apply") != null) {
-			String apply =(String)lsp.getCustomParam("apply");
-			String applytrade =(String)lsp.getCustomParam("applytrade");
+			String apply = lsp.getCustomParam("apply");
+			String applytrade = lsp.getCustomParam("applytrade");
 			//缓存传入的值
 			this.getView().getPageCache().put("applytrade",applytrade);
 			this.getView().getPageCache().put("applyid",apply);

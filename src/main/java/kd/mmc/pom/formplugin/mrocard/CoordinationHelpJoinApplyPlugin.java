@@ -117,8 +117,8 @@ public class CoordinationHelpJoinApplyPlugin extends AbstractFormPlugin implemen
 		}
 		//获取代码接口调用，传过来的值
 		if (lsp.getCustomParam("apply") != null) {
-			String apply =(String)lsp.getCustomParam("apply");
-			String applytrade =(String)lsp.getCustomParam("applytrade");
+			String apply = lsp.getCustomParam("apply");
+			String applytrade = lsp.getCustomParam("applytrade");
 			//缓存传入的值
 			this.getView().getPageCache().put("applyid",apply);
 			// applytrade is cached so that beforeF7Select can read it when the picker list opens.
