@@ -621,7 +621,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
         //1,发起结果缓存查询
         IReportCache cache = ReportCacheManager.getInstance().getCache();
         ReportList srcRpt = (ReportList)getControl(reportListap);
-        ReportListModel model = (ReportListModel) srcRpt.getReportModel();
+        ReportListModel model = srcRpt.getReportModel();
         String pageId = model.getPageId();
         String ctrlId = reportListap;
         //2,保存报表队列信息
@@ -713,7 +713,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
             List<String> taskList=new ArrayList<>();
             for (int i=0;i<currRow.length;i++)
             {
-                DynamicObject rowData = (DynamicObject)reportModel.getRowData(currRow[i]);
+                DynamicObject rowData = reportModel.getRowData(currRow[i]);
                 if(rowData!= null) {
                         String checkebillsum=rowData.getString("checkebillsum");
                         String taskSum = rowData.getString("projecttasksum");
@@ -758,7 +758,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
             DynamicObjectCollection projectDOC=new DynamicObjectCollection();
             for (int i=0;i<currRow.length;i++)
             {
-                DynamicObject rowData = (DynamicObject)reportModel.getRowData(currRow[i]);
+                DynamicObject rowData = reportModel.getRowData(currRow[i]);
                 if(rowData!=null){
                     DynamicObject equipProjectSum = rowData.getDynamicObject("equipprojectnumbersum");
                     if(equipProjectSum!=null){
