@@ -862,15 +862,15 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
      */
     private List<Long> getProjectQueryData(IDataModel model)
     {
-        Object customerfilter  = model.getValue(PROJECTFILTER);
-        if(customerfilter instanceof MulBasedataDynamicObjectCollection){
-            MulBasedataDynamicObjectCollection baseDataCutomers = (MulBasedataDynamicObjectCollection)customerfilter;
+        Object projectfilter  = model.getValue(PROJECTFILTER);
+        if(projectfilter instanceof MulBasedataDynamicObjectCollection){
+            MulBasedataDynamicObjectCollection baseDataProjects = (MulBasedataDynamicObjectCollection)projectfilter;
             List<Long> pkList=new ArrayList<>(4);
             //获取项目的主键数据
-            for(DynamicObject customer:baseDataCutomers){
-                DynamicObject customerDO = customer.getDynamicObject("fbasedataid");
-                if(customerDO!=null && customerDO.getPkValue()!=null){
-                    pkList.add(customerDO.getLong("id"));
+            for(DynamicObject project:baseDataProjects){
+                DynamicObject projectDO = project.getDynamicObject("fbasedataid");
+                if(projectDO!=null && projectDO.getPkValue()!=null){
+                    pkList.add(projectDO.getLong("id"));
                 }
             }
             return pkList;
