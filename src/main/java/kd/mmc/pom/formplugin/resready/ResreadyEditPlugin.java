@@ -311,8 +311,8 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
 
         boolean flag = true;// true为有推送权限 false为未分配推送权限
         //获取当前用户ID
-        RequestContext curUserID = RequestContext.getOrCreate();
-        long currUserId = curUserID.getCurrUserId();
+        RequestContext requestContext = RequestContext.getOrCreate();
+        long currUserId = requestContext.getCurrUserId();
 
         // 权限标识
         String permIDStr = getPermissionID("PUSHMSG");
