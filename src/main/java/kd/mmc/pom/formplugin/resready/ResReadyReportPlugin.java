@@ -198,15 +198,15 @@ public class ResReadyReportPlugin extends AbstractReportListDataPlugin{
 		long orgId = RequestContext.get().getOrgId();
 		ResReadySearchBussiness resReadySearch = new ResReadySearchBussiness();
 		QFilter[] qFilters = qFilterList.toArray(new QFilter[qFilterList.size()]);		
-		DataSet planAngle = resReadySearch.getReportData(orgId, qFilters, businessAngleFilter, viewDimen);
+		DataSet reportData = resReadySearch.getReportData(orgId, qFilters, businessAngleFilter, viewDimen);
 		
 		// A null result from the business query becomes an empty report data set, so callers and
 		// subclasses always receive a DataSet.
-		if(planAngle == null) {
-			 planAngle = DataSetListTransUtil.parseToReportDataSet(this, null);
+		if(reportData == null) {
+			 reportData = DataSetListTransUtil.parseToReportDataSet(this, null);
 		}
 		
-		return planAngle;
+		return reportData;
 	}
 	
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable{
