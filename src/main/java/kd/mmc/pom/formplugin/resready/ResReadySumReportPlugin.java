@@ -137,8 +137,7 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin{
 					writeCheckBill(isTask, checkBillTaskNo, industryMap, null, materialControlNO, "materialcontrolgroupsum");
 				}	
 			}						
-			DataSet dataSet = DataSetListTransUtil.parseToReportDataSet(this, sumReportList, true) ;			
-			return dataSet;
+			return DataSetListTransUtil.parseToReportDataSet(this, sumReportList, true);
 		}finally {
 			if(query !=null) {
 				 query.close();
