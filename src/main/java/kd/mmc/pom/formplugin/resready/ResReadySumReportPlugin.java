@@ -153,9 +153,9 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin{
 				// The set is kept per group key in the given map, so repeated values are recorded
 				// once. HashSet iteration order is not defined, so the order of the joined text
 				// can vary.
-				Set<String> orDefault = taskInCheckBillMap.getOrDefault(checkBillTaskNo, new HashSet<String>(8));
-				orDefault.add(checkBillNO);
-				taskInCheckBillMap.put(checkBillTaskNo, orDefault);
+				Set<String> groupValues = taskInCheckBillMap.getOrDefault(checkBillTaskNo, new HashSet<String>(8));
+				groupValues.add(checkBillNO);
+				taskInCheckBillMap.put(checkBillTaskNo, groupValues);
 				// When called for the first row (null target) it only records the value; the
 				// joined text is written on later rows.
 				if(lastRowMap == null) {
@@ -163,7 +163,7 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin{
 				}				
 				StringBuilder billNoStr = new StringBuilder();
 				int i=0;
-				for(String billNo:orDefault) {
+				for(String billNo:groupValues) {
 					billNo = billNo == null ? "":billNo;
 					
 					if(StringUtils.isEmpty(billNo)) {
