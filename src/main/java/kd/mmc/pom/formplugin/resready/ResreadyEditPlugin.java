@@ -538,7 +538,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filterInfo = queryParam.getFilter();
-        filterInfo.getDynamicObjectCollection("projectfilter");
+        filterInfo.getDynamicObjectCollection(PROJECTFILTER);
         List<FilterItemInfo> filterItems = filterInfo.getFilterItems();
         // When the same key appears more than once, only the last match is removed in each branch.
         if (filterInfo.containProp(MROORDER_CLIC_FILTERS))
