@@ -62,45 +62,45 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 分录多WBS
-        BasedataEdit wbs = (BasedataEdit) this.getView().getControl("entrymulwbs");
+        BasedataEdit wbs = this.getView().getControl("entrymulwbs");
         if (null != wbs) wbs.addBeforeF7SelectListener(this);
         // 分录工时单位
-        BasedataEdit hourunit = (BasedataEdit) this.getView().getControl("entryworkhourunit");
+        BasedataEdit hourunit = this.getView().getControl("entryworkhourunit");
         if (null != hourunit) hourunit.addBeforeF7SelectListener(this);
         // 分录多项目任务
-        MulBasedataEdit multtask = (MulBasedataEdit) this.getView().getControl("entrymultprojecttask");
+        MulBasedataEdit multtask = this.getView().getControl("entrymultprojecttask");
         if (null != multtask) multtask.addBeforeF7SelectListener(this);
         // 分录固定转换单位
-        BasedataEdit mftunit = (BasedataEdit) this.getView().getControl("entryunit");
+        BasedataEdit mftunit = this.getView().getControl("entryunit");
         if (null != mftunit) mftunit.addBeforeF7SelectListener(this);
         // 分录责任区域
-        BasedataEdit zone = (BasedataEdit) this.getView().getControl("entryzone");
+        BasedataEdit zone = this.getView().getControl("entryzone");
         if (null != zone) zone.addBeforeF7SelectListener(this);
         // 分录多责任区域
-        MulBasedataEdit mulZone = (MulBasedataEdit) this.getView().getControl("entrymulzone");
+        MulBasedataEdit mulZone = this.getView().getControl("entrymulzone");
         if (null != mulZone) mulZone.addBeforeF7SelectListener(this);
         // 责任区域
-        BasedataEdit area = (BasedataEdit) this.getView().getControl("entryarea");
+        BasedataEdit area = this.getView().getControl("entryarea");
         if (null != area) area.addBeforeF7SelectListener(this);
         // 多责任区域
-        MulBasedataEdit mulArea = (MulBasedataEdit) this.getView().getControl("entrymularea");
+        MulBasedataEdit mulArea = this.getView().getControl("entrymularea");
         if (null != mulArea) mulArea.addBeforeF7SelectListener(this);
         // 项目号
-        BasedataEdit project = (BasedataEdit) this.getView().getControl("entryproject");
+        BasedataEdit project = this.getView().getControl("entryproject");
         if (null != project) project.addBeforeF7SelectListener(this);
         // 增加控制符点击事件
         addClickListeners("entrycontrolno");
         // 参考工卡添加过滤事件
-        BasedataEdit referenceCard = (BasedataEdit) this.getView().getControl("entryrefwordcard");
+        BasedataEdit referenceCard = this.getView().getControl("entryrefwordcard");
         if (null != referenceCard) referenceCard.addBeforeF7SelectListener(this);
         //工作卡F7事件
-        BasedataEdit workCard = (BasedataEdit)this.getView().getControl("entryworkcard");
+        BasedataEdit workCard = this.getView().getControl("entryworkcard");
         if (null != workCard) workCard.addBeforeF7SelectListener(this);
         //客户
-        BasedataEdit customer = (BasedataEdit)this.getView().getControl("entrycustomer");
+        BasedataEdit customer = this.getView().getControl("entrycustomer");
         if (null != customer) customer.addBeforeF7SelectListener(this);
         //航线件
-        BasedataEdit materielMTC = (BasedataEdit)this.getView().getControl("entrymaterielmtc");
+        BasedataEdit materielMTC = this.getView().getControl("entrymaterielmtc");
         if (null != materielMTC) materielMTC.addBeforeF7SelectListener(this);
     }
 
@@ -780,7 +780,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             // prompt in propertyChangeConfirm. Then the lookup is reopened through
             // control.click().
             if (callBackId.contains("F7Select")) {
-                BasedataEdit control = (BasedataEdit)this.getView().getControl(name);
+                BasedataEdit control = this.getView().getControl(name);
                 this.getPageCache().put(resetKey.toString(), "true");
                 // The cache value written here differs from the "true" used elsewhere.
                 // clearWorkCard only checks that the entry is non-null, so any value enables the
