@@ -460,7 +460,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         if (newTasks != null && !newTasks.isEmpty() && mulwbs.isEmpty()) {
             Set<Object> wbsids = new HashSet<>();
             for (int i = 0; i < newTasks.size(); i++) {
-                DynamicObject taskdy = ((DynamicObject)newTasks.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject taskdy = newTasks.get(i).getDynamicObject("fbasedataid");
                 Object wbsid = taskdy.get("wbs.id");
                 if (wbsid != null) {
                     wbsids.add(wbsid);
@@ -488,8 +488,8 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 // The first page of the card supplies the page sequence and planned hours. With no
                 // pages, only the page sequence is reset and the planned hours keep their old
                 // value.
-                this.getModel().setValue("entrypageseq", ((DynamicObject)pageentity.get(0)).getString("pageseq"));
-                this.getModel().setValue("entryplanhours", ((DynamicObject)pageentity.get(0)).getString("pagesumhours"));
+                this.getModel().setValue("entrypageseq", pageentity.get(0).getString("pageseq"));
+                this.getModel().setValue("entryplanhours", pageentity.get(0).getString("pagesumhours"));
             } else {
                 this.getModel().setValue("entrypageseq", "");
             }
@@ -801,7 +801,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 // card.
                 if (name.equals("entryproject")) {
                     Map<String, Object> valueMap =
-                        (Map<String, Object>)JSON.parseObject(this.getPageCache().get(resetKey.toString())).getInnerMap();
+                        JSON.parseObject(this.getPageCache().get(resetKey.toString())).getInnerMap();
                     this.getPageCache().remove(resetKey.toString());
                     this.getModel().setItemValueByID("entryproject", valueMap.get("project"));
                     this.getModel().setItemValueByID("entrycustomer", valueMap.get("customer"));
