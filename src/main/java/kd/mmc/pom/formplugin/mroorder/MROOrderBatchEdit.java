@@ -56,7 +56,7 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 			zone.addBeforeF7SelectListener(this);
 		}
 		// 为按钮添加点击事件
-        this.addClickListeners(new String[]{"controlno"});
+        this.addClickListeners("controlno");
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 					@SuppressWarnings("unchecked")
 					Map<String, Long> typeResult = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
 							"mpdm", "IMrTypeConfigModelService", "getParentTypeById",
-							new Object[] { mratypeL3.getPkValue() });
+							mratypeL3.getPkValue());
 					if (!typeResult.isEmpty()) {
 						Long mpdOne = typeResult.get("modelmpdone");
 						if (mpdOne != null) {

@@ -122,8 +122,8 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         this.getModel().setValue("planendtime", new Date());
         this.getModel().setValue("entryplanendtime", new Date());
         this.getView()
-            .setVisible(Boolean.FALSE, new String[] {"entryjobcontent", "entrycontractno", "entrysupportlocation",
-                "entryreleasereq", "entrymainsourceplan"});
+            .setVisible(Boolean.FALSE, "entryjobcontent", "entrycontractno", "entrysupportlocation",
+                "entryreleasereq", "entrymainsourceplan");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                         Map<String, Long> upModel =
                             (Map<String, Long>)DispatchServiceHelper.invokeBizService("bd", "mpdm",
                                 "IMrTypeConfigModelService", "getParentTypeById",
-                                new Object[] {modelTrd});
+                                modelTrd);
                         listShowParameter.getListFilterParameter()
                             .setFilter(new QFilter("materialtype.id", "=", upModel.get("modelmpdone")));
                     }
@@ -312,7 +312,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 if (equipModel != null) {
                     equipModelId = (Long)equipModel.getPkValue();
                     Map<String, Long> parents = (Map<String, Long>)DispatchServiceHelper.invokeBizService("bd", "mpdm",
-                        "IMrTypeConfigModelService", "getParentTypeById", new Object[] {equipModelId});
+                        "IMrTypeConfigModelService", "getParentTypeById", equipModelId);
                     modelMPDone = parents.get("modelmpdone");
                 }
                 // 工作卡机型是空或者等于设备模型的上级机型
@@ -399,10 +399,10 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         DynamicObject tech =
             BusinessDataServiceHelper.loadSingle("sfc_mromanuftech", "mftentryseq", qfilter.toArray());
         if (tech == null) {
-            this.getView().setVisible(Boolean.FALSE, new String[] {"flexpanelmro"});
+            this.getView().setVisible(Boolean.FALSE, "flexpanelmro");
             return;
         }
-        this.getView().setVisible(Boolean.TRUE, new String[] {"flexpanelmro"});
+        this.getView().setVisible(Boolean.TRUE, "flexpanelmro");
         BillShowParameter bsp = new BillShowParameter();
         bsp.setFormId("sfc_mromanuftech");
         bsp.setPkId(tech.getPkValue());
@@ -515,8 +515,8 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 // The special-project fields hidden in afterCreateNewData are shown once a special
                 // project is chosen. They are not hidden again for a non-special project.
                 this.getView().setVisible(Boolean.TRUE,
-                    new String[] {"entryjobcontent", "entrycontractno", "entrysupportlocation",
-                        "entryreleasereq", "entrymainsourceplan"});
+                    "entryjobcontent", "entrycontractno", "entrysupportlocation",
+                        "entryreleasereq", "entrymainsourceplan");
             }
         }
     }
@@ -695,7 +695,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             DynamicObject affairtype = expType.getDynamicObject("affairtype");
             if (affairtype != null) {
                 this.getModel().setValue("transactiontype", affairtype);
-                this.getView().setEnable(Boolean.FALSE, new String[] {"transactiontype"});
+                this.getView().setEnable(Boolean.FALSE, "transactiontype");
             }
         }
     }
@@ -838,7 +838,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     Map<String, Long> typeResult =
                         (Map<String, Long>)DispatchServiceHelper.invokeBizService("bd", "mpdm",
                             "IMrTypeConfigModelService", "getParentTypeById",
-                            new Object[] {mratypeL3.getPkValue()});
+                            mratypeL3.getPkValue());
                     if (!typeResult.isEmpty()) {
                         Long mpdOne = typeResult.get("modelmpdone");
                         if (mpdOne != null) {
