@@ -184,7 +184,7 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
             openStyle.setShowType(ShowType.Modal);
              
             //设置过滤条件，只显示启用的数据
-            ListShowParameter listShowPrams = (formShowParameter instanceof ListShowParameter) ? ((ListShowParameter)formShowParameter) : null;
+            ListShowParameter listShowPrams = (formShowParameter instanceof ListShowParameter) ? formShowParameter : null;
             if (listShowPrams == null) {
                 return;
             }
@@ -309,7 +309,6 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 
 	private void propChangeTransactionType(ChangeData[] changeSet) {
 		Object newValue = changeSet[0].getNewValue();
-		changeSet[0].getOldValue();
 		DynamicObject transactiontype = (DynamicObject) newValue;
 		if (transactiontype != null) {
 			long transId = (Long) transactiontype.getPkValue();
