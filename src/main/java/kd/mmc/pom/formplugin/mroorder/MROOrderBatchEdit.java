@@ -261,12 +261,12 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 		        return;
 		  }
 		  if ("controlno".equalsIgnoreCase(actID)) {
-			  ListSelectedRowCollection retLMap = (ListSelectedRowCollection)retDataObj;
-			  if (retLMap == null || retLMap.isEmpty()) {
+			  ListSelectedRowCollection rows = (ListSelectedRowCollection)retDataObj;
+			  if (rows == null || rows.isEmpty()) {
 				 	return;
 			  }
 			  // Only the first selected row's number is used.
-			  this.getModel().setValue("controlno", retLMap.get(0).getNumber());
+			  this.getModel().setValue("controlno", rows.get(0).getNumber());
 		  }
 	  }
 
