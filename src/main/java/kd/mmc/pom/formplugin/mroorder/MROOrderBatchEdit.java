@@ -238,7 +238,7 @@ public class MROOrderBatchEdit extends AbstractFormPlugin implements BeforeF7Sel
 			this.clearATA();
 			break;
 
-		case "ata":
+		case ATA:
 			this.checkATA(changeSet);
 			break;
 		case "transactiontype":
