@@ -209,7 +209,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 listShowParameter.getListFilterParameter().getQFilters().add(zoneFilter1);
                 break;
             case "entryarea": // 责任区域
-                DynamicObject tempobj;
+                DynamicObject selectedArea;
                 MulBasedataDynamicObjectCollection mularea =
                     (MulBasedataDynamicObjectCollection)this.getModel().getValue("entrymularea");
                 // The audited and enabled filter applies only when the multi-area field has
@@ -227,11 +227,11 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 break;
             case "entrymularea": // 多责任区域
                 // 过滤掉已选的责任区域
-                tempobj = (DynamicObject)this.getModel().getValue("entryarea");
-                if (tempobj != null) {
+                selectedArea = (DynamicObject)this.getModel().getValue("entryarea");
+                if (selectedArea != null) {
                     QFilter filter1 = new QFilter("status", "=", "C");
                     filter1.and(new QFilter("enable", "=", "1"));
-                    filter1.and(new QFilter("id", "!=", tempobj.getPkValue()));
+                    filter1.and(new QFilter("id", "!=", selectedArea.getPkValue()));
                     listShowParameter.getListFilterParameter().getQFilters().add(filter1);
                 }
                 break;
