@@ -565,10 +565,10 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
     }
 
     private void setDefaultMaterial() {
-        Object entrymftmaterial = this.getModel().getValue("material");
+        Object material = this.getModel().getValue("material");
         // An already-filled header material means the bill has data, so the defaults are not
         // applied.
-        if (entrymftmaterial != null) {
+        if (material != null) {
             return;
         }
         DynamicObject materialmftinfo = GetMROMaterialMFTInfo.readParam();
