@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -716,7 +717,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         // the field keys containing no underscore.
         StringBuilder callBackId = new StringBuilder(key).append("_").append(changeType);
         String[] fields = new String[] {key, "entryworkcard"};
-        java.util.Map<String, String> nameMap =
+        Map<String, String> nameMap =
             QueryNameByEntityUtils.queryNameMap(new HashSet<>(Arrays.asList(fields)), "pom_mroorder");
         if (this.getPageCache().get(resetKey.toString()) == null) {
             // For an F7 click the lookup is cancelled here. It is reopened from confirmCallBack
@@ -736,7 +737,7 @@ public class MROOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     // unless this cache flag is present.
                     this.getPageCache().put("clearWorkCard", "true");
                     this.clearWorkCard();
-                    java.util.Map<String, Object> valueMap = new java.util.LinkedHashMap<>(4);
+                    Map<String, Object> valueMap = new LinkedHashMap<>(4);
                     valueMap.put("project", projectKey);
                     valueMap.put("customer", customerKey);
                     valueMap.put("mtc", mtcKey);
