@@ -128,7 +128,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // Only the first entry of the change set is handled. A batch change of several rows
         // updates the dependent fields of the first row only.
-        ChangeData changeData = (ChangeData) e.getChangeSet()[0];
+        ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
         Object newValue = changeData.getNewValue();
         String propertyName = e.getProperty().getName();
@@ -312,7 +312,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         transcationIds.add(0L);
         if ((transacationTypes != null) && (!transacationTypes.isEmpty())) {
             // The helper result replaces the seed completely, so 0 is not kept next to real ids.
-            transcationIds = (Set) transacationTypes.stream().map(k -> {
+            transcationIds = transacationTypes.stream().map(k -> {
                 return k.getPkValue();
             }).collect(Collectors.toSet());
         }
@@ -365,7 +365,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             billTypesCacheList = BillTypeQueryHelper.getBillTypesCacheList("om_mftorder");
         }
         if ((billTypesCacheList != null) && (!billTypesCacheList.isEmpty())) {
-            locationList = (Set) billTypesCacheList.stream().map(k -> {
+            locationList = billTypesCacheList.stream().map(k -> {
                 return k.getPkValue();
             }).collect(Collectors.toSet());
         }
@@ -382,7 +382,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         long entryId = formShowParameter.getCustomParam("entryid") == null ? 0L : ((Long) formShowParameter.getCustomParam("entryid")).longValue();
         if (0L != entryId) {
             // setBaseInfo must run first: childExpand reads orderentry, org, bom, transactiontype
@@ -564,7 +564,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject transactiontype = orderTypeChild.getDynamicObject("ctransactiontype");
             // Replaces the row's reference with the fully loaded cached object. A row without a
             // transaction type leaves the order's empty.
-            transactiontype = transactiontype == null ? null : (DynamicObject) transcationTypeCacheMap.get(transactiontype.getPkValue());
+            transactiontype = transactiontype == null ? null : transcationTypeCacheMap.get(transactiontype.getPkValue());
             newOrder.set("transactiontype", transactiontype);
             DynamicObjectCollection orderEntrys = newOrder.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject orderEntry : orderEntrys) {
@@ -686,7 +686,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
         // 批量处理编码以及编号
         if (saveOrders.size() > 0) {
-            IDataEntityType dataEntityType = ((DynamicObject) saveOrders.get(0)).getDataEntityType();
+            IDataEntityType dataEntityType = saveOrders.get(0).getDataEntityType();
             // 处理主键和body主键
             DBRoute rt = new DBRoute(dataEntityType.getDBRouteKey());
             SequenceReader seqReader = new SequenceReader(rt);
@@ -700,8 +700,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // Numbers are matched to orders by position. A missing or blank number gives a
             // fallback such as "CHILD_" followed by a global id, for example CHILD_123456789.
             for (int i = 0; i < saveOrders.size(); i++) {
-                DynamicObject order = (DynamicObject) saveOrders.get(i);
-                if ((numbers != null) && (StringUtils.isNotBlank((String) numbers.get(i)))) {
+                DynamicObject order = saveOrders.get(i);
+                if ((numbers != null) && (StringUtils.isNotBlank(numbers.get(i)))) {
                     order.set("billno", numbers.get(i));
                 } else {
                     long l = genGlobalLongID();
@@ -1106,7 +1106,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                                     isSelect = false;
                                 }
                                 // 获取BOM明细数据
-                                DynamicObject bomEntry = (DynamicObject) bomEntryMap.get(resJson.getLong("superbomentryid"));
+                                DynamicObject bomEntry = bomEntryMap.get(resJson.getLong("superbomentryid"));
                                 // 单位
                                 DynamicObject entryunit = bomEntry.getDynamicObject("entryunit");
                                 // 物料
@@ -1271,7 +1271,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         String keyQueryString = "transactionTypeChkSuperBom_" + transactiontypeid;
         // The transaction type check is cached in the page cache as the string "true" or "false".
         // A stored "false" is not blank, so it is also served from cache.
-        String cacheBoolen = (String) getPageCache().get(keyQueryString);
+        String cacheBoolen = getPageCache().get(keyQueryString);
         boolean chkSuperBom = false;
         if (StringUtils.isNotBlank(cacheBoolen)) {
             if (StringUtils.equals("true", cacheBoolen)) {
@@ -1323,8 +1323,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 bomFilter.and(new QFilter("type", "=", bomTypeid));
                 Map<Object, DynamicObject> bomMap = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", bomFilter.toArray());
                 if ((bomMap != null) && (bomMap.size() > 0)) {
-                    List<DynamicObject> collect = (List) bomMap.values().stream().collect(Collectors.toList());
-                    bom = (DynamicObject) collect.get(0);
+                    List<DynamicObject> collect = bomMap.values().stream().collect(Collectors.toList());
+                    bom = collect.get(0);
                 }
             }
             if (bom == null) {
@@ -1446,7 +1446,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 if (inwareOrgFilter.contains(deptId)) {
                     inOrgID = deptId;
                 } else {
-                    inOrgID = (Long) inwareOrgFilter.get(0);
+                    inOrgID = inwareOrgFilter.get(0);
                 }
             }
             DynamicObject inOrgDy = null;
