@@ -207,7 +207,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject orderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType(keyEntityid, orderDfBillTypeid, "bd_billtypeparameter");
         model.setValue("biztype", orderDefultBizType, rowIndex);
         // With no default business type, the lookup runs with id 0 instead of failing on null.
-        Object bizTypeid = orderDefultBizType == null ? Long.valueOf(0L) : orderDefultBizType.getPkValue();
+        Object bizTypeid = orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue();
         model.setValue("ctransactiontype", OrderGenChildOrderUtils.getDefaultTranscationType(bizTypeid, genType, org.getLong("id")), rowIndex);
         this.getView().updateView("biztype", rowIndex);
         this.getView().updateView("ctransactiontype", rowIndex);
@@ -247,7 +247,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         Long orderDfBillTypeid = billType == null ? 0L : billType.getLong("id");
         DynamicObject orderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType(keyEntityid, orderDfBillTypeid, "bd_billtypeparameter");
         model.setValue("biztype", orderDefultBizType, rowIndex);
-        Object bizTypeid = orderDefultBizType == null ? Long.valueOf(0L) : orderDefultBizType.getPkValue();
+        Object bizTypeid = orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue();
         // The order kind is derived from the entity key here, not from gentype, so it stays
         // consistent with the bill type chosen just above.
         model.setValue("ctransactiontype", OrderGenChildOrderUtils.getDefaultTranscationType(bizTypeid,
@@ -383,7 +383,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         super.beforeBindData(e);
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        long entryId = formShowParameter.getCustomParam("entryid") == null ? 0L : ((Long) formShowParameter.getCustomParam("entryid")).longValue();
+        long entryId = formShowParameter.getCustomParam("entryid") == null ? 0L : (Long) formShowParameter.getCustomParam("entryid");
         if (0L != entryId) {
             // setBaseInfo must run first: childExpand reads orderentry, org, bom, transactiontype
             // and expendbomtime from the model values it sets.
@@ -714,7 +714,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private Long genGlobalLongID() {
-        return Long.valueOf(DB.genGlobalLongId());
+        return DB.genGlobalLongId();
     }
 
     private DynamicObject pushTargetChildOrder(String targetEntityName, String ruleid) {
@@ -763,10 +763,10 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // 删除非当前源分录生成的单据体
             List<DynamicObject> removeEntrys = new ArrayList(10);
             for (DynamicObject entry : orderEntrys) {
-                Long srcorderentryid = Long.valueOf(entry.getLong("srcorderentryid"));
+                Long srcorderentryid = entry.getLong("srcorderentryid");
                 // Entries with srcorderentryid 0 are kept. Only entries traced to a different
                 // source entry are removed.
-                if ((srcorderentryid.longValue() != 0L) && (!srcorderentryid.equals(Long.valueOf(entryId)))) {
+                if ((srcorderentryid != 0L) && (!srcorderentryid.equals(entryId))) {
                     removeEntrys.add(entry);
                 }
             }
@@ -794,7 +794,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             if (!materialmftinfo.getBoolean("ismainproduct")) {
                 DynamicObject material = entryObject.getDynamicObject("material");
                 error.append(String.format(ResManager.loadKDString("子项物料第%1$s行，物料生产信息【%2$s】未勾选【可主产品】。",
-                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin", new Object[0]), Integer.valueOf(seq), material.getString("number")));
+                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin", new Object[0]), seq, material.getString("number")));
                 error.append("\n");
             }
             String gentype = entryObject.getString("gentype");
@@ -851,7 +851,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             Long bomTypeid = bomType == null ? 0L : Long.parseLong(bomType.getPkValue().toString());
             bomTypeIdSet.add(bomTypeid);
         }
-        boolean showout = ((Boolean) model.getValue("showout")).booleanValue();
+        boolean showout = (Boolean) model.getValue("showout");
         // 存放需要查询的对象
         JSONArray filterArray = new JSONArray(16);
         // 存放 生产工单stockEntryID与BOM
@@ -862,7 +862,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         Map<Object, String> stockEntryBomMap = new HashMap(16);
         // 先查备料，然后以备料为源拉入到需求
         QFilter filter = new QFilter("orderid", "=", model.getValue("orderid"));
-        filter.and(new QFilter("orderentryid", "=", Long.valueOf(entryId)));
+        filter.and(new QFilter("orderentryid", "=", entryId));
         StringBuilder selectors = new StringBuilder(200);
         selectors.append("id,billno,transactiontypeid,stockentry.entryconfiguredcode,stockentry.useratio,stockentry.scraprate,stockentry.fixscrap,stockentry.isjumplevel,");
         selectors.append(
@@ -882,8 +882,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             Long omOrderDfBillTypeid = MPDMMftGenStocksUtils.getDefalutBillType("om_mftorder");
             DynamicObject orderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType("pom_mftorder", orderDfBillTypeid, "bd_billtypeparameter");
             DynamicObject omOrderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType("om_mftorder", omOrderDfBillTypeid, "bd_billtypeparameter");
-            DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(orderDefultBizType == null ? Long.valueOf(0L) : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
-            DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(omOrderDefultBizType == null ? Long.valueOf(0L) : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
+            DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
+            DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(omOrderDefultBizType == null ? 0L : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
             TableValueSetter vs = new TableValueSetter(new String[0]);
             for (String fieldName : strName) {
                 vs.addField(fieldName, new Object[0]);
@@ -941,7 +941,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     if (bom != null) {
                         long bomid = Long.parseLong(bom.getPkValue().toString());
                         BigDecimal demandqty = stockEntry.getBigDecimal("demandqty");
-                        bomMap.put(stockEntry.getPkValue(), Long.valueOf(bomid));
+                        bomMap.put(stockEntry.getPkValue(), bomid);
                         String resKey = CreateStockByBomUtils.getBomFilterStrType(bomid, demandqty, expendbomtime, "A", 0L);
                         // 存储父分录与bomResultCacheMap key关系
                         stockEntryBomMap.put(stockEntryid, resKey);
@@ -964,13 +964,13 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 if (StringUtils.equals("10030", materialatt)) {
                     isSelect = true;
                     gentype = "B";
-                    billtype = orderDfBillTypeid.longValue();
+                    billtype = orderDfBillTypeid;
                     biztype = orderDefultBizType == null ? 0L : Long.parseLong(orderDefultBizType.getPkValue().toString());
                     ctransactiontype = defaultTranscationType == null ? 0L : Long.parseLong(defaultTranscationType.getPkValue().toString());
                 } else if (StringUtils.equals("10050", materialatt)) {
                     isSelect = true;
                     gentype = "C";
-                    billtype = omOrderDfBillTypeid.longValue();
+                    billtype = omOrderDfBillTypeid;
                     biztype = omOrderDefultBizType == null ? 0L : Long.parseLong(omOrderDefultBizType.getPkValue().toString());
                     ctransactiontype = omDefaultTranscationType == null ? 0L : Long.parseLong(omDefaultTranscationType.getPkValue().toString());
                 } else if ((StringUtils.equals("10020", materialatt)) || (StringUtils.equals("10040", materialatt))) {
@@ -978,16 +978,16 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     isSelect = false;
                 }
                 // Missing references become 0 so that the row array keeps a value in every column.
-                Object entryconfigCode = entryconfiguredcode == null ? Long.valueOf(0L) : entryconfiguredcode.getPkValue();
-                Object materialunitid = stockEntry.getDynamicObject("materialunitid") == null ? Long.valueOf(0L) : stockEntry.getDynamicObject("materialunitid").getPkValue();
-                Object parentMaterialid = stockEntry.getDynamicObject("parentmaterial") == null ? Long.valueOf(0L) : stockEntry.getDynamicObject("parentmaterial").getPkValue();
-                Object bomid = bom == null ? Long.valueOf(0L) : bom.getPkValue();
+                Object entryconfigCode = entryconfiguredcode == null ? 0L : entryconfiguredcode.getPkValue();
+                Object materialunitid = stockEntry.getDynamicObject("materialunitid") == null ? 0L : stockEntry.getDynamicObject("materialunitid").getPkValue();
+                Object parentMaterialid = stockEntry.getDynamicObject("parentmaterial") == null ? 0L : stockEntry.getDynamicObject("parentmaterial").getPkValue();
+                Object bomid = bom == null ? 0L : bom.getPkValue();
 
                 // Stock entries are written as level "1" with the production org as productorg.
                 // Values follow the strName order.
-                vs.addRow(new Object[]{Boolean.valueOf(isSelect), "1", org.getPkValue(), materialMftInfo.getPkValue(),
-                        stockEntry.getDynamicObject("materielmasterid").getPkValue(), entryconfigCode, bomid, gentype, Long.valueOf(billtype), Long.valueOf(biztype),
-                        Long.valueOf(ctransactiontype), materialunitid, stockEntry.get("standqty"), demandQty, stockEntry.get("qtytype"), stockEntry.get("useratio"),
+                vs.addRow(new Object[]{isSelect, "1", org.getPkValue(), materialMftInfo.getPkValue(),
+                        stockEntry.getDynamicObject("materielmasterid").getPkValue(), entryconfigCode, bomid, gentype, billtype, biztype,
+                        ctransactiontype, materialunitid, stockEntry.get("standqty"), demandQty, stockEntry.get("qtytype"), stockEntry.get("useratio"),
                         stockEntry.get("qtynumerator"), stockEntry.get("qtydenominator"), stockEntry.get("wastagerateformula"), stockEntry.get("fixscrap"),
                         stockEntry.get("scraprate"), stockEntry.get("isjumplevel"), parentMaterialid});
             }
@@ -1048,7 +1048,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                             // The node with pid 0 is the root of the configured tree, meaning the
                             // stock material itself, and it is not listed again.
                             if (!resJson.getLong("pid").equals(0L)) {
-                                Long mftId = Long.valueOf(0L);
+                                Long mftId = 0L;
                                 if (resJson.get("pmaterialmftifoid") != null) {
                                     mftId = Long.parseLong(resJson.get("pmaterialmftifoid").toString());
                                 }
@@ -1090,14 +1090,14 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                                 if (StringUtils.equals("10030", materialattr)) {
                                     isSelect = true;
                                     gentype = "B";
-                                    billtype = orderDfBillTypeid.longValue();
+                                    billtype = orderDfBillTypeid;
                                     biztype = orderDefultBizType == null ? 0L : Long.parseLong(orderDefultBizType.getPkValue().toString());
                                     ctransactiontype = defaultTranscationType == null ? 0L : Long.parseLong(defaultTranscationType.getPkValue().toString());
                                     isconsiderloss = defaultTranscationType == null ? false : defaultTranscationType.getBoolean("isconsiderloss");
                                 } else if (StringUtils.equals("10050", materialattr)) {
                                     isSelect = true;
                                     gentype = "C";
-                                    billtype = omOrderDfBillTypeid.longValue();
+                                    billtype = omOrderDfBillTypeid;
                                     biztype = omOrderDefultBizType == null ? 0L : Long.parseLong(omOrderDefultBizType.getPkValue().toString());
                                     ctransactiontype = omDefaultTranscationType == null ? 0L : Long.parseLong(omDefaultTranscationType.getPkValue().toString());
                                     isconsiderloss = omDefaultTranscationType == null ? false : omDefaultTranscationType.getBoolean("isconsiderloss");
@@ -1123,7 +1123,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
                                 DynamicObject material = materialmft.getDynamicObject("masterid");
                                 // 获取默认BOM
-                                DynamicObject childBom = MsBomQueryHelper.getBomFromCache(material, Long.valueOf(org.getLong("id")), null, bomTypeIdSet, expendbomtime,
+                                DynamicObject childBom = MsBomQueryHelper.getBomFromCache(material, org.getLong("id"), null, bomTypeIdSet, expendbomtime,
                                         "id,number,type,version", "", bomEntry.getDynamicObject("entryauxproperty"));
                                 Long childBomId = childBom == null ? 0L : childBom.getLong("id");
                                 // "B" is the default formula. A formula from the material plan is
@@ -1145,8 +1145,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
                                 // Configured BOM rows get an empty level. Their material values
                                 // come from the BOM entry, not from the JSON node.
-                                vs.addRow(new Object[]{Boolean.valueOf(isSelect), "", org.getPkValue(), materialmft.getPkValue(), material.getPkValue(),
-                                        resJson.get("configcode"), childBomId, gentype, Long.valueOf(billtype), Long.valueOf(biztype), Long.valueOf(ctransactiontype),
+                                vs.addRow(new Object[]{isSelect, "", org.getPkValue(), materialmft.getPkValue(), material.getPkValue(),
+                                        resJson.get("configcode"), childBomId, gentype, billtype, biztype, ctransactiontype,
                                         resJson.get("entryunit"), standQty, demandQty, qtytype, useratioHu, numerator, denominator, wastagerateformula, fixscrap, scraprate,
                                         resJson.get("entryisjumplevel"), parentMateriaid});
                             }
@@ -1184,14 +1184,14 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                             if (StringUtils.equals("10030", materialattr)) {
                                 isSelect = true;
                                 gentype = "B";
-                                billtype = orderDfBillTypeid.longValue();
+                                billtype = orderDfBillTypeid;
                                 biztype = orderDefultBizType == null ? 0L : Long.parseLong(orderDefultBizType.getPkValue().toString());
                                 ctransactiontype = defaultTranscationType == null ? 0L : Long.parseLong(defaultTranscationType.getPkValue().toString());
                                 isconsiderloss = defaultTranscationType == null ? false : defaultTranscationType.getBoolean("isconsiderloss");
                             } else if (StringUtils.equals("10050", materialattr)) {
                                 isSelect = true;
                                 gentype = "C";
-                                billtype = omOrderDfBillTypeid.longValue();
+                                billtype = omOrderDfBillTypeid;
                                 biztype = omOrderDefultBizType == null ? 0L : Long.parseLong(omOrderDefultBizType.getPkValue().toString());
                                 ctransactiontype = omDefaultTranscationType == null ? 0L : Long.parseLong(omDefaultTranscationType.getPkValue().toString());
                                 isconsiderloss = omDefaultTranscationType == null ? false : omDefaultTranscationType.getBoolean("isconsiderloss");
@@ -1221,7 +1221,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
                             DynamicObject material = materialmft.getDynamicObject("masterid");
                             // 获取默认BOM
-                            DynamicObject childBom = MsBomQueryHelper.getBomFromCache(material, Long.valueOf(org.getLong("id")), null, bomTypeIdSet, expendbomtime,
+                            DynamicObject childBom = MsBomQueryHelper.getBomFromCache(material, org.getLong("id"), null, bomTypeIdSet, expendbomtime,
                                     "id,number,type,version", "", bomEntry.getDynamicObject("entryauxproperty"));
                             Long childBomId = childBom == null ? 0L : childBom.getLong("id");
                             String wastagerateformula = "B";
@@ -1239,8 +1239,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                             String level = resJson.getString("level");
                             // Dashes are removed from the level. For example, "--3" becomes "3".
                             level = level.replaceAll("-", "");
-                            vs.addRow(new Object[]{Boolean.valueOf(isSelect), level, org.getPkValue(), resJson.get("entrymaterialInfo"), resJson.get("entrymaterialId"),
-                                    resJson.get("entryConfigCode"), childBomId, gentype, Long.valueOf(billtype), Long.valueOf(biztype), Long.valueOf(ctransactiontype),
+                            vs.addRow(new Object[]{isSelect, level, org.getPkValue(), resJson.get("entrymaterialInfo"), resJson.get("entrymaterialId"),
+                                    resJson.get("entryConfigCode"), childBomId, gentype, billtype, biztype, ctransactiontype,
                                     resJson.get("entryunit"), standQty, demandQty, qtytype, useratioHu, numerator, denominator, wastagerateformula, fixscrap, scraprate,
                                     resJson.get("entryisjumplevel"), parentMaterial.getPkValue()});
                         }
@@ -1316,7 +1316,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     bomTypeid = bomType == null ? 0L : Long.parseLong(bomType.getPkValue().toString());
                 }
                 QFilter bomFilter = new QFilter("material", "=", stockEntry.getDynamicObject("materialid").getPkValue());
-                bomFilter.and(BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", Long.valueOf(org.getLong("id"))));
+                bomFilter.and(BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", org.getLong("id")));
                 bomFilter.and(new QFilter("version", "=", bomreversion.getPkValue()));
                 // A missing root BOM type gives 0 here, so the version match then looks for type
                 // 0.
@@ -1349,7 +1349,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObjectCollection bomtypes = transactiontype.getDynamicObjectCollection("bomtypes");
             if (CollectionUtils.isNotEmpty(bomtypes)) {
                 for (DynamicObject dyn : bomtypes) {
-                    transbomTypeIDSet.add(Long.valueOf(dyn.getLong("fbasedataid_id")));
+                    transbomTypeIDSet.add(dyn.getLong("fbasedataid_id"));
                 }
             }
             DynamicObject rootBom = (DynamicObject) this.getModel().getValue("bom");
@@ -1362,7 +1362,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             }
         }
 
-        DynamicObject bom = MsBomQueryHelper.getBomFromCache(materielmasterid, Long.valueOf(org.getLong("id")), null, bomTypeIDSet, expendbomtime,
+        DynamicObject bom = MsBomQueryHelper.getBomFromCache(materielmasterid, org.getLong("id"), null, bomTypeIDSet, expendbomtime,
                 "id,number,materialid,type,version,replaceno,createorg,auxproperty,ecn,yieldrate", "", auxproprtty, entryconfigCode);
         return bom;
     }
@@ -1389,7 +1389,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     private void setBaseInfo(IDataModel model, long entryId) {
         try (AlgoContext algoContext = Algo.newContext()) {
             // 查询生产工单数据
-            QFilter filter = new QFilter("treeentryentity.id", "=", Long.valueOf(entryId));
+            QFilter filter = new QFilter("treeentryentity.id", "=", entryId);
             StringBuilder selectors = new StringBuilder(200);
             selectors.append(
                     "id,billno,org,transactiontype,treeentryentity.id,treeentryentity.material,treeentryentity.bdproject,treeentryentity.bomid,treeentryentity.expendbomtime,");
