@@ -112,7 +112,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 添加按钮监听器
-        this.addClickListeners(new String[]{"btngen", "btoreexpand"});
+        this.addClickListeners("btngen", "btoreexpand");
         // Registers this plugin as the F7 listener on each column in baseDataF7SelectFiled, so
         // every one of them is routed through beforeF7Select.
         for (String filed : baseDataF7SelectFiled) {
@@ -286,13 +286,13 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         DynamicObject bizType = (DynamicObject) model.getValue("biztype");
         if (bizType == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择业务类型信息。", "ChildExpandEditPlugin_7", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择业务类型信息。", "ChildExpandEditPlugin_7", "mmc-pom-formplugin"));
             e.setCancel(true);
             return;
         }
         DynamicObject org = (DynamicObject) model.getValue("org");
         if (org == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("生产组织为空，请检查生产工单数据。", "ChildExpandEditPlugin_8", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("生产组织为空，请检查生产工单数据。", "ChildExpandEditPlugin_8", "mmc-pom-formplugin"));
             e.setCancel(true);
             return;
         }
@@ -329,7 +329,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         DynamicObject billType = (DynamicObject) model.getValue("billtype");
         if (billType == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择单据类型信息。", "ChildExpandEditPlugin_6", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择单据类型信息。", "ChildExpandEditPlugin_6", "mmc-pom-formplugin"));
             e.setCancel(true);
             return;
         }
@@ -422,7 +422,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             }
             // Checked before validation so that an empty selection reports its own message.
             if (selects.size() <= 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("未选择需要生成的子项", "ChildExpandEditPlugin_0", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("未选择需要生成的子项", "ChildExpandEditPlugin_0", "mmc-pom-formplugin"));
                 e.setCancel(true);
                 return;
             }
@@ -432,7 +432,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // 校验生产工单界面子项，获取选中并且有效的子项
             checkSelected(orderTypeChilds, omOrderTypeChilds, error);
             if (error.length() > 0) {
-                this.getView().showTipNotification(error.append(ResManager.loadKDString("生成失败", "ChildExpandEditPlugin_2", "mmc-pom-formplugin", new Object[0])).toString());
+                this.getView().showTipNotification(error.append(ResManager.loadKDString("生成失败", "ChildExpandEditPlugin_2", "mmc-pom-formplugin")).toString());
                 e.setCancel(true);
                 return;
             }
@@ -500,7 +500,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     String operationResultErrorInfos = OrderMergeHelper.getOperationResultErrorInfos(operationResult);
                     // The error text gathered from the operation result replaces %1$s in the
                     // localized message.
-                    throw new KDBizException(String.format(ResManager.loadKDString("生成下级工单操作失败:%1$s", "ChildExpandEditPlugin_9", "mmc-pom-formplugin", new Object[0]),
+                    throw new KDBizException(String.format(ResManager.loadKDString("生成下级工单操作失败:%1$s", "ChildExpandEditPlugin_9", "mmc-pom-formplugin"),
                             operationResultErrorInfos));
                 }
             }
@@ -750,7 +750,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     billMessage = billReport.getFailMessage();
                 }
             }
-            throw new KDBizException(String.format(ResManager.loadKDString("生产工单调用转换规则下推生成下级工单失败:%1$s", "ChildExpandEditPlugin_3", "mmc-pom-formplugin", new Object[0]),
+            throw new KDBizException(String.format(ResManager.loadKDString("生产工单调用转换规则下推生成下级工单失败:%1$s", "ChildExpandEditPlugin_3", "mmc-pom-formplugin"),
                     errMessage + billMessage));
         }
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetEntityName);
@@ -794,7 +794,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             if (!materialmftinfo.getBoolean("ismainproduct")) {
                 DynamicObject material = entryObject.getDynamicObject("material");
                 error.append(String.format(ResManager.loadKDString("子项物料第%1$s行，物料生产信息【%2$s】未勾选【可主产品】。",
-                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin", new Object[0]), seq, material.getString("number")));
+                        "ChildExpandEditPlugin_1", "mmc-pom-formplugin"), seq, material.getString("number")));
                 error.append("\n");
             }
             String gentype = entryObject.getString("gentype");
@@ -884,9 +884,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject omOrderDefultBizType = OrderGenChildOrderUtils.getDefalutBizType("om_mftorder", omOrderDfBillTypeid, "bd_billtypeparameter");
             DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
             DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(omOrderDefultBizType == null ? 0L : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
-            TableValueSetter vs = new TableValueSetter(new String[0]);
+            TableValueSetter vs = new TableValueSetter();
             for (String fieldName : strName) {
-                vs.addField(fieldName, new Object[0]);
+                vs.addField(fieldName);
             }
             // The same cache is filled by the configured BOM expansion and by
             // CreateStockByBomUtils.getQueryDataRes, and it is read back in the second loop.
@@ -1424,7 +1424,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 String pickstatus = ManuBillPickStatusEnum.getName(next.getString("treeentryentity.pickstatus"));
                 status.append("/").append(pickstatus);
                 model.setValue("orderstatus",
-                        status.toString().replace("null", ResManager.loadKDString("无", "ChildExpandEditPlugin_5", "mmc-pom-formplugin", new Object[0])));
+                        status.toString().replace("null", ResManager.loadKDString("无", "ChildExpandEditPlugin_5", "mmc-pom-formplugin")));
             }
             model.endInit();
         }
