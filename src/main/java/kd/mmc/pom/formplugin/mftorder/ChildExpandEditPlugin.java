@@ -117,8 +117,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         // every one of them is routed through beforeF7Select.
         for (String filed : baseDataF7SelectFiled) {
             // 绑定F7选择事件
-            BasedataEdit bizTypeEdit = this.getView().getControl(filed);
-            bizTypeEdit.addBeforeF7SelectListener(this);
+            BasedataEdit basedataEdit = this.getView().getControl(filed);
+            basedataEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -356,8 +356,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         String genType = (String) model.getValue("gentype");
         // Seeded with 0 so that a gentype other than "B" or "C", or an empty cached list, gives an
         // "in" filter limited to id 0.
-        Set<Object> locationList = new HashSet(1);
-        locationList.add(0L);
+        Set<Object> billTypeIds = new HashSet(1);
+        billTypeIds.add(0L);
         List<DynamicObject> billTypesCacheList = null;
         if (StringUtils.equals("B", genType)) {
             billTypesCacheList = BillTypeQueryHelper.getBillTypesCacheList("pom_mftorder");
@@ -365,12 +365,12 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             billTypesCacheList = BillTypeQueryHelper.getBillTypesCacheList("om_mftorder");
         }
         if ((billTypesCacheList != null) && (!billTypesCacheList.isEmpty())) {
-            locationList = billTypesCacheList.stream().map(k -> {
+            billTypeIds = billTypesCacheList.stream().map(k -> {
                 return k.getPkValue();
             }).collect(Collectors.toSet());
         }
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
-        QFilter qfilter = new QFilter("id", "in", locationList);
+        QFilter qfilter = new QFilter("id", "in", billTypeIds);
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
     }
 
@@ -484,7 +484,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
      * Saves all generated orders in one call, with warnings and interaction suppressed. An empty
      * list does nothing.
      */
-    private void saveTragetOrders(List<DynamicObject> saveOrders, String keyEntitynumberOmmftorder) {
+    private void saveTragetOrders(List<DynamicObject> saveOrders, String entityNumber) {
         if (saveOrders.size() > 0) {
             OperateOption option = OperateOption.create();
             option.setVariableValue("ignorewarn", String.valueOf(true));
@@ -494,7 +494,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             // marked for rollback before the exception leaves the try block, so nothing from this
             // save is committed.
             try (TXHandle handle = TX.required("order_save")) {
-                OperationResult operationResult = SaveServiceHelper.saveOperate(keyEntitynumberOmmftorder, saveOrders.toArray(new DynamicObject[saveOrders.size()]), option);
+                OperationResult operationResult = SaveServiceHelper.saveOperate(entityNumber, saveOrders.toArray(new DynamicObject[saveOrders.size()]), option);
                 if (!operationResult.isSuccess()) {
                     handle.markRollback();
                     String operationResultErrorInfos = OrderMergeHelper.getOperationResultErrorInfos(operationResult);
@@ -704,9 +704,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 if ((numbers != null) && (StringUtils.isNotBlank(numbers.get(i)))) {
                     order.set("billno", numbers.get(i));
                 } else {
-                    long l = genGlobalLongID();
+                    long globalId = genGlobalLongID();
                     StringBuilder number = new StringBuilder(30);
-                    number.append("CHILD_").append(l);
+                    number.append("CHILD_").append(globalId);
                     order.set("billno", number.toString());
                 }
             }
@@ -1373,9 +1373,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
      */
     private DynamicObject getProcessRoute(DynamicObject mftmaterial, DynamicObject org) {
         String selectProperties = "id,version.effectivedate";
-        Object invokeBizService = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map) invokeBizService;
+        Object routes = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map) routes;
             OrderCommonService orderCommonService = new OrderCommonService();
             return orderCommonService.filterByorderBy(processrouteMap);
         }
