@@ -568,9 +568,6 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             newOrder.set("transactiontype", transactiontype);
             DynamicObjectCollection orderEntrys = newOrder.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject orderEntry : orderEntrys) {
-                Object entryid = orderEntry.get("id");
-                if ((entryid != null) && (orderEntry.equals(0L))) {
-                }
                 // Every entry of a generated child order becomes a main product line.
                 orderEntry.set("producttype", ManuBillProductTypeEnum.MAIN.getValue());
                 DynamicObject materialmftinfo = orderTypeChild.getDynamicObject("materialmftinfo");
