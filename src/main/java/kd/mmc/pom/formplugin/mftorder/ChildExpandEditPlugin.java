@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -1003,7 +1004,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 // useratio is stored as a percentage and converted to a fraction with 4 decimals,
                 // half up. For example, 12.34567 becomes 0.1235. The raw percentage is still
                 // written to the grid.
-                BigDecimal useratio = useratioHu.divide(new BigDecimal("100"), 4, 4);
+                BigDecimal useratio = useratioHu.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
                 BigDecimal demandqty = stockEntry.getBigDecimal("demandqty");
                 String resKey = stockEntryBomMap.get(stockEntryid);
                 // Entries without a key, whether skipped above or without a BOM, get no expansion
