@@ -309,7 +309,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
         // Seeded with 0 so the "in" filter always has at least one value. When no transaction type
         // applies, the list is limited to id 0 rather than being left unrestricted.
-        Set<Object> transcationIds = new HashSet(1);
+        Set<Object> transcationIds = new HashSet<>(1);
         transcationIds.add(0L);
         if ((transacationTypes != null) && (!transacationTypes.isEmpty())) {
             // The helper result replaces the seed completely, so 0 is not kept next to real ids.
@@ -339,7 +339,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         // Seeded with 0 for the same reason as in beforeSelectTransacationType. For "B" and "C"
         // the list is replaced by whatever the helper returns, and that result is not checked for
         // emptiness here.
-        List<Long> bizTypes = new ArrayList(1);
+        List<Long> bizTypes = new ArrayList<>(1);
         bizTypes.add(0L);
         if (StringUtils.equals("B", genType)) {
             bizTypes = BizTypeHelper.getAllBizTypes("pom_mftorder", billTypeid, "bd_billtypeparameter");
@@ -357,7 +357,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         String genType = (String) model.getValue("gentype");
         // Seeded with 0 so that a gentype other than "B" or "C", or an empty cached list, gives an
         // "in" filter limited to id 0.
-        Set<Object> billTypeIds = new HashSet(1);
+        Set<Object> billTypeIds = new HashSet<>(1);
         billTypeIds.add(0L);
         List<DynamicObject> billTypesCacheList = null;
         if (StringUtils.equals("B", genType)) {
@@ -413,7 +413,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
             // Only the emptiness of this list is used. The rows themselves are gathered again by
             // checkSelected.
-            List<Integer> selects = new ArrayList(10);
+            List<Integer> selects = new ArrayList<>(10);
             DynamicObjectCollection entryEntity = model.getEntryEntity("childexpand");
             for (DynamicObject entry : entryEntity) {
                 boolean isselected = entry.getBoolean("isselected");
@@ -427,8 +427,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 e.setCancel(true);
                 return;
             }
-            List<DynamicObject> orderTypeChilds = new ArrayList(selects.size());
-            List<DynamicObject> omOrderTypeChilds = new ArrayList(selects.size());
+            List<DynamicObject> orderTypeChilds = new ArrayList<>(selects.size());
+            List<DynamicObject> omOrderTypeChilds = new ArrayList<>(selects.size());
             StringBuilder error = new StringBuilder(200);
             // 校验生产工单界面子项，获取选中并且有效的子项
             checkSelected(orderTypeChilds, omOrderTypeChilds, error);
@@ -455,7 +455,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                             // new ones are saved, so running generation again replaces them instead of
                             // adding more.
                             OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                            List<DynamicObject> saveOrders = new ArrayList(10);
+                            List<DynamicObject> saveOrders = new ArrayList<>(10);
                             genChildOrder(orderTypeChilds, targetOrder, saveOrders);
                             // Each order kind is saved on its own. If the "C" save fails, the
                             // transaction also undoes the "B" orders saved just before.
@@ -468,7 +468,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                         DynamicObject targetOrder = pushTargetChildOrder("om_mftorder", "1708126760324852736");
                         if (targetOrder != null) {
                             OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                            List<DynamicObject> saveOrders = new ArrayList(10);
+                            List<DynamicObject> saveOrders = new ArrayList<>(10);
                             genChildOrder(omOrderTypeChilds, targetOrder, saveOrders);
                             saveTragetOrders(saveOrders, "om_mftorder");
                         }
@@ -528,10 +528,10 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         }
         // Caches the inward org per production org id across all rows, including misses, so
         // getInOrgID queries each org at most once.
-        Map<String, Object> loopCacheMap = new HashMap(16);
-        Set<Object> materialIDSet = new HashSet(16);
-        Set<Object> mftIDSet = new HashSet(16);
-        Set<Object> transcationTypeIDSet = new HashSet(16);
+        Map<String, Object> loopCacheMap = new HashMap<>(16);
+        Set<Object> materialIDSet = new HashSet<>(16);
+        Set<Object> mftIDSet = new HashSet<>(16);
+        Set<Object> transcationTypeIDSet = new HashSet<>(16);
         // First pass only collects ids, so the three lookups below are done as batch queries
         // instead of once per row.
         for (DynamicObject orderTypeChild : orderTypeChilds) {
@@ -717,7 +717,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
 
     private DynamicObject pushTargetChildOrder(String targetEntityName, String ruleid) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
-        List<ListSelectedRow> selectedRows = new ArrayList(1);
+        List<ListSelectedRow> selectedRows = new ArrayList<>(1);
         // Unlike beforeDoOperation, this call has no null guard: a missing orderid fails here.
         Object orderid = Long.parseLong(model.getValue("orderid").toString());
         DynamicObject orderEntry = (DynamicObject) model.getValue("orderentry");
@@ -759,7 +759,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject targetOrder = targetBillObjs.get(0);
             DynamicObjectCollection orderEntrys = targetOrder.getDynamicObjectCollection("treeentryentity");
             // 删除非当前源分录生成的单据体
-            List<DynamicObject> removeEntrys = new ArrayList(10);
+            List<DynamicObject> removeEntrys = new ArrayList<>(10);
             for (DynamicObject entry : orderEntrys) {
                 Long srcorderentryid = entry.getLong("srcorderentryid");
                 // Entries with srcorderentryid 0 are kept. Only entries traced to a different
@@ -841,7 +841,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         }
         // Holds at most the root BOM's type. It limits the default child BOM lookup for expanded
         // rows, and when the set is empty, no type restriction is given.
-        Set<Long> bomTypeIdSet = new HashSet(1);
+        Set<Long> bomTypeIdSet = new HashSet<>(1);
         // 获取单据头BomID
         DynamicObject rootBom = (DynamicObject) this.getModel().getValue("bom");
         if (rootBom != null) {
@@ -853,11 +853,11 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         // 存放需要查询的对象
         JSONArray filterArray = new JSONArray(16);
         // 存放 生产工单stockEntryID与BOM
-        Map<Object, Long> bomMap = new HashMap(16);
+        Map<Object, Long> bomMap = new HashMap<>(16);
         // 存放需要查询BOM解析到记录集
-        Map<String, String> bomResultCacheMap = new HashMap(16);
+        Map<String, String> bomResultCacheMap = new HashMap<>(16);
         // 存放bomResultCacheMap的key 与生产工单stockEntryID
-        Map<Object, String> stockEntryBomMap = new HashMap(16);
+        Map<Object, String> stockEntryBomMap = new HashMap<>(16);
         // 先查备料，然后以备料为源拉入到需求
         QFilter filter = new QFilter("orderid", "=", model.getValue("orderid"));
         filter.and(new QFilter("orderentryid", "=", entryId));
@@ -1039,8 +1039,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     JSONArray resArray = resJsonObject.getJSONArray("treeentryentity");
                     if (resArray != null) {
                         int dataSize = resArray.size();
-                        Set<Long> materialMasterIdSet = new HashSet(dataSize);
-                        Set<Long> bomEntryIdSet = new HashSet(dataSize);
+                        Set<Long> materialMasterIdSet = new HashSet<>(dataSize);
+                        Set<Long> bomEntryIdSet = new HashSet<>(dataSize);
                         for (int i = 0; i < dataSize; i++) {
                             JSONObject resJson = (JSONObject) resArray.get(i);
                             // The node with pid 0 is the root of the configured tree, meaning the
@@ -1060,11 +1060,11 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                             }
                         }
                         // 批量查询物料对应的生产信息，查询集合缓存
-                        Map<Object, DynamicObject> mftCacheMap = new HashMap(16);
+                        Map<Object, DynamicObject> mftCacheMap = new HashMap<>(16);
                         if (!materialMasterIdSet.isEmpty()) {
                             mftCacheMap = MaterialMftQueryHelper.getDataCacheByMaterialSet(materialMasterIdSet, org.getLong("id"));
                         }
-                        Map<Long, DynamicObject> bomEntryMap = new HashMap(16);
+                        Map<Long, DynamicObject> bomEntryMap = new HashMap<>(16);
                         if (!bomEntryIdSet.isEmpty()) {
                             // 获取bom明细信息，需要从缓存中取值
                             bomEntryMap = MsBomQueryHelper.getBomEntryFromCache(bomEntryIdSet);
@@ -1154,7 +1154,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                     // 解析标准BOM
                     JSONArray resArray = JSONArray.parseArray(res);
                     if (resArray != null) {
-                        Set<Long> bomEntryIdSet = new HashSet(resArray.size());
+                        Set<Long> bomEntryIdSet = new HashSet<>(resArray.size());
                         if (resArray != null) {
                             for (int i = 0; i < resArray.size(); i++) {
                                 JSONObject resJson = (JSONObject) resArray.get(i);
@@ -1341,8 +1341,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
      */
     private DynamicObject getBOMByFilter(DynamicObject org, DynamicObject transactiontype, Date expendbomtime, DynamicObject materielmasterid, DynamicObject auxproprtty,
                                          Long entryconfigCode) {
-        Set<Long> transbomTypeIDSet = new HashSet(16);
-        Set<Long> bomTypeIDSet = new HashSet(16);
+        Set<Long> transbomTypeIDSet = new HashSet<>(16);
+        Set<Long> bomTypeIDSet = new HashSet<>(16);
         if (transactiontype != null) {
             DynamicObjectCollection bomtypes = transactiontype.getDynamicObjectCollection("bomtypes");
             if (CollectionUtils.isNotEmpty(bomtypes)) {
