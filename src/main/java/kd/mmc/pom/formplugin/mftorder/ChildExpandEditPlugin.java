@@ -1360,9 +1360,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             }
         }
 
-        DynamicObject bom = MsBomQueryHelper.getBomFromCache(materielmasterid, org.getLong("id"), null, bomTypeIDSet, expendbomtime,
+        return MsBomQueryHelper.getBomFromCache(materielmasterid, org.getLong("id"), null, bomTypeIDSet, expendbomtime,
                 "id,number,materialid,type,version,replaceno,createorg,auxproperty,ecn,yieldrate", "", auxproprtty, entryconfigCode);
-        return bom;
     }
 
     /**
