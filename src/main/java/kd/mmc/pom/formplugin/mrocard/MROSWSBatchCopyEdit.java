@@ -165,16 +165,13 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             Object tarproject = this.getModel().getValue(TARPROJECT);
             StringBuilder err = new StringBuilder();
             if (org == null) {
-                err.append(ResManager.loadKDString("请先录入生产组织。", "MROSWSBatchCopyEdit_0", "mmc-pom-formplugin",
-                        new Object[0]));
+                err.append(ResManager.loadKDString("请先录入生产组织。", "MROSWSBatchCopyEdit_0", "mmc-pom-formplugin"));
             }
             if (srcproject == null) {
-                err.append(ResManager.loadKDString("请先填写“源项目号”。", "MROSWSBatchCopyEdit_1", "mmc-pom-formplugin",
-                        new Object[0]));
+                err.append(ResManager.loadKDString("请先填写“源项目号”。", "MROSWSBatchCopyEdit_1", "mmc-pom-formplugin"));
             }
             if (tarproject == null) {
-                err.append(ResManager.loadKDString("请先填写“目标项目号”。", "MROSWSBatchCopyEdit_2", "mmc-pom-formplugin",
-                        new Object[0]));
+                err.append(ResManager.loadKDString("请先填写“目标项目号”。", "MROSWSBatchCopyEdit_2", "mmc-pom-formplugin"));
             }
             // All missing header fields are reported together in one tip before the import is
             // cancelled.
@@ -187,8 +184,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
             if (entryEntity.size() == 0) {
                 this.getView()
-                        .showTipNotification(ResManager.loadKDString("请录入“检修工单对照关系”。", "MROSWSBatchCopyEdit_3", "mmc-pom-formplugin",
-                                new Object[0]));
+                        .showTipNotification(ResManager.loadKDString("请录入“检修工单对照关系”。", "MROSWSBatchCopyEdit_3", "mmc-pom-formplugin"));
                 e.setCancel(true);
             } else {
                 StringBuilder err = new StringBuilder();
@@ -197,8 +193,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     DynamicObject entry = entryEntity.get(i);
                     if (StringUtils.isBlank(entry.getString(SRCMROORDER)) || StringUtils.isBlank(entry.getString(TARMROORDER))) {
                         err.append(String.format(ResManager.loadKDString(
-                                "检修工单对照关系第%1$s行源检修工单或目标检修工单不允许为空。", "MROSWSBatchCopyEdit_4", "mmc-pom-formplugin",
-                                new Object[0]), i + 1));
+                                "检修工单对照关系第%1$s行源检修工单或目标检修工单不允许为空。", "MROSWSBatchCopyEdit_4", "mmc-pom-formplugin"), i + 1));
                     }
                 }
                 if (err.length() > 0) {
@@ -345,26 +340,26 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             if (!srcOrderMap.containsKey(srcmroorder)) {
                 errorMsg.append(String.format(
                         ResManager.loadKDString("“%1$s”%2$s在系统中不存在，请检查。", "MROSWSBatchCopyEdit_11",
-                                "mmc-pom-formplugin", new Object[0]), srcdisplayName, srcmroorder));
+                                "mmc-pom-formplugin"), srcdisplayName, srcmroorder));
             } else {
                 Map<String, Object> srcorder = srcOrderMap.get(srcmroorder);
                 // 对比组织
                 if (!org.get("id").equals(srcorder.get("org"))) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s在生产组织中不存在，请检查。", "MROSWSBatchCopyEdit_12",
-                                    "mmc-pom-formplugin", new Object[0]), srcdisplayName, srcmroorder));
+                                    "mmc-pom-formplugin"), srcdisplayName, srcmroorder));
                 }
                 // 判断单据状态
                 if (!"C".equals(srcorder.get("billstatus").toString())) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s单据状态不为已审核，请检查。", "MROSWSBatchCopyEdit_13",
-                                    "mmc-pom-formplugin", new Object[0]), srcdisplayName, srcmroorder));
+                                    "mmc-pom-formplugin"), srcdisplayName, srcmroorder));
                 }
                 // 源检修工单中的项目号跟源项目号匹配
                 if (!srcproject.get("id").equals(srcorder.get("project"))) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s与“%3$s”%4$s不匹配，请检查。", "MROSWSBatchCopyEdit_14",
-                                    "mmc-pom-formplugin", new Object[0]),
+                                    "mmc-pom-formplugin"),
                             srcdisplayName,
                             srcmroorder,
                             getDisplayName(POM_MROSWSBATCHCOPY, SRCPROJECT, null), srcproject.get("number")));
@@ -374,7 +369,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POM_MROSWS);
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s不存在%3$s，请检查。", "MROSWSBatchCopyEdit_15",
-                                    "mmc-pom-formplugin", new Object[0]), srcdisplayName,
+                                    "mmc-pom-formplugin"), srcdisplayName,
                             srcmroorder, mainEntityType.getDisplayName().getLocaleValue()));
                 }
                 // 校验源检修工单的检修工单类型
@@ -383,7 +378,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s%3$s为%4$s，不允许创建%5$s，请检查。",
                                     "MROSWSBatchCopyEdit_16",
-                                    "mmc-pom-formplugin", new Object[0]),
+                                    "mmc-pom-formplugin"),
                             srcdisplayName,
                             srcmroorder,
                             getDisplayName(POM_MROORDER, "mroordertypeid", null),
@@ -395,7 +390,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             if (!tarOrderMap.containsKey(tarmroorder)) {
                 errorMsg.append(String.format(
                         ResManager.loadKDString("“%1$s”%2$s在系统中不存在，请检查。", "MROSWSBatchCopyEdit_11",
-                                "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                "mmc-pom-formplugin"), tardisplayName,
                         tarmroorder));
             } else {
                 Map<String, Object> tarorder = tarOrderMap.get(tarmroorder);
@@ -403,28 +398,28 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                 if (tarOrderInfoMap.containsKey(tarmroorder) && tarOrderInfoMap.get(tarmroorder) > 1) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s数据重复，请检查。", "MROSWSBatchCopyEdit_17",
-                                    "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                    "mmc-pom-formplugin"), tardisplayName,
                             tarmroorder));
                 }
                 // 对比组织
                 if (!org.get("id").equals(tarorder.get("org"))) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s在生产组织中不存在，请检查。", "MROSWSBatchCopyEdit_12",
-                                    "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                    "mmc-pom-formplugin"), tardisplayName,
                             tarmroorder));
                 }
                 // 判断单据状态
                 if (!"C".equals(tarorder.get("billstatus").toString())) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s单据状态不为已审核，请检查。", "MROSWSBatchCopyEdit_13",
-                                    "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                    "mmc-pom-formplugin"), tardisplayName,
                             tarmroorder));
                 }
                 // 目标检修工单中的项目号跟目标项目号匹配
                 if (!tarproject.get("id").equals(tarorder.get("project"))) {
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s与“%3$s”%4$s不匹配，请检查。", "MROSWSBatchCopyEdit_14",
-                                    "mmc-pom-formplugin", new Object[0]),
+                                    "mmc-pom-formplugin"),
                             tardisplayName,
                             tarmroorder,
                             getDisplayName(POM_MROSWSBATCHCOPY, TARPROJECT, null), tarproject.get("number")));
@@ -434,7 +429,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POM_MROSWS);
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s已存在%3$s，请检查。", "MROSWSBatchCopyEdit_18",
-                                    "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                    "mmc-pom-formplugin"), tardisplayName,
                             tarmroorder, mainEntityType.getDisplayName().getLocaleValue()));
                 }
                 // 校验目标检修工单的检修工单类型
@@ -444,7 +439,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s%3$s为%4$s，不允许创建%5$s，请检查。",
                                     "MROSWSBatchCopyEdit_16",
-                                    "mmc-pom-formplugin", new Object[0]),
+                                    "mmc-pom-formplugin"),
                             tardisplayName,
                             tarmroorder,
                             getDisplayName(POM_MROORDER, "mroordertypeid", null),
@@ -461,7 +456,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s的%3$s不是%4$s、%5$s、%6$s、%7$s，请检查。",
                                     "MROSWSBatchCopyEdit_19",
-                                    "mmc-pom-formplugin", new Object[0]),
+                                    "mmc-pom-formplugin"),
                             tardisplayName, tarmroorder,
                             taskstatusDN, A, B, D, G));
                 }
@@ -471,7 +466,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     String C = getComboPropValue("planstatus", "C");
                     errorMsg.append(String.format(
                             ResManager.loadKDString("“%1$s”%2$s的%3$s不是%4$s，请检查。", "MROSWSBatchCopyEdit_20",
-                                    "mmc-pom-formplugin", new Object[0]), tardisplayName,
+                                    "mmc-pom-formplugin"), tardisplayName,
                             tarmroorder, planstatusDN, C));
                 }
             }
@@ -554,7 +549,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "请先录入生产组织。",
                         "MROSWSBatchCopyEdit_0",
-                        "mmc-pom-formplugin", new Object[0]));
+                        "mmc-pom-formplugin"));
                 return;
             }
             if (SRCMROORDER.equals(fieldKey)) {
@@ -564,7 +559,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     this.getView().showTipNotification(ResManager.loadKDString(
                             "请先填写“源项目号”。",
                             "MROSWSBatchCopyEdit_1",
-                            "mmc-pom-formplugin", new Object[0]));
+                            "mmc-pom-formplugin"));
                     return;
                 }
                 filters.addAll(getMroorderQfilter(SRCMROORDER, org, srcproject));
@@ -576,7 +571,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     this.getView().showTipNotification(ResManager.loadKDString(
                             "请先填写“目标项目号”。",
                             "MROSWSBatchCopyEdit_2",
-                            "mmc-pom-formplugin", new Object[0]));
+                            "mmc-pom-formplugin"));
                     return;
                 }
                 filters.addAll(getMroorderQfilter(TARMROORDER, org, tarproject));
@@ -627,8 +622,8 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgconfirm");
                 this.getView().showConfirm(
                         ResManager.loadKDString(
-                                "切换组织将会清空页面信息，是否继续?", "MROSWSBatchCopyEdit_7", "mmc-pom-formplugin",
-                                new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
+                                "切换组织将会清空页面信息，是否继续?", "MROSWSBatchCopyEdit_7", "mmc-pom-formplugin"),
+                                MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
             }
         }
         // 项目发生变化则清空对应的源检修工单或目标检修工单
@@ -797,8 +792,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
                     }
                 }
                 this.getView().showSuccessNotification(
-                        ResManager.loadKDString("批量复制完成", "MROSWSBatchCopyEdit_10", "mmc-pom-formplugin",
-                                new Object[0]));
+                        ResManager.loadKDString("批量复制完成", "MROSWSBatchCopyEdit_10", "mmc-pom-formplugin"));
             }
         }
     }
@@ -861,7 +855,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
         if (null != errMessage && !"null".equals(errMessage.toString()) && !"".equals(errMessage.toString())) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("下推补充工作单失败:%s",
                     "MROSWSBatchCopyEdit_8",
-                    "mmc-pom-formplugin", new Object[0]), errMessage));
+                    "mmc-pom-formplugin"), errMessage));
             return null;
         }
 
@@ -880,7 +874,7 @@ public class MROSWSBatchCopyEdit extends AbstractFormPlugin implements BeforeF7S
             this.getView()
                     .showTipNotification(String.format(ResManager.loadKDString("保存补充工作单失败:%s",
                             "MROSWSBatchCopyEdit_9",
-                            "mmc-pom-formplugin", new Object[0]), getErrDetail(saveResult)));
+                            "mmc-pom-formplugin"), getErrDetail(saveResult)));
             return null;
         }
 

@@ -93,7 +93,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
             // All five toolbar actions need at least one selected breaker row. The check runs
             // before any permission check.
             if (selectRows.length == 0) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请先选择断路器信息分录行。", "MROEelecControlEdit_24", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择断路器信息分录行。", "MROEelecControlEdit_24", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -123,7 +123,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                         // One selected row in the "ON" state cancels deletion of the whole
                         // selection.
                         if ("ON".equals(status)) {
-                            this.getView().showTipNotification(ResManager.loadKDString("断路工具状态存在打开状态，不允许删除。", "MROEelecControlEdit_23", "mmc-pom-formplugin", new Object[0]));
+                            this.getView().showTipNotification(ResManager.loadKDString("断路工具状态存在打开状态，不允许删除。", "MROEelecControlEdit_23", "mmc-pom-formplugin"));
                             evt.setCancel(true);
                             return;
                         }
@@ -138,7 +138,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
 
     private void beforeTurnONClick(BeforeItemClickEvent evt, int[] selectRows) {
         if (selectRows.length == 0) {
-            this.getView().showErrorNotification(ResManager.loadKDString("打开操作前请先选择断路器信息分录行。", "MROEelecControlEdit_1", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("打开操作前请先选择断路器信息分录行。", "MROEelecControlEdit_1", "mmc-pom-formplugin"));
             evt.setCancel(true);
         } else {
             int tagNumIsMinCount = 0;
@@ -161,14 +161,14 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
             // cancel the open.
             if (tagNumIsMinCount > 1) {
                 //只有选择的断路工具中没有增加过标识行，超过1个就提示不可同时打开
-                this.getView().showErrorNotification(ResManager.loadKDString("不能同时打开多个没有增加过标识分录的断路器信息。", "MROEelecControlEdit_2", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("不能同时打开多个没有增加过标识分录的断路器信息。", "MROEelecControlEdit_2", "mmc-pom-formplugin"));
                 evt.setCancel(true);
             }
             if (autoAddTag) {
                 //如果自动产生标识，需校验新增标识权限
                 boolean hasperm = validateOrgPermission(listShowParameter, filters, "pom_mroeleccontrol", "2GL0TDXK1L4A");
                 if (!hasperm) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("打开同时会新增标识信息，但是没有新增标识信息的权限，请联系管理员。", "MROEelecControlEdit_3", "mmc-pom-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("打开同时会新增标识信息，但是没有新增标识信息的权限，请联系管理员。", "MROEelecControlEdit_3", "mmc-pom-formplugin"));
                     evt.setCancel(true);
                 }
             }
@@ -182,7 +182,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
         // getEndIndex of the grid's entry data is used as the row count. Zero or less means there
         // is no breaker row to tag.
         if (rowcount <= 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先增加断路器信息再增加标识信息。", "MROEelecControlEdit_4", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先增加断路器信息再增加标识信息。", "MROEelecControlEdit_4", "mmc-pom-formplugin"));
             evt.setCancel(true);
         }
         //增加标识前校验必填项
@@ -200,13 +200,13 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
             cbStatus = (String) this.getModel().getValue("cbtoolstatus", 0);
             cbName = (String) this.getModel().getValue("cbname", 0);
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("只能选择一行断路器信息增加标识信息。", "MROEelecControlEdit_5", "mmc-pom-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("只能选择一行断路器信息增加标识信息。", "MROEelecControlEdit_5", "mmc-pom-formplugin"));
             evt.setCancel(true);
         }
 
         // "OFF" is the closed state, and tags may not be added to a closed breaker.
         if (cbStatus != null && "OFF".equals(cbStatus)) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s的【断路器状态】当前状态为闭合，不允许增加标识信息。", "MROEelecControlEdit_6", "mmc-pom-formplugin", new Object[0]), cbName));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s的【断路器状态】当前状态为闭合，不允许增加标识信息。", "MROEelecControlEdit_6", "mmc-pom-formplugin"), cbName));
             evt.setCancel(true);
         }
     }
@@ -498,7 +498,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
         if (failedcount > 0) {
             // Shown only when some rows failed. Succeeded is the number selected minus the number
             // failed.
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，原因：标识已移除", "MROEelecControlEdit_13", "mmc-pom-formplugin", new Object[0]), tagselectRows.length - failedcount, failedcount));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，原因：标识已移除", "MROEelecControlEdit_13", "mmc-pom-formplugin"), tagselectRows.length - failedcount, failedcount));
         }
     }
 
@@ -542,7 +542,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
 
         if (hasON && StringUtils.isNotBlank(onFailCb)) {
             // substring drops the trailing comma added after each failed name.
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，%3$s的【断路器状态】当前状态为打开，不允许打开工具。", "MROEelecControlEdit_8", "mmc-pom-formplugin", new Object[0]), succOnQty, (selectRows.length - succOnQty), onFailCb.substring(0, onFailCb.length() - 1)));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，%3$s的【断路器状态】当前状态为打开，不允许打开工具。", "MROEelecControlEdit_8", "mmc-pom-formplugin"), succOnQty, (selectRows.length - succOnQty), onFailCb.substring(0, onFailCb.length() - 1)));
         }
     }
 
@@ -586,7 +586,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
         String offFailCb = offFailCbName.toString();
 
         if (hasOFF && StringUtils.isNotBlank(offFailCb)) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，%3$s的【断路器状态】当前状态为闭合或当前标识数量不为0，不允许闭合工具。", "MROEelecControlEdit_9", "mmc-pom-formplugin", new Object[0]), succOffQty, (selectRows.length - succOffQty), offFailCb.substring(0, offFailCb.length() - 1)));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条，%3$s的【断路器状态】当前状态为闭合或当前标识数量不为0，不允许闭合工具。", "MROEelecControlEdit_9", "mmc-pom-formplugin"), succOffQty, (selectRows.length - succOffQty), offFailCb.substring(0, offFailCb.length() - 1)));
         }
     }
 
@@ -650,7 +650,7 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
                     // branch is skipped so the removal goes ahead.
                     if (!source.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
                         ConfirmCallBackListener listener = new ConfirmCallBackListener("checkisme", this);
-                        this.getView().showConfirm(ResManager.loadKDString("是否要移除他人的Tag ?", "MROEelecControlEdit_14", "mmc-pom-formplugin", new Object[0]), MessageBoxOptions.YesNo, listener);
+                        this.getView().showConfirm(ResManager.loadKDString("是否要移除他人的Tag ?", "MROEelecControlEdit_14", "mmc-pom-formplugin"), MessageBoxOptions.YesNo, listener);
                         e.setCancel(true);
                     }
                 }
@@ -739,15 +739,15 @@ public class MROEelecControlEdit extends AbstractBillPlugIn implements BeforeF7S
     private void checkMustInput(BeforeItemClickEvent evt, int rowIndex) {
         StringBuilder errormsg = new StringBuilder();
         String panel = (String) this.getModel().getValue("cbpanel", rowIndex);
-        errormsg.append(ResManager.loadKDString("请输入", "MROEelecControlEdit_19", "mmc-pom-formplugin", new Object[0]));
+        errormsg.append(ResManager.loadKDString("请输入", "MROEelecControlEdit_19", "mmc-pom-formplugin"));
         if (panel == null || panel.isEmpty())
-            errormsg.append(ResManager.loadKDString("面板信息、", "MROEelecControlEdit_20", "mmc-pom-formplugin", new Object[0]));
+            errormsg.append(ResManager.loadKDString("面板信息、", "MROEelecControlEdit_20", "mmc-pom-formplugin"));
         String location = (String) this.getModel().getValue("cblocation", rowIndex);
         if (location == null || location.isEmpty())
-            errormsg.append(ResManager.loadKDString("断路器位置、", "MROEelecControlEdit_21", "mmc-pom-formplugin", new Object[0]));
+            errormsg.append(ResManager.loadKDString("断路器位置、", "MROEelecControlEdit_21", "mmc-pom-formplugin"));
         String name = (String) this.getModel().getValue("cbname", rowIndex);
         if (name == null || name.isEmpty())
-            errormsg.append(ResManager.loadKDString("断路器名称、", "MROEelecControlEdit_22", "mmc-pom-formplugin", new Object[0]));
+            errormsg.append(ResManager.loadKDString("断路器名称、", "MROEelecControlEdit_22", "mmc-pom-formplugin"));
         // The "请输入" prefix has no "、", so this holds only when at least one field was missing. The
         // last "、" becomes "。". For example, missing panel and name give "请输入面板信息、断路器名称。".
         if (errormsg.lastIndexOf("、") > 0) {

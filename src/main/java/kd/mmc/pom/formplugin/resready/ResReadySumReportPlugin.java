@@ -45,7 +45,7 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin{
 		}catch(Exception e) {
 			// Any failure, including one in the parent query, is rethrown as a business exception
 			// with a localized message.
-			throw new KDBizException(e, new ErrorCode("report-error", ResManager.loadKDString("资源就绪明细表汇总信息查询失败，请联系系统管理员", "ResReadySumReportPlugin_0", "mmc-pom-business", new Object[0])), new Object[0]);
+			throw new KDBizException(e, new ErrorCode("report-error", ResManager.loadKDString("资源就绪明细表汇总信息查询失败，请联系系统管理员", "ResReadySumReportPlugin_0", "mmc-pom-business")));
 		}
 	}
 	

@@ -139,7 +139,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
         if(MROORDER_FILTERS.equals(fieldKey)){
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mroorder", false);
             listShowParameter.setMultiSelect(true);
-            listShowParameter.setCaption(ResManager.loadKDString("检修工单列表", "ResreadyEditPlugin_0", "mmc-pom-formplugin", new Object[0]));
+            listShowParameter.setCaption(ResManager.loadKDString("检修工单列表", "ResreadyEditPlugin_0", "mmc-pom-formplugin"));
             // The field key is the action id, so closedCallBack knows which field receives the
             // selected bill numbers.
             listShowParameter.setCloseCallBack(new CloseCallBack(this,fieldKey));
@@ -151,7 +151,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
             // project is chosen.
             if (projectList == null || projectList.isEmpty())
             {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择项目。", "ResreadyEditPlugin_5", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择项目。", "ResreadyEditPlugin_5", "mmc-pom-formplugin"));
                 return;
             }
             filters.add(new QFilter("treeentryentity.project", "in", projectList));
@@ -294,7 +294,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 //获取筛选条件
                 Map queryParams = this.getQueryFilter();
                 if (queryParams == null || queryParams.size() <= 0) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("请先设置查询条件并执行查询操作。", "ResreadyEditPlugin_1", "mmc-pom-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("请先设置查询条件并执行查询操作。", "ResreadyEditPlugin_1", "mmc-pom-formplugin"));
                     evt.setCancel(true);
                     return;
                 }
@@ -333,7 +333,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
 
         if (!permFlag)
         {
-           getView().showErrorNotification(ResManager.loadKDString("无“资源就绪明细表”的“推送”权限，请联系管理员。","ResreadyEditPlugin_2", "mmc-pom-formplugin", new Object[0]));
+           getView().showErrorNotification(ResManager.loadKDString("无“资源就绪明细表”的“推送”权限，请联系管理员。","ResreadyEditPlugin_2", "mmc-pom-formplugin"));
            flag = false;
         }
         return flag;
@@ -379,7 +379,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 //推送
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("pom_ressendmsg_from");
-                showParameter.setCaption(ResManager.loadKDString("推送通知", "ResreadyEditPlugin_3", "mmc-pom-formplugin", new Object[0]));
+                showParameter.setCaption(ResManager.loadKDString("推送通知", "ResreadyEditPlugin_3", "mmc-pom-formplugin"));
                 showParameter.setStatus(OperationStatus.EDIT);
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 showParameter.setCustomParam("queryParams", queryParams);
@@ -845,7 +845,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 projectList = getProjectQueryData(model);
                 if (projectList == null || projectList.isEmpty())
                 {
-                    view.showTipNotification(ResManager.loadKDString("请先选择项目。", "ResreadyEditPlugin_5", "mmc-pom-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请先选择项目。", "ResreadyEditPlugin_5", "mmc-pom-formplugin"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                     }else{
