@@ -110,25 +110,25 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
     public void registerListener(EventObject eventObject) {
 
         // 关联关系页签-按钮
-        Toolbar tbar = (Toolbar)this.getView().getControl(TOOLBARAP);
+        Toolbar tbar = this.getView().getControl(TOOLBARAP);
         tbar.addClickListener(this);
         tbar.addItemClickListener(this);
 
         // The work order filter is a text field, not a basedata field, so its picker is opened
         // from beforeClick rather than through F7.
-        TextEdit mroOrderFilterEdit=(TextEdit)getControl(MROORDERFILTER);
+        TextEdit mroOrderFilterEdit=getControl(MROORDERFILTER);
         mroOrderFilterEdit.addClickListener(this);
 
         // 注册控件双击事件
-        ReportList sumInfoList = (ReportList)this.getControl("reportlistapsum");
+        ReportList sumInfoList = this.getControl("reportlistapsum");
         sumInfoList.addRowClickListener(this);
-        ReportList sumEquip = (ReportList)this.getControl("reportlistapequipsum");
+        ReportList sumEquip = this.getControl("reportlistapequipsum");
         sumEquip.addRowClickListener(this);
 
-        BasedataEdit projectFilter = (BasedataEdit)getControl(PROJECTFILTER);
+        BasedataEdit projectFilter = getControl(PROJECTFILTER);
         projectFilter.addBeforeF7SelectListener(this);
 
-        BasedataEdit taskFilter = (BasedataEdit)getControl(PROJECTTASKFILTER);
+        BasedataEdit taskFilter = getControl(PROJECTTASKFILTER);
         taskFilter.addBeforeF7SelectListener(this);
     }
 
@@ -392,10 +392,10 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 从消息中心打开时回填过滤条件
-        String param1 = (String)getView().getFormShowParameter().getCustomParam("param1");
+        String param1 = getView().getFormShowParameter().getCustomParam("param1");
         if(param1!=null && "FromMsgCenter".equals(param1)){
             //客户
-            String customerIds = (String)getView().getFormShowParameter().getCustomParam("customerIds");
+            String customerIds = getView().getFormShowParameter().getCustomParam("customerIds");
             if(customerIds!=null && !StringUtils.isBlank(customerIds)) {
                 String customerIdList[]=customerIds.split(",");
                 DynamicObjectCollection customerfilter=new DynamicObjectCollection();
@@ -408,7 +408,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(CUSTOMERFILTERS, customerfilter);
             }
             //项目
-            String projectIds = (String)getView().getFormShowParameter().getCustomParam("projectIds");
+            String projectIds = getView().getFormShowParameter().getCustomParam("projectIds");
             if(projectIds!=null && !StringUtils.isBlank(projectIds)) {
                 String projectIdList[]=projectIds.split(",");
                 DynamicObjectCollection projectfilter=new DynamicObjectCollection();
@@ -421,13 +421,13 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(PROJECTFILTER, projectfilter);
             }
             //检修工单
-            String mroorderIds=(String)getView().getFormShowParameter().getCustomParam("mroorderIds");
+            String mroorderIds=getView().getFormShowParameter().getCustomParam("mroorderIds");
             if(mroorderIds!=null && !StringUtils.isBlank(mroorderIds)){
                 //检修工单过滤
                 this.getModel().setValue(MROORDERFILTER, mroorderIds.replaceAll(",",";"));
             }
             //项目任务
-            String projectTaskIds = (String)getView().getFormShowParameter().getCustomParam("projectTaskIds");
+            String projectTaskIds = getView().getFormShowParameter().getCustomParam("projectTaskIds");
             if(projectTaskIds!=null && !StringUtils.isBlank(projectTaskIds)) {
                 String projectTaskIdList[]=projectTaskIds.split(",");
                 DynamicObjectCollection projectTaskfilter=new DynamicObjectCollection();
@@ -439,7 +439,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(PROJECTTASKFILTER, projectTaskfilter);
             }
             //项目工程
-            String  progroupIds=(String)getView().getFormShowParameter().getCustomParam("progroupIds");
+            String  progroupIds=getView().getFormShowParameter().getCustomParam("progroupIds");
             if(progroupIds!=null && !StringUtils.isBlank(progroupIds)){
                 String progroupIdList[]=progroupIds.split(",");
                 DynamicObjectCollection progroupfilter=new DynamicObjectCollection();
@@ -451,7 +451,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(PROGROUPFILTER, progroupfilter);
             }
             //专业化
-            String  professionaIds=(String)getView().getFormShowParameter().getCustomParam("professionaIds");
+            String  professionaIds=getView().getFormShowParameter().getCustomParam("professionaIds");
             if(professionaIds!=null && !StringUtils.isBlank(professionaIds)) {
                 String professionaIdList[]=professionaIds.split(",");
                 DynamicObjectCollection professionafilter=new DynamicObjectCollection();
@@ -463,7 +463,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(PROFESSIONAFILTER, professionafilter);
             }
             //区域
-            String  areaIds=(String)getView().getFormShowParameter().getCustomParam("areaIds");
+            String  areaIds=getView().getFormShowParameter().getCustomParam("areaIds");
             if(areaIds!=null && !StringUtils.isBlank(areaIds)) {
                 String areaIdList[]=areaIds.split(",");
                 DynamicObjectCollection areafilter=new DynamicObjectCollection();
@@ -475,7 +475,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(AREAFILTERS, areafilter);
             }
             //功能位置
-            String  funIds=(String)getView().getFormShowParameter().getCustomParam("funIds");
+            String  funIds=getView().getFormShowParameter().getCustomParam("funIds");
             if(funIds!=null && !StringUtils.isBlank(funIds)) {
                 String funIdList[]=funIds.split(",");
                 DynamicObjectCollection funfilter=new DynamicObjectCollection();
@@ -487,7 +487,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(FUNCLOCATIONFILTERS, funfilter);
             }
             //批扎章节
-            String atachIds=(String)getView().getFormShowParameter().getCustomParam("atachIds");
+            String atachIds=getView().getFormShowParameter().getCustomParam("atachIds");
             if(atachIds!=null && !StringUtils.isBlank(atachIds)) {
                 String atachIdList[]=atachIds.split(",");
                 DynamicObjectCollection atachfilter=new DynamicObjectCollection();
@@ -499,12 +499,12 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(ATACHAPTERNOFILTERS, atachfilter);
             }
             //备注过滤条件
-            String remarksfilterStr = (String)getView().getFormShowParameter().getCustomParam("remak");
+            String remarksfilterStr = getView().getFormShowParameter().getCustomParam("remak");
             if(remarksfilterStr!=null && !StringUtils.isBlank(remarksfilterStr)){
                 this.getModel().setValue(REMARKFILTERS, remarksfilterStr);
             }
             //重大检修签
-            String majorsignfilter = (String)getView().getFormShowParameter().getCustomParam("maj");
+            String majorsignfilter = getView().getFormShowParameter().getCustomParam("maj");
             // Major sign and business role are cleared explicitly when absent. The other scalar
             // filters below are set directly from the parameter, which may be null.
             if(majorsignfilter!=null && !StringUtils.isBlank(majorsignfilter)){
@@ -513,24 +513,24 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
                 this.getModel().setValue(MAJORSIGNFILTER, null);
             }
             //设备类型
-            String restypefilter = (String)getView().getFormShowParameter().getCustomParam("restypefilter");
+            String restypefilter = getView().getFormShowParameter().getCustomParam("restypefilter");
             this.getModel().setValue(RESTYPEFILTER, restypefilter);
             //业务角色
-            String businessanglefilter = (String)getView().getFormShowParameter().getCustomParam("bus");
+            String businessanglefilter = getView().getFormShowParameter().getCustomParam("bus");
             if(businessanglefilter!=null && !StringUtils.isBlank(businessanglefilter)){
                 this.getModel().setValue(BUSINESSANGLEFILTER, Integer.valueOf(businessanglefilter));
             }else{
                 this.getModel().setValue(BUSINESSANGLEFILTER, null);
             }
             //就绪检修工单
-            String  readymroorderfilter = (String)getView().getFormShowParameter().getCustomParam("reo");
+            String  readymroorderfilter = getView().getFormShowParameter().getCustomParam("reo");
             this.getModel().setValue(STATUSMROORDERFILTER, readymroorderfilter);
             //就绪项目任务
-            String  readyprotaskfilter = (String)getView().getFormShowParameter().getCustomParam("ret");
+            String  readyprotaskfilter = getView().getFormShowParameter().getCustomParam("ret");
             this.getModel().setValue(STATUSPROTASKFILTER, readyprotaskfilter);
 
             // 按验收单维度
-            String orderOrProject = (String)getView().getFormShowParameter().getCustomParam("orderOrProject");
+            String orderOrProject = getView().getFormShowParameter().getCustomParam("orderOrProject");
             this.getModel().setValue(DIMENRADIOGROUP, orderOrProject);
         }
     }
@@ -620,7 +620,7 @@ public class ResreadyEditPlugin extends AbstractReportFormPlugin implements RowC
     private void queryReportList(String reportListap, ReportQueryParam queryParam, Object extra) {
         //1,发起结果缓存查询
         IReportCache cache = ReportCacheManager.getInstance().getCache();
-        ReportList srcRpt = (ReportList)getControl(reportListap);
+        ReportList srcRpt = getControl(reportListap);
         ReportListModel model = srcRpt.getReportModel();
         String pageId = model.getPageId();
         String ctrlId = reportListap;
